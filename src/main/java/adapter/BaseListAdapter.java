@@ -1,0 +1,74 @@
+package adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import java.util.Collection;
+
+import p2.i_2;
+
+public abstract class BaseListAdapter<ViewHolder, Model> extends ArrayAdapter<Model> {
+
+    private final LayoutInflater inflater;
+    private final int layoutRes;
+
+    public BaseListAdapter(Context context, int resource) {
+        // 0 is passed as the resource because getView inflates layoutRes itself and never uses
+        // ArrayAdapter's own row inflation.
+        super(context, 0);
+        i_2.e(context, "context");
+
+        layoutRes = resource;
+        LayoutInflater from = LayoutInflater.from(context);
+        i_2.b(from);
+        inflater = from;
+    }
+
+    /**
+     * Bit 2 of the mask marks notify as defaulted to true. For example, i = 2 gives true whatever
+     * z is, and i = 0 passes z through. A non-null obj always throws.
+     */
+    public static void setData$default(BaseListAdapter baseListAdapter, Collection collection, boolean z, int i, Object obj) {
+        if (obj != null) {
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: setData");
+        } else {
+            baseListAdapter.setData(collection, (i & 2) != 0 ? true : z);
+        }
+    }
+
+    protected abstract void bindViewHolder(ViewHolder holder, int position);
+
+    protected abstract ViewHolder createViewHolder(View view);
+
+    public final void setData(Collection<? extends Model> data, boolean notify) {
+        i_2.e(data, "data");
+        clear();
+        addAll(data);
+        // clear and addAll already notify while ArrayAdapter's notifyOnChange is on. This call
+        // adds one explicit notification.
+        if (notify) {
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        i_2.e(parent, "parent");
+
+        View view = convertView;
+        if (convertView == null) {
+            view = inflater.inflate(layoutRes, parent, false);
+            i_2.d(view, "inflater.inflate(resource, parent, false)");
+
+            // The holder is created once per inflated row and reused through the tag whenever the
+            // row is recycled.
+            view.setTag(createViewHolder(view));
+        }
+
+        bindViewHolder((ViewHolder) view.getTag(), position);
+        return view;
+    }
+}

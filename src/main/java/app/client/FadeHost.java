@@ -1,0 +1,15 @@
+package app.client;
+
+/**
+ * Lets a host report whether fade switching is on.
+ */
+public interface FadeHost
+{
+
+    /**
+     * Se esmaecer fica habilitado.
+     *
+     * @return true se esmaecer esta activo
+     */
+    boolean isFadeEnabled();
+}
