@@ -23,8 +23,10 @@ for aar in $T/aar/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   -I $FRAMEWORK ${extra:+--extra-packages "$extra"} \
   -J $T/generated-sources/r -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
