@@ -6,7 +6,7 @@ import android.view.View;
 import br.newm.afvconsorcio.R;
 import br.newm.afvconsorcio.model.AceiteModel;
 
-import p2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A row inflated from adapter_aceites showing each item's name.
@@ -14,12 +14,12 @@ import p2.i_2;
 public final class AceiteAdapter extends BaseListAdapter<AcceptanceHolder, AceiteModel> {
     public AceiteAdapter(Context context) {
         super(context, R.layout.adapter_aceites);
-        i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     @Override // adapter.BaseListAdapter
     protected void bindViewHolder(AcceptanceHolder holder, int position) {
-        i_2.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
 
         AceiteModel item = getItem(position);
         // A null item leaves the name text as the recycled row last had it.
@@ -30,7 +30,7 @@ public final class AceiteAdapter extends BaseListAdapter<AcceptanceHolder, Aceit
 
     @Override // adapter.BaseListAdapter
     protected AcceptanceHolder createViewHolder(View view) {
-        i_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
 
         return new AcceptanceHolder(view);
     }

@@ -427,7 +427,7 @@ public class AddressAdapter extends BaseExpandableListAdapter {
         // copy happens.
         holder.repeatButton.requestFocus();
         Endereco selected = enderecos.get(groupPosition - 1);
-        listener.onRepeatAddress(selected);
+        listener.onCopiarEndereco(selected);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 
 import java.util.Collection;
 
-import p2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class BaseListAdapter<ViewHolder, Model> extends ArrayAdapter<Model> {
 
@@ -19,11 +19,11 @@ public abstract class BaseListAdapter<ViewHolder, Model> extends ArrayAdapter<Mo
         // 0 is passed as the resource because getView inflates layoutRes itself and never uses
         // ArrayAdapter's own row inflation.
         super(context, 0);
-        i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         layoutRes = resource;
         LayoutInflater from = LayoutInflater.from(context);
-        i_2.b(from);
+        Intrinsics.checkNotNull(from);
         inflater = from;
     }
 
@@ -44,7 +44,7 @@ public abstract class BaseListAdapter<ViewHolder, Model> extends ArrayAdapter<Mo
     protected abstract ViewHolder createViewHolder(View view);
 
     public final void setData(Collection<? extends Model> data, boolean notify) {
-        i_2.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         clear();
         addAll(data);
         // clear and addAll already notify while ArrayAdapter's notifyOnChange is on. This call
@@ -56,12 +56,12 @@ public abstract class BaseListAdapter<ViewHolder, Model> extends ArrayAdapter<Mo
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        i_2.e(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
 
         View view = convertView;
         if (convertView == null) {
             view = inflater.inflate(layoutRes, parent, false);
-            i_2.d(view, "inflater.inflate(resource, parent, false)");
+            Intrinsics.checkNotNullExpressionValue(view, "inflater.inflate(resource, parent, false)");
 
             // The holder is created once per inflated row and reused through the tag whenever the
             // row is recycled.

@@ -22,12 +22,12 @@ public final class CompliantQuotaAdapter extends BaseListAdapter<ItemHolder, Cot
         super(context, R.layout.adapter_cotas_adimplentes);
 
         // The money format is made once and shared by every row bound here.
-        DecimalFormat moneyFormat = AppHelper.getMoneyFormat();
+        DecimalFormat moneyFormat = AppHelper.getCurrencyFormat();
         this.moneyFormat = moneyFormat;
     }
 
     @Override
-    protected void bindItem(ItemHolder holder, int position) {
+    protected void bindViewHolder(ItemHolder holder, int position) {
         CotaAdimplenteModel cota = (CotaAdimplenteModel) getItem(position);
         // A null item leaves the recycled row showing its earlier values.
         if (cota != null) {
@@ -40,7 +40,7 @@ public final class CompliantQuotaAdapter extends BaseListAdapter<ItemHolder, Cot
     }
 
     @Override
-    protected ItemHolder createHolder(View view) {
+    protected ItemHolder createViewHolder(View view) {
         return new ItemHolder(view);
     }
 }

@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import org.apache.commons.lang3.StringUtils;
 
 import br.newm.afvconsorcio.R;
 import br.newm.afvconsorcio.model.DocumentoAnexo;
@@ -140,19 +142,19 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
             // default case. A null status throws here.
             switch (doc.getStatus()) {
                 case "anexar":
-                    statusText.setTextColor(s.a_2.c(context, R.color.amarelo));
+                    statusText.setTextColor(ContextCompat.getColor(context, R.color.amarelo));
                     break;
                 case "anexado":
-                    statusText.setTextColor(s.a_2.c(context, R.color.azul_passo));
+                    statusText.setTextColor(ContextCompat.getColor(context, R.color.azul_passo));
                     break;
                 case "enviado":
-                    statusText.setTextColor(s.a_2.c(context, R.color.azul_circle));
+                    statusText.setTextColor(ContextCompat.getColor(context, R.color.azul_circle));
                     break;
                 case "reprovado":
-                    statusText.setTextColor(s.a_2.c(context, R.color.vermelho_circle));
+                    statusText.setTextColor(ContextCompat.getColor(context, R.color.vermelho_circle));
                     break;
                 case "aprovado":
-                    statusText.setTextColor(s.a_2.c(context, R.color.verde_circle));
+                    statusText.setTextColor(ContextCompat.getColor(context, R.color.verde_circle));
                     break;
             }
             statusText.setText(DocumentoAnexo.StatusDesc.get(doc.getStatus()));
@@ -164,7 +166,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onUpload(doc);
+                            listener.onAttachClicked(doc);
                         }
                     }
                 });
@@ -208,7 +210,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                 fileLayout.setVisibility(View.VISIBLE);
                 fileNameText.setText(AppHelper.nullToEmpty(doc.getNomeArquivo()));
 
-                Drawable icon = getFileIcon(w3.e_2.p(doc.getNomeArquivo(), "."));
+                Drawable icon = getFileIcon(StringUtils.substringAfterLast(doc.getNomeArquivo(), "."));
                 if (icon != null) {
                     fileNameText.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                 }
@@ -221,7 +223,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                     @Override
                     public void onClick(View view) {
                         if (listener != null) {
-                            listener.onFileClick(doc);
+                            listener.onOpenClicked(doc);
                         }
                     }
                 });
@@ -232,7 +234,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                     @Override
                     public void onClick(View view) {
                         if (listener != null) {
-                            listener.onRemove(doc);
+                            listener.onRemoveClicked(doc);
                         }
                     }
                 });

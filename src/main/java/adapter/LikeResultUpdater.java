@@ -1,6 +1,6 @@
 package adapter;
 
-import ui.ToastUtils;
+import app.ui.ToastUtils;
 
 /**
  * Runs on the UI thread after the like request. A non-empty message means the request failed.

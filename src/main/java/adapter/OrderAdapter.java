@@ -15,7 +15,7 @@ import br.newm.afvconsorcio.R;
 import br.newm.afvconsorcio.model.PedidoModel;
 import br.newm.afvconsorcio.model.PedidosCliente;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.store.PedidoDocsStore;
 import app.util.AppHelper;
 
@@ -130,22 +130,22 @@ public class OrderAdapter extends BaseExpandableListAdapter {
             // the colour of whichever order used it before.
             switch (pedido.getStatus()) {
                 case "Enviado":
-                   statusBg.setColor(ColorUtils.getColor(context,R.color.verde_circle));
+                   statusBg.setColor(ContextCompat.getColor(context,R.color.verde_circle));
                     break;
                 case "Aguardando boleto":
-                    statusBg.setColor(ColorUtils.getColor(context,R.color.laranja));
+                    statusBg.setColor(ContextCompat.getColor(context,R.color.laranja));
                     break;
                 case "Aguardando segunda cota":
-                    statusBg.setColor(ColorUtils.getColor(context,R.color.preto));
+                    statusBg.setColor(ContextCompat.getColor(context,R.color.preto));
                     break;
                 case "Pendente":
-                    statusBg.setColor(ColorUtils.getColor(context,R.color.amarelo));
+                    statusBg.setColor(ContextCompat.getColor(context,R.color.amarelo));
                     break;
                 case "Cancelado":
-                    statusBg.setColor(ColorUtils.getColor(context,R.color.vermelho_circle));
+                    statusBg.setColor(ContextCompat.getColor(context,R.color.vermelho_circle));
                     break;
                 case "Finalizado":
-                    statusBg.setColor(ColorUtils.getColor(context,R.color.azul_circle));
+                    statusBg.setColor(ContextCompat.getColor(context,R.color.azul_circle));
                     break;
                 default:
                     break;
@@ -165,16 +165,16 @@ public class OrderAdapter extends BaseExpandableListAdapter {
                 // value, is shown in yellow.
                 switch (statusDoc) {
                     case "Aguardando Aprovação":
-                        holder.documentStatus.setTextColor(ColorUtils.getColor(context,R.color.azul_circle));
+                        holder.documentStatus.setTextColor(ContextCompat.getColor(context,R.color.azul_circle));
                         break;
                     case "Aprovado":
-                        holder.documentStatus.setTextColor(ColorUtils.getColor(context,R.color.verde_circle));
+                        holder.documentStatus.setTextColor(ContextCompat.getColor(context,R.color.verde_circle));
                         break;
                     case "Reprovado":
-                        holder.documentStatus.setTextColor(ColorUtils.getColor(context,R.color.vermelho_circle));
+                        holder.documentStatus.setTextColor(ContextCompat.getColor(context,R.color.vermelho_circle));
                         break;
                     default:
-                        holder.documentStatus.setTextColor(ColorUtils.getColor(context,R.color.amarelo));
+                        holder.documentStatus.setTextColor(ContextCompat.getColor(context,R.color.amarelo));
                         break;
                 }
             } else {

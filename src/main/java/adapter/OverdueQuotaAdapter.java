@@ -25,12 +25,12 @@ public final class OverdueQuotaAdapter extends BaseListAdapter<SummaryHolder, Co
         super(context, R.layout.adapter_cotas_atrasadas);
 
         // The money format is made once and used for every row.
-        DecimalFormat moneyFormat = AppHelper.getMoneyFormat();
+        DecimalFormat moneyFormat = AppHelper.getCurrencyFormat();
         this.moneyFormat = moneyFormat;
     }
 
     @Override
-    protected void bindItem(SummaryHolder holder, int position) {
+    protected void bindViewHolder(SummaryHolder holder, int position) {
         CotaAtrasadaModel cota = (CotaAtrasadaModel) getItem(position);
         if (cota != null) {
             holder.getTitle().setText(cota.getStatus());
@@ -42,7 +42,7 @@ public final class OverdueQuotaAdapter extends BaseListAdapter<SummaryHolder, Co
             holder.getLabel6().setText(this.moneyFormat.format(cota.getVl_bem_atual()));
             // The overdue installments value is formatted as money, the same as the current asset
             // value.
-            holder.getLabel8().setText(this.moneyFormat.format(cota.getParcelas_atrasadas()));
+            holder.getLabel7().setText(this.moneyFormat.format(cota.getParcelas_atrasadas()));
 
             // The click listener is set again on each bind so a recycled row opens its current
             // quota. A null item leaves the earlier listener in place.
@@ -54,7 +54,7 @@ public final class OverdueQuotaAdapter extends BaseListAdapter<SummaryHolder, Co
 
     @Override
 
-    protected SummaryHolder createHolder(View view) {
+    protected SummaryHolder createViewHolder(View view) {
         return new SummaryHolder(view);
     }
 

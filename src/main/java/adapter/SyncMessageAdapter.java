@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import br.newm.afvconsorcio.R;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -63,17 +63,17 @@ public class SyncMessageAdapter extends ArrayAdapter<SyncMessageAdapter.SyncMess
         switch (item.getType()) {
             case "envio":
             case "atualizacao":
-                holder.messageView.setTextColor(ColorUtils.getColor(getContext(),R.color.verde_circle));
+                holder.messageView.setTextColor(ContextCompat.getColor(getContext(),R.color.verde_circle));
                 break;
             case "info":
-                holder.messageView.setTextColor(ColorUtils.getColor(getContext(),R.color.azul_circle));
+                holder.messageView.setTextColor(ContextCompat.getColor(getContext(),R.color.azul_circle));
                 break;
             case "erro":
-                holder.messageView.setTextColor(ColorUtils.getColor(getContext(),R.color.vermelho_circle));
+                holder.messageView.setTextColor(ContextCompat.getColor(getContext(),R.color.vermelho_circle));
                 break;
             default:
 
-                holder.messageView.setTextColor(ColorUtils.getColor(getContext(),R.color.font_default_color));
+                holder.messageView.setTextColor(ContextCompat.getColor(getContext(),R.color.font_default_color));
                 break;
         }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import br.newm.afvconsorcio.R;
 import br.newm.afvconsorcio.app.AFVApplication;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,16 +95,16 @@ public class SyncOptionsAdapter extends ArrayAdapter<SyncOptionsAdapter.SyncOpti
 			switch (current.getStatus())
 			{
 				case "Atualizado":
-					holder.statusText.setTextColor(ColorUtils.getColor(getContext(), R.color.verde_circle));
+					holder.statusText.setTextColor(ContextCompat.getColor(getContext(), R.color.verde_circle));
 					break;
 				case "Enviado":
-					holder.statusText.setTextColor(ColorUtils.getColor(getContext(), R.color.azul_circle));
+					holder.statusText.setTextColor(ContextCompat.getColor(getContext(), R.color.azul_circle));
 					break;
 				case "Erro":
-					holder.statusText.setTextColor(ColorUtils.getColor(getContext(), R.color.vermelho_circle));
+					holder.statusText.setTextColor(ContextCompat.getColor(getContext(), R.color.vermelho_circle));
 					break;
 				default:
-					holder.statusText.setTextColor(ColorUtils.getColor(getContext(), R.color.font_inative_color));
+					holder.statusText.setTextColor(ContextCompat.getColor(getContext(), R.color.font_inative_color));
 					break;
 			}
 		}

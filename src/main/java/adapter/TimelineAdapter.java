@@ -26,12 +26,12 @@ import app.sync.WebService;
 
 import br.newm.afvconsorcio.app.NavigationActivity;
 
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
-import imagelistener.ImageLoadListener;
-import imagefailure.FailReason;
-import ui.ToastUtils;
-import compat.ColorUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import app.ui.ToastUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -127,9 +127,9 @@ public class TimelineAdapter extends ArrayAdapter<Mensagem> {
 		{
 			holder.iconWrapper.setVisibility(View.GONE);
 
-			DisplayOptions options;
+			DisplayImageOptions options;
 
-			options = new DisplayOptions.Builder()
+			options = new DisplayImageOptions.Builder()
 					.showImageOnLoading(R.drawable.icon_file)
 					.showImageOnFail(R.drawable.icon_file)
 					.cacheInMemory(true)
@@ -147,7 +147,7 @@ public class TimelineAdapter extends ArrayAdapter<Mensagem> {
 			if (ImageLoader.getInstance().isInited())
 			{
 				ImageLoader.getInstance().displayImage(imageUri, holder.inlineImage, options,
-				                                       new ImageLoadListener() {
+				                                       new SimpleImageLoadingListener() {
 					                                       @Override
 					                                       public void onLoadingStarted(String imageUri, View view) {
 							                                       viewHolder.progressBar.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class TimelineAdapter extends ArrayAdapter<Mensagem> {
 		}
 		else
 		{
-			holder.likeButton.setColorFilter(ColorUtils.getColor(getContext(), R.color.cinza));
+			holder.likeButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.cinza));
 		}
 
 

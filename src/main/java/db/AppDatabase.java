@@ -10,12 +10,13 @@ import br.newm.afvconsorcio.app.AFVApplication;
 
 import app.sync.WebService;
 
-import io.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Classe adaptadora ou herdada para o acesso e configuração do banco de dados
@@ -35,7 +36,7 @@ public abstract class AppDatabase {
     Context context = AFVApplication.getContext();
     Log.d("Banco de dados", "Executando arquivo: " + script);
     // Assets are read from the "scripts" folder, and the file is split into statements on ';'.
-    String[] statements = StreamUtils.readAll(context.getAssets().open("scripts/" + script)).split(";");
+    String[] statements = IOUtils.toString(context.getAssets().open("scripts/" + script), StandardCharsets.UTF_8).split(";");
     for (String s : statements) {
       try {
         // Newlines are stripped and blank fragments skipped. A failing statement is logged, and

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import util.ArrayUtil;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Wraps every cursor so that ones left open can be logged and, after long enough, closed.
@@ -50,7 +50,7 @@ class LeakTrackingCursorFactory implements SQLiteDatabase.CursorFactory {
                 long age = System.currentTimeMillis() - r.createdAt;
                 if (age > warnThreshold * 1000) {
                   // Identical creation stack traces are logged only once per check.
-                  if (alreadyPrinted.add(ArrayUtil.join(r.creationTrace.getStackTrace()))) {
+                  if (alreadyPrinted.add(StringUtils.join(r.creationTrace.getStackTrace()))) {
                     Log.e(TAG, "", r.creationTrace);
                   }
                   if (age > closeThreshold * 1000) {

@@ -5,7 +5,11 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
-import util.Consumer;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.util.Consumer;
 
 import typeface.TypefaceCompat;
 
@@ -20,15 +24,15 @@ import java.util.concurrent.ExecutorService;
  */
 class TypefaceLoader {
 
-    static final androidx.collection.e_2<String, Typeface>
-            typefaceCache = new androidx.collection.e_2<>(16);
+    static final LruCache<String, Typeface>
+            typefaceCache = new LruCache<>(16);
 
     private static final ExecutorService executor = ExecutorUtils.createExecutor(
             "fonts-androidx", 10, 10000);
 
     static final Object lock = new Object();
-    static final androidx.collection.g_2<String, ArrayList<Consumer<FontResult>>>
-            pendingRequests = new androidx.collection.g_2<>();
+    static final SimpleArrayMap<String, ArrayList<Consumer<FontResult>>>
+            pendingRequests = new SimpleArrayMap<>();
 
     /**
      * This is the key for both the cache and the pending requests. For example, identifier "abc"
@@ -40,7 +44,7 @@ class TypefaceLoader {
 
     // Collapses the fetch status and the per-font result codes into one code; 0 means success.
     @SuppressLint("WrongConstant")
-    private static int getResultCode(FontFetch.FetchResult fetchResult) {
+    private static int getResultCode(FontsContractCompat.FontFamilyResult fetchResult) {
         if (fetchResult.getStatusCode() != 0) {
             int returnCode;
             // A provider status of 1 maps to -2 and any other non-zero status maps to -3. Per-font
@@ -52,13 +56,13 @@ class TypefaceLoader {
             }
             return returnCode;
         }
-        FontFetch.FontInfo[] fonts = fetchResult.getFonts();
+        FontsContractCompat.FontInfo[] fonts = fetchResult.getFonts();
         // An empty or missing font list is reported as 1, not as success.
         if (fonts == null || fonts.length == 0) {
             return 1;
         }
 
-        for (FontFetch.FontInfo font : fonts) {
+        for (FontsContractCompat.FontInfo font : fonts) {
             int resultCode = font.getResultCode();
             // The first font with a non-zero code decides the result. Negative codes collapse to
             // -3 and positive codes pass through unchanged.
@@ -86,9 +90,9 @@ class TypefaceLoader {
         }
 
         // Cache failed, lets fetch it from the provider.
-        FontFetch.FetchResult fetchResult;
+        FontsContractCompat.FontFamilyResult fetchResult;
         try {
-            fetchResult = FontProvider.fetchFonts(context, request, null);
+            fetchResult = FontsContractCompat.fetchFonts(context, null, request);
         } catch (PackageManager.NameNotFoundException e) {
             return new FontResult(-1);
         }

@@ -1,6 +1,7 @@
 package locale;
 
 import android.content.res.Configuration;
+import android.os.LocaleList;
 
 public final class ConfigurationLocales {
 

@@ -19,7 +19,7 @@ import android.widget.Spinner;
 
 import br.newm.afvconsorcio.R;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,7 +155,7 @@ public class MultiSpinner<T> extends Spinner implements DialogInterface.OnCancel
                 final int positivePaddingLeftRight = 20;
 
                 btn.setBackgroundResource(R.drawable.shape_btn_azul);
-                btn.setTextColor(ColorUtils.getColor(getContext(),R.color.font_white_color));
+                btn.setTextColor(ContextCompat.getColor(getContext(),R.color.font_white_color));
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().
                         getDimensionPixelSize(R.dimen.font_size_default));
                 btn.setTypeface(null, Typeface.BOLD);

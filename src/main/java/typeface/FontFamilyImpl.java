@@ -12,27 +12,28 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
 
-import fontloader.f_2;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.provider.FontsContractCompat;
 
 public class FontFamilyImpl extends TypefaceProvider {
 
     @Override
-    public Typeface createFromFontFamily(Context context, t.a_2.b_2 request, Resources resources, int style) {
+    public Typeface createFromFontFamily(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry request, Resources resources, int style) {
         Typeface typeface = null;
         try {
             FontFamily.Builder familyBuilder = null;
 
             // Each entry becomes one Font. The first font that loads starts the family, and later
             // ones are added to it.
-            t.a_2.c_2[] fonts = request.a();
+            FontResourcesParserCompat.FontFileResourceEntry[] fonts = request.getEntries();
 
-            for (t.a_2.c_2 font : fonts) {
+            for (FontResourcesParserCompat.FontFileResourceEntry font : fonts) {
                 try {
-                    Font nativeFont = new Font.Builder(resources, font.a())
-                            .setWeight(font.d())
-                            .setSlant(font.e() ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT)
-                            .setTtcIndex(font.b())
-                            .setFontVariationSettings(font.c())
+                    Font nativeFont = new Font.Builder(resources, font.getResourceId())
+                            .setWeight(font.getWeight())
+                            .setSlant(font.isItalic() ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT)
+                            .setTtcIndex(font.getTtcIndex())
+                            .setFontVariationSettings(font.getVariationSettings())
                             .build();
 
                     if (familyBuilder == null)
@@ -60,20 +61,20 @@ public class FontFamilyImpl extends TypefaceProvider {
     }
 
     @Override
-    public Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal, f_2.b_2[] fonts, int style) {
+    public Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal, FontsContractCompat.FontInfo[] fonts, int style) {
         ContentResolver resolver = context.getContentResolver();
         try {
             FontFamily.Builder familyBuilder = null;
-            for (f_2.b_2 font : fonts) {
+            for (FontsContractCompat.FontInfo font : fonts) {
                 // The descriptor is closed when each iteration ends. A cancelled signal surfaces
                 // as a runtime exception, and the outer catch turns it into null.
-                try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(font.d(), "r", cancellationSignal)) {
+                try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(font.getUri(), "r", cancellationSignal)) {
                     // A provider may return no descriptor; that font is skipped.
                     if(pfd == null) continue;
                     Font nativeFont = new Font.Builder(pfd)
-                            .setWeight(font.e())
-                            .setSlant(font.f() ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT)
-                            .setTtcIndex(font.c())
+                            .setWeight(font.getWeight())
+                            .setSlant(font.isItalic() ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT)
+                            .setTtcIndex(font.getTtcIndex())
                             .build();
 
                     if (familyBuilder == null)

@@ -6,8 +6,12 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.CancellationSignal;
 import android.os.Handler;
+import android.os.Looper;
 
-import fontloader.f_2;
+import androidx.collection.LruCache;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat;
 
 /**
  * Lint's NewApi check is suppressed for the whole class, so callers must make sure the running
@@ -21,7 +25,7 @@ public class TypefaceCompat {
      * Keyed by cacheKey. An entry is written only after a typeface has been created successfully,
      * so a failed load is never cached.
      */
-    private static final androidx.collection.e_2<String, Typeface> fontCache = new androidx.collection.e_2<>(16);
+    private static final LruCache<String, Typeface> fontCache = new LruCache<>(16);
 
     public static Typeface createWeighted(Context context, Typeface typeface, int weight) {
         if(context == null)
@@ -30,43 +34,42 @@ public class TypefaceCompat {
         return Typeface.create(typeface, weight);
     }
 
-    public static Typeface createFromFonts(Context context, CancellationSignal cancellationSignal, f_2.b_2[] fonts, int style) {
+    public static Typeface createFromFonts(Context context, CancellationSignal cancellationSignal, FontsContractCompat.FontInfo[] fonts, int style) {
         return impl.createFromFontInfo(context, cancellationSignal, fonts, style);
     }
 
-    public static Typeface createFromRequest(Context context, t.a_2.a_3 request,
-                                             Resources resources, int id, int style, t.b_2.a_2 callback, Handler handler,
+    public static Typeface createFromRequest(Context context, FontResourcesParserCompat.FamilyResourceEntry request,
+                                             Resources resources, int id, int style, ResourcesCompat.FontCallback callback, Handler handler,
                                              boolean isRequestFromLayout) {
         Typeface typeface;
-        if (request instanceof t.a_2.d_2) {
-            t.a_2.d_2 providerRequest = (t.a_2.d_2) request;
+        if (request instanceof FontResourcesParserCompat.ProviderResourceEntry) {
+            FontResourcesParserCompat.ProviderResourceEntry providerRequest = (FontResourcesParserCompat.ProviderResourceEntry) request;
 
-            // If the name resolves to an installed family, it is used at once and the provider
+            // If the query names an installed family, it is used at once and the provider
             // path below is skipped.
-            typeface = createFromFamilyName(providerRequest.c());
+            typeface = createFromFamilyName(providerRequest.getRequest().getQuery());
             if(typeface != null) {
                 if (callback != null)
-                    callback.b(typeface, handler);
+                    callback.callbackSuccessAsync(typeface, handler);
                 return typeface;
             }
 
-            // For layout requests, retry is allowed only when providerRequest.a() is 0. For other
-            // requests, it is allowed only when there is no callback.
-            boolean allowRetry = isRequestFromLayout ? providerRequest.a() == 0 : callback == null;
+            // For layout requests, retry is allowed only when the fetch strategy is 0 (blocking). For
+            // other requests, it is allowed only when there is no callback.
+            boolean allowRetry = isRequestFromLayout ? providerRequest.getFetchStrategy() == 0 : callback == null;
             // -1 is passed as the timeout for every request that does not come from a layout.
-            int timeout = isRequestFromLayout ? providerRequest.d() : -1;
-            Handler newHandler = t.b_2.a_2.c(handler);
-            CallbackAdapter callbackAdapter = new CallbackAdapter(callback);
-            typeface = f_2.a(context, providerRequest.b(), style, allowRetry, timeout, newHandler, callbackAdapter);
+            int timeout = isRequestFromLayout ? providerRequest.getTimeout() : -1;
+            Handler newHandler = handler != null ? handler : new Handler(Looper.getMainLooper());
+            typeface = FontsContractCompat.getFontSync(context, providerRequest.getRequest(), callback, newHandler, allowRetry, timeout, style);
         } else {
-            // Any request that is not a d_2 is cast to b_2, so no other request type may reach
-            // this branch.
-            typeface = impl.createFromFontFamily(context, (t.a_2.b_2) request, resources, style);
+            // Any request that is not a ProviderResourceEntry is cast to FontFamilyFilesResourceEntry,
+            // so no other request type may reach this branch.
+            typeface = impl.createFromFontFamily(context, (FontResourcesParserCompat.FontFamilyFilesResourceEntry) request, resources, style);
             if (callback != null) {
                 if (typeface != null)
-                    callback.b(typeface, handler);
+                    callback.callbackSuccessAsync(typeface, handler);
                 else
-                    callback.a(-3, handler);
+                    callback.callbackFailAsync(-3, handler);
             }
         }
         if (typeface != null) {
@@ -112,24 +115,24 @@ public class TypefaceCompat {
      * Forwards the loader's status and result to the wrapped callback. A null callback makes both
      * methods no-ops.
      */
-    public static class CallbackAdapter extends f_2.c_2 {
+    public static class CallbackAdapter extends FontsContractCompat.FontRequestCallback {
 
-        private t.b_2.a_2 callback;
+        private ResourcesCompat.FontCallback callback;
 
-        public CallbackAdapter(t.b_2.a_2 callback) {
+        public CallbackAdapter(ResourcesCompat.FontCallback callback) {
             this.callback = callback;
         }
 
         @Override
-        public void a(int statusCode) {
+        public void onTypefaceRequestFailed(int statusCode) {
             if (callback != null)
-                callback.d(statusCode);
+                callback.onFontRetrievalFailed(statusCode);
         }
 
         @Override
-        public void b(Typeface typeface) {
+        public void onTypefaceRetrieved(Typeface typeface) {
             if (callback != null)
-                callback.e(typeface);
+                callback.onFontRetrieved(typeface);
         }
     }
 }

@@ -8,20 +8,21 @@ import android.os.CancellationSignal;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import fontloader.f_2;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.provider.FontsContractCompat;
 
 class TypefaceProvider {
 
     @SuppressLint("BanConcurrentHashMap")
-    private ConcurrentHashMap<Long, t.a_2.b_2> cachedFamilies = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Long, FontResourcesParserCompat.FontFamilyFilesResourceEntry> cachedFamilies = new ConcurrentHashMap<>();
 
-    public Typeface createFromFontFamily(Context context, t.a_2.b_2 request, Resources resources, int style) {
+    public Typeface createFromFontFamily(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry request, Resources resources, int style) {
         // throw null raises NullPointerException, so every method here must be overridden, as
         // FontFamilyImpl does.
         throw null;
     }
 
-    public Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal, f_2.b_2[] fonts, int style) {
+    public Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal, FontsContractCompat.FontInfo[] fonts, int style) {
         throw null;
     }
 

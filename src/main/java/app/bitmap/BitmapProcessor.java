@@ -2,9 +2,9 @@ package app.bitmap;
 
 import android.graphics.Bitmap;
 
-import navigation.NavigationHelper;
-import data.Cliente;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 public interface BitmapProcessor {
-    void process(Bitmap bitmap, NavigationHelper helper, Cliente client);
+    void process(Bitmap bitmap, ImageAware helper, LoadedFrom client);
 }

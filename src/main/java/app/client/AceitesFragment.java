@@ -13,9 +13,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import adapter.AceitesAdapter;
-import app.dialog2.AceiteDialog;
-import app.ids.ViewIds;
+import adapter.AceiteAdapter;
+import app.dialog2.TermsAcceptDialog;
+import ids.ViewIds;
 import app.sync.AceiteRepository;
 import app.sync.AuthService;
 import app.sync.Result;
@@ -37,10 +37,10 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * Lists acceptance items that must be shown and have not yet been accepted; tapping one opens
- * AceiteDialog, which reloads the list when done.
+ * TermsAcceptDialog, which reloads the list when done.
  */
 public final class AceitesFragment extends ListFadeFragment {
-   private AceitesAdapter adapter;
+   private AceiteAdapter adapter;
 
    public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
@@ -48,7 +48,7 @@ public final class AceitesFragment extends ListFadeFragment {
     * Static accessors let the helper classes outside this class reach the private adapter and
     * loader.
     */
-   public static final AceitesAdapter getAdapter(AceitesFragment fragment) {
+   public static final AceiteAdapter getAdapter(AceitesFragment fragment) {
       return fragment.adapter;
    }
 
@@ -61,7 +61,7 @@ public final class AceitesFragment extends ListFadeFragment {
     */
    private static final void onAceiteClicked(AceitesFragment fragment, AdapterView<?> parent, View view, int position, long id) {
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fragment, "this$0");
-      AceitesAdapter adapter = fragment.adapter;
+      AceiteAdapter adapter = fragment.adapter;
       if (adapter == null) {
          kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("adapter");
          adapter = null;
@@ -79,7 +79,7 @@ public final class AceitesFragment extends ListFadeFragment {
          // The dialog gets a callback that calls reload on this fragment, so the list refreshes
          // after the dialog acts.
          ReloadRef reloadCallback = new ReloadRef(f);
-         new AceiteDialog(ctx, url, tipo, reloadCallback).show();
+         new TermsAcceptDialog(ctx, url, tipo, reloadCallback).show();
       }
    }
 
@@ -111,7 +111,7 @@ public final class AceitesFragment extends ListFadeFragment {
 
             } else {
                ArrayList<AceiteModel> list;
-               Iterable iterable = AceiteRepository.Companion.getAceites();
+               Iterable iterable = AceiteRepository.Companion.syncAceites();
                if (iterable != null) {
                   list = new ArrayList<>();
                   for (Object element : iterable) {
@@ -150,7 +150,7 @@ public final class AceitesFragment extends ListFadeFragment {
       kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(ctx, "ctx");
       // The adapter is created in onCreate, not onCreateView, so it persists across view
       // recreation.
-      this.adapter = new AceitesAdapter(ctx);
+      this.adapter = new AceiteAdapter(ctx);
    }
 
    @SuppressLint({"InflateParams"})
@@ -187,7 +187,7 @@ public final class AceitesFragment extends ListFadeFragment {
       ((NewmTextView) view.findViewById(ViewIds.emptyText)).setId(16711681);
       this.fadeView = (FrameLayout) view.findViewById(ViewIds.listContainer);
       this.contentView = (LinearLayout) view.findViewById(ViewIds.progressContainer);
-      AceitesAdapter it = this.adapter;
+      AceiteAdapter it = this.adapter;
       if (it == null) {
          kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("adapter");
          it = null;

@@ -239,7 +239,7 @@ public class CanopusUniverseFragment extends BaseFragment {
 			// so the loading view stays on screen.
 			RemoteCalls.fetchUniverse(new ErrorCallback<ArrayList<UniversoPremiacao>>() {
 				@Override
-				public void onSuccess(ArrayList<UniversoPremiacao> cotas) {
+				public void onResult(ArrayList<UniversoPremiacao> cotas) {
 					populateList(cotas);
 					loadingView.setVisibility(View.GONE);
 				}

@@ -41,11 +41,11 @@ import br.newm.afvconsorcio.model.PedidoModel;
 import br.newm.afvconsorcio.model.Profissao;
 import br.newm.afvconsorcio.model.Telefone;
 
-import adapter.ProfessionAdapter;
+import adapter.ProfissaoAdapter;
 import app.dialog2.CpfCnpjDialog;
 import app.dialog2.MessageDialog;
 import app.dialog2.YesNoDialog;
-import app.color.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.sync.CompanyLookup;
 import app.sync.ConjugeLookup;
 import app.sync.PartnerLookup;
@@ -164,7 +164,7 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
 
                 private void openClientList() {
                     dismiss();
-                    NavigationActivity.replaceFragment(new ClientsFragment());
+                    NavigationActivity.replaceFragment(new ClientesFragment());
                 }
 
                 @Override
@@ -734,7 +734,7 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
 
                 // This validates the client's stored birth date, not the text in the field, so a
                 // date typed here counts only after collectFormData has copied it into the client.
-                if (!datePeriodDialog.isValid(cliente.getData_nascimento())) {
+                if (!datePeriodDialog.isValidDate(cliente.getData_nascimento())) {
 
                     continuar = false;
                 }
@@ -794,7 +794,7 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
                         controlToFocus = conjugeBirth;
                         continuar = false;
                     }
-                    else if (!((DatePeriodDialog) conjugeBirth.getTag()).isValid(conjugeBirth.getText().toString())) {
+                    else if (!((DatePeriodDialog) conjugeBirth.getTag()).isValidDate(conjugeBirth.getText().toString())) {
                         continuar = false;
                     }
                     else if (!radioConjugeMasculino.isChecked() && !radioConjugeFeminino.isChecked()) {
@@ -882,7 +882,7 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
             else {
                 DatePeriodDialog datePeriodDialog = (DatePeriodDialog) birthSocio.getTag();
 
-                if (!datePeriodDialog.isValid(cliente.getData_nascimento())) {
+                if (!datePeriodDialog.isValidDate(cliente.getData_nascimento())) {
                     continuar = false;
                 }
                 else if (!radioMasculinoJuridica.isChecked() && !radioFemininoJuridica.isChecked()) {
@@ -1787,7 +1787,7 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
         Fragment fragment = (view == continueButtonFrame || view == enderecosButton) ?
                 new ClienteEnderecoFragment() : new ClienteInfComplFragment();
 
-        NavigationActivity.replaceFragmentAnimated(fragment, false);
+        NavigationActivity.swapFragment(fragment, false);
     }
 
     @Override
@@ -1825,7 +1825,7 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
         Button btnDados;
         btnDados = (Button) view.findViewById(R.id.btn_header_cliente_dados);
         btnDados.setBackgroundResource(R.drawable.shape_btn_selecionado);
-        btnDados.setTextColor(ColorUtils.getColor(appContext, R.color.font_default_color));
+        btnDados.setTextColor(ContextCompat.getColor(appContext, R.color.font_default_color));
 
         // The client and order are shared with the previous screen, not copied. Any previous
         // screen that is not an order detail is assumed to be the client list.
@@ -1835,7 +1835,7 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
             cliente = previousFragment.getOrder().getCliente();
         }
         else {
-            ClientsFragment previousFragment = (ClientsFragment) NavigationActivity.getPreviousFragment();
+            ClientesFragment previousFragment = (ClientesFragment) NavigationActivity.getPreviousFragment();
             pedido = previousFragment.getPedido();
             cliente = previousFragment.getCliente();
         }
@@ -1930,7 +1930,7 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
             }
         });
         conjugeProfession.addTextChangedListener(this);
-        conjugeProfession.setAdapter(new ProfessionAdapter(ClientDataFragment.appContext));
+        conjugeProfession.setAdapter(new ProfissaoAdapter(ClientDataFragment.appContext));
 
         professionFisica.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1939,7 +1939,7 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
             }
         });
         professionFisica.addTextChangedListener(this);
-        professionFisica.setAdapter(new ProfessionAdapter(ClientDataFragment.appContext));
+        professionFisica.setAdapter(new ProfissaoAdapter(ClientDataFragment.appContext));
 
         estadosCivisFisica = Cliente.getEstadosCivis();
         estadosCivisJuridica = Cliente.getEstadosCivis();

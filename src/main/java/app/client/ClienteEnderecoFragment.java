@@ -8,12 +8,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
+import androidx.core.content.ContextCompat;
 
 import adapter.AddressAdapter;
-import listener.AddressListener;
+import app.listener.AddressListener;
 import app.util.AppHelper;
-import text.StringUtils;
-import ui.ToastUtils;
+import org.apache.commons.lang3.StringUtils;
+import app.ui.ToastUtils;
 
 import br.newm.afvconsorcio.R;
 import br.newm.afvconsorcio.app.NavigationActivity;
@@ -258,12 +259,12 @@ public class ClienteEnderecoFragment extends BaseFragment implements View.OnClic
 
             cliente.setEnderecos(addressAdapter.getEnderecos());
             Fragment cliFragment = new ClienteInfComplFragment();
-            NavigationActivity.showFragment(cliFragment, false);
+            NavigationActivity.swapFragment(cliFragment, false);
         }
         else if(view == bntDadosCliente) {
 
             cliente.setEnderecos(addressAdapter.getEnderecos());
-            NavigationActivity.showFragment(new ClientDataFragment(), false);
+            NavigationActivity.swapFragment(new ClientDataFragment(), false);
 
         }
     }
@@ -275,15 +276,15 @@ public class ClienteEnderecoFragment extends BaseFragment implements View.OnClic
 
         Button button = (Button) rootView.findViewById(R.id.btn_header_cliente_enderecos);
         button.setBackgroundResource(R.drawable.shape_btn_selecionado);
-        button.setTextColor(s.a_2.c(appContext, R.color.font_default_color));
+        button.setTextColor(ContextCompat.getColor(appContext, R.color.font_default_color));
 
-        // Anything other than ClienteFragmentPedido is cast to ClientesFragment, so only these two
+        // Anything other than OrderDetailFragment is cast to ClientesFragment, so only these two
         // may open this screen.
         Fragment previousFragment = NavigationActivity.getPreviousFragment();
-        if(previousFragment instanceof ClienteFragmentPedido) {
-            ClienteFragmentPedido clienteFragmentPedido = (ClienteFragmentPedido) previousFragment;
-            pedido = clienteFragmentPedido.getPedido();
-            cliente = clienteFragmentPedido.getPedido().getCliente();
+        if(previousFragment instanceof OrderDetailFragment) {
+            OrderDetailFragment clienteFragmentPedido = (OrderDetailFragment) previousFragment;
+            pedido = clienteFragmentPedido.getOrder();
+            cliente = clienteFragmentPedido.getOrder().getCliente();
         }
         else {
             ClientesFragment clientesQueryIterator = (ClientesFragment) previousFragment;

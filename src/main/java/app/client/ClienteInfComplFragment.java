@@ -29,7 +29,7 @@ import br.newm.afvconsorcio.componentes.MoneyEditText;
 import br.newm.afvconsorcio.componentes.NewmTextView;
 import br.newm.afvconsorcio.model.Banco;
 import br.newm.afvconsorcio.model.Cliente;
-import br.newm.afvconsorcio.model.Email;
+import br.newm.afvconsorcio.model.EmailPedido;
 import br.newm.afvconsorcio.model.Endereco;
 import br.newm.afvconsorcio.model.OpcaoBase;
 import br.newm.afvconsorcio.model.Pessoa;
@@ -41,10 +41,10 @@ import app.util.AppHelper;
 import app.util.CpfCnpjUtils;
 import app.util.EmailValidator;
 import app.util.MaskUtils;
-import app.widget.DatePeriodDialog;
-import app.widget.MultiSpinner;
-import app.widget.ToastUtils;
-import app.color.ColorUtils;
+import app.ui.DatePeriodDialog;
+import multiselect.MultiSpinner;
+import app.ui.ToastUtils;
+import androidx.core.content.ContextCompat;
 import db.AppDatabase;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
 
     @Override
     public boolean canPop() {
-        ClienteDadosFragment.showExitConfirm();
+        ClientDataFragment.showExitConfirm();
         return false;
     }
 
@@ -185,12 +185,12 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
 
         Button btnInformacoes = (Button) view.findViewById(R.id.btn_header_cliente_informacoes);
         btnInformacoes.setBackgroundResource(R.drawable.shape_btn_selecionado);
-        btnInformacoes.setTextColor(ColorUtils.getColor(appContext, R.color.font_default_color));
+        btnInformacoes.setTextColor(ContextCompat.getColor(appContext, R.color.font_default_color));
 
         //noinspection ConstantConditions
         Fragment fragment = NavigationActivity.getPreviousFragment();
         // The client and order come from whichever screen opened this one. Any previous fragment
-        // other than OrderDetailFragment is cast to ClientsFragment, so this screen must only be
+        // other than OrderDetailFragment is cast to ClientesFragment, so this screen must only be
         // pushed from those two.
         if (fragment instanceof OrderDetailFragment) {
             this.pedido = ((OrderDetailFragment) fragment).getOrder();
@@ -198,8 +198,8 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
             // on the order's client as well.
             this.cliente = ((OrderDetailFragment) fragment).getOrder().getCliente();
         } else {
-            this.pedido = ((ClientsFragment) fragment).getPedido();
-            this.cliente = ((ClientsFragment) fragment).getCliente();
+            this.pedido = ((ClientesFragment) fragment).getPedido();
+            this.cliente = ((ClientesFragment) fragment).getCliente();
         }
 
         btnCadastrar = (FrameLayout) view.findViewById(R.id.btn_cadastrar);
@@ -847,9 +847,9 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
 
 
         if (view == btnDados || view == btnEnderecos) {
-            BaseFragment fragment = view == btnDados ? new ClienteDadosFragment() : new ClienteEnderecosFragment();
+            BaseFragment fragment = view == btnDados ? new ClientDataFragment() : new ClienteEnderecoFragment();
 
-            NavigationActivity.showFragment(fragment, false);
+            NavigationActivity.swapFragment(fragment, false);
 
         } else if (btnCadastrar == view) {
 
@@ -882,7 +882,7 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
                         Fragment previousFragment = NavigationActivity.getPreviousFragment();
                         // When the screen below is the order detail, one pop returns to it.
                         // Otherwise two screens are popped.
-                        if (previousFragment != null && previousFragment.getTag().contains("PedidoDetalheFragment")) {
+                        if (previousFragment instanceof OrderDetailFragment) {
                             NavigationActivity.popFragments(1);
                         } else {
                             NavigationActivity.popFragments(2);
@@ -895,16 +895,16 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
             } else {
                 // Any status other than "dados" or "enderecos" reopens this screen.
                 if (status.equals("dados")) {
-                    nextFragment = new ClienteDadosFragment();
+                    nextFragment = new ClientDataFragment();
                 } else if (status.equals("enderecos")) {
-                    nextFragment = new ClienteEnderecosFragment();
+                    nextFragment = new ClienteEnderecoFragment();
                 } else {
                     nextFragment = new ClienteInfComplFragment();
                 }
                 // The flag is set before navigating, so the target tab can show which fields are
                 // missing.
                 this.cliente.setVerifica_cliente(true);
-                NavigationActivity.showFragment(nextFragment, true);
+                NavigationActivity.swapFragment(nextFragment, true);
             }
         }
     }
@@ -988,11 +988,11 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
         if (cliente.getTipo_pessoa().equals("fisica")) {
             if (AppHelper.nullToEmpty(cliente.getNome()).trim().isEmpty() || AppHelper.nullToEmpty(cliente.getSexo()).isEmpty()
                     || AppHelper.nullToEmpty(cliente.getCpf()).trim().isEmpty()
-                    || !ClienteDadosFragment.isCpfAvailable(cliente.getCpf(), cliente.getId_cliente())
+                    || !ClientDataFragment.isCpfAvailable(cliente.getCpf(), cliente.getId_cliente())
                     || !CpfCnpjUtils.isValidCpf(AppHelper.removeFormatting(cliente.getCpf()))
                     || AppHelper.nullToEmpty(cliente.getRg()).trim().isEmpty()
                     || AppHelper.nullToEmpty(cliente.getData_nascimento()).trim().isEmpty()
-                    || !ClienteDadosFragment.createDateValidator(null).isValidDate(cliente.getData_nascimento())
+                    || !ClientDataFragment.createValidator(null).isValidDate(cliente.getData_nascimento())
                     || cliente.getId_profissao() == 0 || cliente.getId_estado_civil() == 0
                     || AppHelper.nullToEmpty(cliente.getOrgao_emissor()).trim().isEmpty()) {
                 return "dados";
@@ -1005,7 +1005,7 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
                     || AppHelper.nullToEmpty(conjuge.getCpf()).trim().length() < 11
                     || AppHelper.nullToEmpty(conjuge.getRg()).trim().isEmpty()
                     || AppHelper.nullToEmpty(conjuge.getData_nascimento()).trim().isEmpty()
-                    || !ClienteDadosFragment.createDateValidator(null).isValidDate(conjuge.getData_nascimento())
+                    || !ClientDataFragment.createValidator(null).isValidDate(conjuge.getData_nascimento())
                     || !CpfCnpjUtils.isValidCpf(AppHelper.removeFormatting(conjuge.getCpf()))
                     || conjuge.getId_profissao() == 0
                     || AppHelper.nullToEmpty(conjuge.getOrgao_emissor()).trim().isEmpty())) {
@@ -1015,15 +1015,15 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
                 || AppHelper.nullToEmpty(cliente.getNome()).trim().isEmpty()
                 || AppHelper.nullToEmpty(cliente.getSexo()).isEmpty()
                 || AppHelper.nullToEmpty(cliente.getCnpj()).trim().isEmpty()
-                || !ClienteDadosFragment.isCnpjAvailable(cliente.getCnpj(), cliente.getId_cliente())
+                || !ClientDataFragment.isCnpjAvailable(cliente.getCnpj(), cliente.getId_cliente())
                 || !CpfCnpjUtils.isValidCnpj(AppHelper.removeFormatting(cliente.getCnpj()))
                 || AppHelper.nullToEmpty(cliente.getIe()).trim().isEmpty()
-                || !AppHelper.isValidIe(cliente.getIe().trim())
+                || !AppHelper.isValidNumberOrExempt(cliente.getIe().trim())
                 || AppHelper.nullToEmpty(cliente.getData_fundacao()).trim().isEmpty()
-                || !ClienteDadosFragment.createDateValidator(null).isValidDate(cliente.getData_fundacao())
+                || !ClientDataFragment.createValidator(null).isValidDate(cliente.getData_fundacao())
                 || AppHelper.nullToEmpty(cliente.getSocio_majoritario()).trim().isEmpty()
                 || AppHelper.nullToEmpty(cliente.getData_nascimento()).trim().isEmpty()
-                || !ClienteDadosFragment.createDateValidator(null).isValidDate(cliente.getData_nascimento())
+                || !ClientDataFragment.createValidator(null).isValidDate(cliente.getData_nascimento())
                 || AppHelper.nullToEmpty(cliente.getRg()).trim().isEmpty()
                 || AppHelper.nullToEmpty(cliente.getCpf()).trim().isEmpty()
                 || AppHelper.nullToEmpty(cliente.getCpf()).length() < 11
@@ -1084,7 +1084,7 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
             boolean possuiTelefone = false;
             boolean telefonesValidos = true;
             for (Telefone telefone : cliente.getTelefones()) {
-                String numero = MaskUtils.unmask(AppHelper.nullToEmpty(telefone.getTelefone()).trim());
+                String numero = MaskUtils.digitsOnly(AppHelper.nullToEmpty(telefone.getTelefone()).trim());
                 // A type 1 number with digits must have at least 10 of them. An empty type 1
                 // number passes this check.
                 if (telefone.getId_tipo_telefone() == 1 && !numero.isEmpty() && numero.length() < 10) {
@@ -1109,11 +1109,11 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
             // At least one email is required. All emails must validate, and the loop stops at the
             // first one that fails.
             boolean emailsValidos = false;
-            List<Email> emails = cliente.getEmails();
+            List<EmailPedido> emails = cliente.getEmails();
             if (emails.size() > 0) {
                 boolean valido = true;
-                for (Email email : emails) {
-                    valido = EmailValidator.validate(email.getEmail()).equals("");
+                for (EmailPedido email : emails) {
+                    valido = EmailValidator.emailErrorMessage(email.getEmail()).equals("");
                     if (!valido) {
                         break;
                     }

@@ -75,7 +75,7 @@ public class ClientesFragment extends ListFadeFragment implements LoaderManager.
 		}
 
 		else {
-			if (!adapter.isLoaded())
+			if (!adapter.isSelectionEnabled())
 				setListShownNoAnimation(false);
 			setListAdapter(adapter);
 		}
@@ -171,9 +171,9 @@ public class ClientesFragment extends ListFadeFragment implements LoaderManager.
 	public void onLoadFinished(Loader<List<Cliente>> loader,
 			List<Cliente> clientes) {
 
-		adapter.setItems(clientes);
+		adapter.setData(clientes);
 
-		adapter.setLoaded(true);
+		adapter.setSelectionEnabled(true);
 		// Focus is switched off while the list updates and restored afterwards, so the field does
 		// not take focus or open the keyboard during the update.
 		pesquisaEditText.setFocusableInTouchMode(false);
@@ -215,13 +215,13 @@ public class ClientesFragment extends ListFadeFragment implements LoaderManager.
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 		View rootView = layoutInflater.inflate(R.layout.fragment_clientes, null);
 
-		// An order exists only when coming from ClienteFragmentPedido; with no order, tapping a
+		// An order exists only when coming from OrderDetailFragment; with no order, tapping a
 		// client opens it for editing.
 		Fragment fragment = NavigationActivity.getPreviousFragment();
 		if(fragment != null) {
-			if(fragment instanceof ClienteFragmentPedido) {
-				ClienteFragmentPedido clienteFragmentPedido = (ClienteFragmentPedido) fragment;
-				pedido = clienteFragmentPedido.getPedido();
+			if(fragment instanceof OrderDetailFragment) {
+				OrderDetailFragment clienteFragmentPedido = (OrderDetailFragment) fragment;
+				pedido = clienteFragmentPedido.getOrder();
 			}
 		}
 
@@ -409,7 +409,7 @@ public class ClientesFragment extends ListFadeFragment implements LoaderManager.
 	@Override
 	public void onLoaderReset(Loader<List<Cliente>> loader) {
 
-		adapter.setItems(null);
+		adapter.setData(null);
 	}
 
 	@Override

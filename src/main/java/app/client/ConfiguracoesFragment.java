@@ -22,7 +22,7 @@ import app.util.EmailValidator;
 
 import br.newm.afvconsorcio.model.ConfiguracaoEmail;
 
-import app.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import app.ui.ToastUtils;
 
 import java.util.ArrayList;

@@ -26,8 +26,8 @@ import br.newm.afvconsorcio.app.NavigationActivity
 import br.newm.afvconsorcio.componentes.NewmEditText
 import br.newm.afvconsorcio.componentes.NewmTextView
 import br.newm.afvconsorcio.model.CotaAdimplenteModel
-import res.ViewIds
-import ui.ToastUtils
+import ids.ViewIds
+import app.ui.ToastUtils
 
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -45,7 +45,7 @@ class CotasAdimplentesFragment : ListFadeFragment(), OnKeyListener {
     private var isParceiro = false
     private var isComissionado = false
     private var incluirPvLogado = false
-    private val moneyFormat: NumberFormat = AppHelper.getMoneyFormat()
+    private val moneyFormat: NumberFormat = AppHelper.getCurrencyFormat()
     private val groupLabel = "Grupo"
     private val nameLabel = "Nome do consorciado"
     private val dateLabel = "Data da alocação"
@@ -60,7 +60,7 @@ class CotasAdimplentesFragment : ListFadeFragment(), OnKeyListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        adapter = CompliantQuotaAdapter(ctx)
+        adapter = CompliantQuotaAdapter(appContext)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -99,13 +99,13 @@ class CotasAdimplentesFragment : ListFadeFragment(), OnKeyListener {
 
         activity?.actionBar?.title = "Cotas Adimplentes"
         // the id ListFragment looks up for its empty-text view
-        view!!.findViewById<NewmTextView>(ViewIds.txv_empty).id = 0xFF0001
+        view!!.findViewById<NewmTextView>(ViewIds.txv_empty)!!.id = 0xFF0001
         fadeView = view.findViewById(ViewIds.fade_container)
         contentView = view.findViewById(ViewIds.content_container)
         setListAdapter(adapter)
-        searchEditText = view.findViewById(ViewIds.edt_pesquisa)
-        searchSpinner = view.findViewById(ViewIds.spinner_pesquisa)
-        totalView = this.view!!.findViewById<NewmTextView>(ViewIds.txv_valor_total_footer)
+        searchEditText = view.findViewById(ViewIds.edt_pesquisa)!!
+        searchSpinner = view.findViewById(ViewIds.spinner_pesquisa)!!
+        totalView = this.view!!.findViewById<NewmTextView>(ViewIds.txv_valor_total_footer)!!
 
         val filterOptions = arrayListOf<String>()
         filterOptions.add(groupLabel)
@@ -171,7 +171,7 @@ class CotasAdimplentesFragment : ListFadeFragment(), OnKeyListener {
         // With no network the list stays empty and only the empty text is shown. The fragment
         // stays open.
         if (!AppHelper.hasNetwork()) {
-            ToastUtils.showMessage(ctx, R.string.conexao_indisponivel)
+            ToastUtils.showMessage(appContext, R.string.conexao_indisponivel)
             setEmptyText("Nenhuma cota adimplente encontrada")
             return
         }
@@ -182,7 +182,7 @@ class CotasAdimplentesFragment : ListFadeFragment(), OnKeyListener {
         thread {
             val authResult = AuthService.autoLogin()
             if (authResult.isSuccess) {
-                val result = CarteiraCotasService.fetchCotasAdimplentes(
+                val result = CarteiraCotasService.instance.fetchAdimplentes(
                     isComissionado,
                     isParceiro,
                     incluirPvLogado,
@@ -204,13 +204,13 @@ class CotasAdimplentesFragment : ListFadeFragment(), OnKeyListener {
                         // A missing result closes this screen, the same way a failed login does
                         // below.
                         NavigationActivity.popFragment()
-                        ToastUtils.showMessage(ctx, R.string.conexao_indisponivel)
+                        ToastUtils.showMessage(appContext, R.string.conexao_indisponivel)
                     }
                 }
             } else {
                 MainThreadUtils.postToMainThread {
                     NavigationActivity.popFragment()
-                    ToastUtils.showText(ctx, authResult.message)
+                    ToastUtils.showText(appContext, authResult.message)
                 }
             }
         }
@@ -238,7 +238,7 @@ class CotasAdimplentesFragment : ListFadeFragment(), OnKeyListener {
             // and aborts the whole refresh.
             dateFormatIso.format(dateFormatBr.parse(it.data_alocacao))
         }
-        adapter.updateItems(sortedCotas)
+        adapter.setData(sortedCotas, true)
     }
 
     private fun filterCotas() {

@@ -36,13 +36,13 @@ import app.store.PedidoDocsStore;
 import app.util.AppHelper;
 import app.sync.WebService;
 import app.dialog2.YesNoDialog;
-import app.toast.ToastUtils;
+import app.ui.ToastUtils;
 import json.JsonObject;
-import permission.PermissionUtils;
-import compat.ColorUtils;
-import stream.StreamUtils;
-import listener.DocumentListener;
-import text.StringUtils;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import org.apache.commons.io.IOUtils;
+import app.listener.DocumentListener;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -88,7 +88,7 @@ public class DocumentUploadFragment extends BaseFragment {
 	}
 
 	private boolean hasCameraPermission() {
-		return ColorUtils.checkPermission(appContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(appContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private void setupList(View view) {
@@ -286,7 +286,7 @@ public class DocumentUploadFragment extends BaseFragment {
 	}
 
 	private void requestCameraPermission() {
-		PermissionUtils.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 100);
+		ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 100);
 	}
 
 	private void attachFile(Uri fileUri, String fileName) {
@@ -295,7 +295,7 @@ public class DocumentUploadFragment extends BaseFragment {
 
 		try {
 			InputStream is = appContext.getContentResolver().openInputStream(fileUri);
-			byte[] bytes = StreamUtils.readBytes(is);
+			byte[] bytes = IOUtils.toByteArray(is);
 			// Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text. The whole
 			// file is already in memory at this point, before the size check.
 			String base64 = Base64.encodeToString(bytes, 0);

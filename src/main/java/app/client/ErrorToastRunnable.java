@@ -1,6 +1,6 @@
 package app.client;
 
-import app.toast.ToastUtils;
+import app.ui.ToastUtils;
 
 /**
  * Shows the loader's accumulated error text as a toast on the main thread.

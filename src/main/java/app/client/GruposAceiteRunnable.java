@@ -9,9 +9,9 @@ import app.dialog2.YesNoDialog;
  */
 class GruposAceiteRunnable implements Runnable {
 
-	final LgpdCheckTask task;
+	final ProductLgpdCheckTask task;
 
-	GruposAceiteRunnable(LgpdCheckTask task) {
+	GruposAceiteRunnable(ProductLgpdCheckTask task) {
 		this.task = task;
 	}
 

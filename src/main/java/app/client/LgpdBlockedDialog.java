@@ -18,6 +18,6 @@ class LgpdBlockedDialog extends YesNoDialog {
 	}
 	@Override
 	protected void onPositive() {
-		NavigationActivity.replaceFragment(new AceiteLgpdFragment());
+		NavigationActivity.replaceFragment(new AceitesFragment());
 	}
 }

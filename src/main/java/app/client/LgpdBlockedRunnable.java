@@ -9,9 +9,9 @@ import app.dialog2.YesNoDialog;
  */
 class LgpdBlockedRunnable implements Runnable {
 
-	final LgpdCheckTask task;
+	final ProductLgpdCheckTask task;
 
-	LgpdBlockedRunnable(LgpdCheckTask task) {
+	LgpdBlockedRunnable(ProductLgpdCheckTask task) {
 		this.task = task;
 	}
 

@@ -7,9 +7,9 @@ import app.util.AppHelper;
  */
 class LgpdMessageRunnable implements Runnable {
 
-	final LgpdCheckTask task;
+	final ProductLgpdCheckTask task;
 
-	LgpdMessageRunnable(LgpdCheckTask task) {
+	LgpdMessageRunnable(ProductLgpdCheckTask task) {
 		this.task = task;
 	}
 

@@ -21,16 +21,16 @@ import br.newm.afvconsorcio.R;
 import br.newm.afvconsorcio.app.NavigationActivity;
 import app.dialog2.YesNoDialog;
 import app.util.AppHelper;
-import br.newm.afvconsorcio.app.util.ToastUtils;
+import app.ui.ToastUtils;
 import app.util.UiUtils;
 import db.AppDatabase;
 import app.store.PedidoDocsStore;
 import app.store.PontoIntervaloStore;
-import br.newm.afvconsorcio.model.ClienteModel;
-import br.newm.afvconsorcio.model.EmailPedidoModel;
+import br.newm.afvconsorcio.model.Cliente;
+import br.newm.afvconsorcio.model.EmailPedido;
 import br.newm.afvconsorcio.model.PedidoModel;
 import br.newm.afvconsorcio.model.PlanModel;
-import br.newm.afvconsorcio.model.TelefoneModel;
+import br.newm.afvconsorcio.model.Telefone;
 import br.newm.afvconsorcio.model.NotificacaoDocumento;
 
 import java.text.NumberFormat;
@@ -71,7 +71,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 		// Coming back from signature or client selection means the client may have changed, so any
 		// existing signature no longer applies and is dropped before the client block is
 		// refreshed.
-		if (fragment instanceof SignatureFragment || fragment instanceof ClientFragment) {
+		if (fragment instanceof AssinaturaFragment || fragment instanceof ClientesFragment) {
 			order.setAssinatura(null);
 			updateClientInfo();
 			// This flag is set just before opening the client screen and cleared here on return,
@@ -104,7 +104,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 				@Override
 				protected void onPositive() {
 					order.deletar();
-					NavigationActivity.replaceFragment(new OrderListFragment());
+					NavigationActivity.replaceFragment(new SalesFragment());
 				}
 			};
 			
@@ -119,7 +119,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 			
 		} else if (v == clientContainer) {
 			preferences.edit().putBoolean("84a1a71e407f34abc11b0523df9332ff", true).apply();
-			NavigationActivity.addFragment(new ClientFragment());
+			NavigationActivity.addFragment(new ClientesFragment());
 		} else {
 			
 			if (v == productContainer) {
@@ -132,10 +132,10 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 				} else if (order.getHash() == null) {
 					ToastUtils.show(appContext, "Selecione um plano para continuar");
 				} else {
-					newFragment = new PlanSelectFragment();
+					newFragment = new OrderDetailFragment2();
 				}
 			} else {
-				newFragment = new ClientFragment();
+				newFragment = new ClientesFragment();
 			}
 			
 			if (newFragment != null) {
@@ -294,8 +294,8 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 		}
 		
 		// Exibe o acesso ao documento digitalizado do contrato, quando houver.
-		if(order.getId_contrato() > 0 && PontoIntervaloStore.isEnabled()) {
-			if(PedidoDocsStore.hasDocumento(order.getId_contrato())) {
+		if(order.getId_contrato() > 0 && PontoIntervaloStore.hasIntervaloPonto()) {
+			if(PedidoDocsStore.hasDocs(order.getId_contrato())) {
 				documentLayout.setVisibility(View.VISIBLE);
 
 				Button informaDocumentoButton = (Button) view.findViewById(R.id.btn_informa_documento);
@@ -306,11 +306,11 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 						if(AppHelper.hasNetwork()) {
 							// Whether the document exists is checked again on tap, because it may
 							// have changed since the screen was built.
-							if (PedidoDocsStore.hasDocumento(order.getId_contrato())) {
+							if (PedidoDocsStore.hasDocs(order.getId_contrato())) {
 								Bundle bundle = new Bundle();
 								bundle.putParcelable("pedido", order);
 
-								Fragment f = new DocumentViewFragment();
+								Fragment f = new DocumentUploadFragment();
 								NavigationActivity.addFragmentWithArgs(f, bundle);
 							} else {
 								ToastUtils.show(appContext, getString(R.string.documentos_indiponivel));
@@ -335,7 +335,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 	 */
 	private void updateClientInfo() {
 		
-		ClienteModel client = order.getCliente();
+		Cliente client = order.getCliente();
 		// The name for "fisica" comes from the personal name and any other type uses the company
 		// name, so a null value becomes an empty name and the screen shows the "select client"
 		// state.
@@ -346,16 +346,16 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 		// At most the first two phones are shown, separated by a comma, followed by the first
 		// email on a new line.
 		if (client.getTelefones().size() > 0) {
-			TelefoneModel phone = (TelefoneModel) client.getTelefones().get(0);			
+			Telefone phone = (Telefone) client.getTelefones().get(0);			
 			clientDetails = clientDetails + AppHelper.formatPhone(AppHelper.nullToEmpty(phone.getTelefone()));
 			if (client.getTelefones().size() > 1) {
-				phone = (TelefoneModel) client.getTelefones().get(1);
+				phone = (Telefone) client.getTelefones().get(1);
 				clientDetails = clientDetails + ", " + AppHelper.formatPhone(AppHelper.nullToEmpty(phone.getTelefone()));
 			}
 		}
 
 		if (client.getEmails().size() > 0) {
-			EmailPedidoModel email = (EmailPedidoModel) client.getEmails().get(0);
+			EmailPedido email = (EmailPedido) client.getEmails().get(0);
 			clientDetails = clientDetails + "\n" + AppHelper.nullToEmpty(email.getEmail());			
 		}
 		

@@ -27,6 +27,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.NotificationCompat;
+import org.apache.commons.lang3.StringUtils;
 
 import br.newm.afvconsorcio.R;
 
@@ -44,7 +47,7 @@ import app.sync.WebService;
 import app.sync.PedidoSender;
 import app.sync.TokenRefresher;
 import app.dialog2.CustomTabLauncher;
-import ui.ToastUtils;
+import app.ui.ToastUtils;
 import db.AppDatabase;
 
 import java.util.ArrayList;
@@ -95,28 +98,28 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
      * earlier id 1 notification is cancelled first, so only the latest result is shown.
      */
     private void sendSalesNotification(ArrayList<String> errors, String mainMessage) {
-        r.h_2.e_2 builder = new r.h_2.e_2(appContext, "default");
-        final r.h_2.c_2 style = new r.h_2.c_2();
-        style.i("Envio de vendas");
-        style.h(errors.size() < 1 ? mainMessage : w3.e_2.c(errors, "\n"));
-        style.j(mainMessage);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "default");
+        final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.setBigContentTitle("Envio de vendas");
+        style.bigText(errors.size() < 1 ? mainMessage : StringUtils.join(errors, "\n"));
+        style.setSummaryText(mainMessage);
         Uri sound = Uri.parse("android.resource://" + appContext.getPackageName() + "/2131623937");
-        builder.g(true).D(System.currentTimeMillis()).w(R.drawable.icon_afv_notification)
-                .p(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.icon_afv))
-                .A(mainMessage)
-                .z(mainMessage)
-                .l("Envio de vendas")
-                .y(style)
-                .x(sound)
-                .m(6)
-                .t(5)
-                .h("1");
+        builder.setAutoCancel(true).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.icon_afv_notification)
+                .setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.icon_afv))
+                .setTicker(mainMessage)
+                .setSubText(mainMessage)
+                .setContentTitle("Envio de vendas")
+                .setStyle(style)
+                .setSound(sound)
+                .setDefaults(6)
+                .setPriority(5)
+                .setChannelId("1");
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel notificationChannel = new NotificationChannel("1", "Name", NotificationManager.IMPORTANCE_DEFAULT);
         // sound is always non-null here because it comes from Uri.parse. So this branch always
         // runs, and the channel gets its sound and audio attributes before it is created.
         if (sound != null) {
-            builder.m(2);
+            builder.setDefaults(2);
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -128,7 +131,7 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
         // The sound set above only takes effect the first time channel "1" is created.
         notificationManager.createNotificationChannel(notificationChannel);
         notificationManager.cancel(1);
-        notificationManager.notify(1, builder.c());
+        notificationManager.notify(1, builder.build());
     }
 
     /**
@@ -138,7 +141,7 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
      * infinite scale.
      */
     private Drawable scaleIconForButton(Button button) {
-        Drawable icon = s.a_2.d(appContext, R.drawable.icon_ok);
+        Drawable icon = ContextCompat.getDrawable(appContext, R.drawable.icon_ok);
         int defaultIconSize = appContext.getResources().getDimensionPixelSize(R.dimen.icon_size_default);
         float scaleFactor = (float) defaultIconSize / icon.getIntrinsicWidth();
         int scaledWidth = (int) (icon.getIntrinsicWidth() * scaleFactor);
@@ -208,7 +211,7 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
         // Assumes the client has at least one e-mail. An empty list throws here.
         txtClienteEmail.setText(this.order.getCliente().getEmails().get(0).toString());
 
-        final String emailConf = AppDataStore.getInstance().getEmail_conf() != null ? AppDataStore.getInstance().getEmail_conf() : "";
+        final String emailConf = AppDataStore.getConfiguracao().getEmail_conf() != null ? AppDataStore.getConfiguracao().getEmail_conf() : "";
         TextView txtParceiroEmail = mDialog.findViewById(R.id.dialog_email_txt_parceiro_email_par);
         txtParceiroEmail.setText(emailConf);
 
@@ -285,7 +288,7 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
                                                 // The 0 argument is passed when sending after
                                                 // finishing. The resend path passes the order id
                                                 // instead.
-                                                final ArrayList<Result> result = PedidoSender.sendPedidos(false, 0);
+                                                final ArrayList<Result> result = PedidoSender.sendPedidosSilently(false, 0);
 
                                                 boolean aguardandoSegundaCota = false;
                                                 boolean erroEnviarEmail = false;
@@ -299,11 +302,11 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
                                                 // be forwarded" note. Fully successful results are
                                                 // skipped by continue.
                                                 for (Result retorno : result) {
-                                                    if (retorno.data.containsKey("aguardando_segunda_cota"))
+                                                    if (retorno.extras.containsKey("aguardando_segunda_cota"))
                                                         aguardandoSegundaCota = true;
                                                     else {
                                                         if (!retorno.isSuccess()) errors.add(retorno.getMessage());
-                                                        else if (retorno.data.containsKey("erro_email")) erroEnviarEmail = true;
+                                                        else if (retorno.extras.containsKey("erro_email")) erroEnviarEmail = true;
                                                         else continue;
                                                         erroEnviarEmail = true;
                                                     }
@@ -499,7 +502,7 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
             TextView txtClienteEmail = mDialog.findViewById(R.id.dialog_email_txt_cliente_email_cli);
             txtClienteEmail.setText(OrderDetailFragment2.this.order.getCliente().getEmails().get(0).toString());
 
-            final String emailConf = AppDataStore.getInstance().getEmail_conf() != null ? AppDataStore.getInstance().getEmail_conf() : "";
+            final String emailConf = AppDataStore.getConfiguracao().getEmail_conf() != null ? AppDataStore.getConfiguracao().getEmail_conf() : "";
             TextView txtParceiroEmail = mDialog.findViewById(R.id.dialog_email_txt_parceiro_email_par);
             txtParceiroEmail.setText(emailConf);
 
@@ -567,7 +570,7 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
                                                     String msg = "Reemissão do boleto efetuada";
                                                     OrderDetailFragment2.this.order.mudarStatus("Finalizado", "");
 
-                                                    final ArrayList<Result> result = PedidoSender.sendPedidos(false, OrderDetailFragment2.this.order.getId_pedido());
+                                                    final ArrayList<Result> result = PedidoSender.sendPedidosSilently(false, OrderDetailFragment2.this.order.getId_pedido());
 
                                                     ArrayList<String> errors = new ArrayList<String>();
                                                     for (Result retorno : result) {
@@ -591,7 +594,7 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
                                                             ToastUtils.show(appContext, "Os e-mails serão encaminhados em instantes");
                                                         }
                                                     });
-                                                    PedidoSender.sendPedidos(true, OrderDetailFragment2.this.order.getId_pedido());
+                                                    PedidoSender.sendPedidosSilently(true, OrderDetailFragment2.this.order.getId_pedido());
                                                 }
                                             } else {
                                                 handler.post(new Runnable() {
@@ -750,7 +753,7 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
         }
 
         formaContatos.add(outroOpt);
-        AppHelper.fillSpinner(formaContatos, contactMethodSpinner);
+        AppHelper.createSpinnerAdapter(formaContatos, contactMethodSpinner);
 
         int id_forma_contato = order.getId_forma_contato();
         // A stored free-text value with no list id is mapped to the "OUTRO..." entry, and its text
@@ -760,7 +763,7 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
             contactMethodField.setVisibility(View.VISIBLE);
         }
 
-        contactMethodSpinner.setSelection(AppHelper.findPosition(formaContatos, id_forma_contato));
+        contactMethodSpinner.setSelection(AppHelper.indexOfId(formaContatos, id_forma_contato));
 
         txtlblContrato.setVisibility(View.GONE);
         txtContrato.setVisibility(View.GONE);
@@ -792,7 +795,7 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
         }
 
         comprRendas.add(outroOpt);
-        AppHelper.fillSpinner(comprRendas, incomeProofSpinner);
+        AppHelper.createSpinnerAdapter(comprRendas, incomeProofSpinner);
 
         id_comprovante_renda = order.getId_comprovante_renda();
         if (id_comprovante_renda <= 0 && !order.getComprovante_renda().isEmpty()) {
@@ -800,7 +803,7 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
             incomeProofField.setVisibility(View.VISIBLE);
         }
 
-        incomeProofSpinner.setSelection(AppHelper.findPosition(comprRendas, id_comprovante_renda));
+        incomeProofSpinner.setSelection(AppHelper.indexOfId(comprRendas, id_comprovante_renda));
 
         if (!order.getStatus().equals("Pendente")) {
             finishButton.setVisibility(View.GONE);
@@ -916,28 +919,28 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
             applySignatureRange();
         }
 
-        txtCliente.setText(AppHelper.safeText(pf ? order.getCliente().getNome() : order.getCliente().getRazao_social()));
-        txtProduto.setText(AppHelper.safeText(order.getPlano().getNome()));
-        txtCodigo.setText(AppHelper.safeText(order.getCodigo_produto()));
-        txtMarca.setText(AppHelper.safeText(order.getMarca()));
+        txtCliente.setText(AppHelper.nullToEmpty(pf ? order.getCliente().getNome() : order.getCliente().getRazao_social()));
+        txtProduto.setText(AppHelper.nullToEmpty(order.getPlano().getNome()));
+        txtCodigo.setText(AppHelper.nullToEmpty(order.getCodigo_produto()));
+        txtMarca.setText(AppHelper.nullToEmpty(order.getMarca()));
         if (txtMarca.getText().length() == 0) {
             txtMarcaLabel.setVisibility(View.GONE);
             txtMarca.setVisibility(View.GONE);
         }
         txtContrato.setText(String.valueOf(order.getId_contrato()));
-        txtPart.setText(AppHelper.safeText(String.valueOf(order.getParticipantes())));
-        txtPrazo.setText(AppHelper.safeText(String.valueOf(order.getPrazo_grupo())));
-        txtPrazoPc.setText(AppHelper.safeText(String.valueOf(order.getPrazo())));
+        txtPart.setText(AppHelper.nullToEmpty(String.valueOf(order.getParticipantes())));
+        txtPrazo.setText(AppHelper.nullToEmpty(String.valueOf(order.getPrazo_grupo())));
+        txtPrazoPc.setText(AppHelper.nullToEmpty(String.valueOf(order.getPrazo())));
 
         if (order.getId_reserva() > 0) {
-            reserveCodeField.setText(AppHelper.safeText(String.valueOf(order.getId_reserva())));
+            reserveCodeField.setText(AppHelper.nullToEmpty(String.valueOf(order.getId_reserva())));
         }
         // When the order has no commissioned code, the default comes from the int preference.
         // Example: 42 is shown as "000042", left-padded to 6 with '0'.
         int commissionCode = order.getCodigo_comissionado() > 0 ? order.getCodigo_comissionado()
                 : preferences.getInt("7ca87eccc7423b1fdb670f116a848a30", 0);
         if (commissionCode > 0) {
-            commissionCodeField.setText(w3.e_2.h(String.valueOf(commissionCode), 6, '0'));
+            commissionCodeField.setText(StringUtils.leftPad(String.valueOf(commissionCode), 6, '0'));
         }
 
         refreshButtonIcons();

@@ -15,7 +15,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
 import android.widget.Spinner
 import android.widget.TextView
-import app.ids.ViewIds
+import ids.ViewIds
 import app.sync.AuthService
 import app.sync.CarteiraCotasService
 import app.ui.ToastUtils
@@ -52,11 +52,11 @@ class OverdueQuotasFragment : ListFadeFragment(), View.OnKeyListener {
     private var parceiros: ArrayList<String> = ArrayList()
     private var comissionados: ArrayList<String> = ArrayList()
 
-    private val moneyFormat: NumberFormat = AppHelper.getMoneyFormat()
+    private val moneyFormat: NumberFormat = AppHelper.getCurrencyFormat()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        adapter = OverdueQuotaAdapter(ctx)
+        adapter = OverdueQuotaAdapter(appContext)
     }
 
     override fun onCreateView(
@@ -87,11 +87,11 @@ class OverdueQuotasFragment : ListFadeFragment(), View.OnKeyListener {
         fadeView = view.findViewById(ViewIds.fadeLayout)
         contentView = view.findViewById(ViewIds.contentLayout)
         listAdapter = adapter
-        searchEditText = view.findViewById(ViewIds.edt_pesquisa)
-        searchSpinner = view.findViewById(ViewIds.spinner_pesquisa)
-        // Looks the footer up through requireView() rather than the view parameter; onViewCreated
+        searchEditText = view.findViewById(ViewIds.edt_pesquisa)!!
+        searchSpinner = view.findViewById(ViewIds.spinner_pesquisa)!!
+        // Looks the footer up through the fragment's view rather than the view parameter; onViewCreated
         // runs after onCreateView returned, so the fragment's view is already set here.
-        totalValueView = requireView().findViewById(ViewIds.txv_valor_total_footer)
+        totalValueView = this.view!!.findViewById(ViewIds.txv_valor_total_footer)!!
         val options = mutableListOf<String>()
         options.add(groupOption)
         options.add(consorciadoNameOption)
@@ -191,7 +191,7 @@ class OverdueQuotasFragment : ListFadeFragment(), View.OnKeyListener {
                 filteredQuotas = overdueQuotasFull.filter { it.nm_cidade!!.contains(searchText, ignoreCase = true) }
             }
         }
-        adapter.setItems(filteredQuotas)
+        adapter.setData(filteredQuotas, true)
         adapter.notifyDataSetChanged()
         // The empty message appears only when nothing matched; an empty string hides it for
         // non-empty results.
@@ -211,7 +211,7 @@ class OverdueQuotasFragment : ListFadeFragment(), View.OnKeyListener {
                 // Assigned on the worker thread and read on the main thread only inside the posted
                 // block below. Filtering before this assignment finishes would hit an
                 // uninitialised lateinit and throw.
-                overdueQuotasFull = CarteiraCotasService.instance.fetchOverdueQuotas(
+                overdueQuotasFull = CarteiraCotasService.instance.fetchAtrasos(
                     isComissionado,
                     isParceiro,
                     includeLoggedPv,
@@ -221,7 +221,7 @@ class OverdueQuotasFragment : ListFadeFragment(), View.OnKeyListener {
                 )!!
                 MainThreadUtils.postToMainThread {
                     setListShown(true)
-                    adapter.setItems(overdueQuotasFull)
+                    adapter.setData(overdueQuotasFull, true)
                     updateTotalValue(overdueQuotasFull)
                     val emptyText = if (overdueQuotasFull.isEmpty()) "Nenhuma cota atrasada encontrada" else ""
                     setEmptyText(emptyText)
@@ -231,7 +231,7 @@ class OverdueQuotasFragment : ListFadeFragment(), View.OnKeyListener {
                     // On a failed login the fragment is popped and the message shown, so
                     // overdueQuotasFull is never set on this path.
                     NavigationActivity.popFragment()
-                    ToastUtils.showToast(ctx, result.message)
+                    ToastUtils.showToast(appContext, result.message)
                 }
             }
         }

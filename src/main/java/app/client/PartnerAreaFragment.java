@@ -17,7 +17,7 @@ import android.widget.TextView;
 import br.newm.afvconsorcio.R;
 
 import app.util.AppHelper;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Three menu buttons driven by raw touch events, so the pressed look can be drawn on ACTION_DOWN
@@ -48,8 +48,8 @@ public class PartnerAreaFragment extends BaseFragment {
      */
     public void highlightButton(View v, boolean state) {
         int bgResId = state ? R.drawable.shape_area_parceiro_border_click : R.drawable.shape_area_parceiro_border;
-        int colorId = state ? ColorUtils.getColor(getActivity(), R.color.font_white_color) : ColorUtils.getColor(getActivity(), R.color.font_blue_color);
-        int textColorId = state ? ColorUtils.getColor(getActivity(), R.color.font_white_color) : ColorUtils.getColor(getActivity(), R.color.font_blue_color);
+        int colorId = state ? ContextCompat.getColor(getActivity(), R.color.font_white_color) : ContextCompat.getColor(getActivity(), R.color.font_blue_color);
+        int textColorId = state ? ContextCompat.getColor(getActivity(), R.color.font_white_color) : ContextCompat.getColor(getActivity(), R.color.font_blue_color);
 
         if (v == updatePasswordButton) {
             updatePasswordButton.setBackgroundResource(bgResId);

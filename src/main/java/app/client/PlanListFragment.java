@@ -21,7 +21,7 @@ import app.loader.PlanoLoader;
 import app.util.AppHelper;
 import app.util.AssetFilterPopup;
 import filter.PlanQuery;
-import common.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import com.melnykov.fab.FloatingActionButton;
 
@@ -307,7 +307,7 @@ public class PlanListFragment extends ListFadeFragment
          }
       });
 
-      fab.t();
+      fab.show();
 
       return view;
    }
@@ -328,7 +328,7 @@ public class PlanListFragment extends ListFadeFragment
       if (query.getGrupo() != null && !query.getGrupo().isEmpty()) {
          args.putString("consulta", query.getGrupo());
       }
-      NavigationActivity.addFragmentWithArgs(new PlanoDetailFragment(), args);
+      NavigationActivity.addFragmentWithArgs(new ContractFragment(), args);
    }
 
    @Override public void onLoadFinished(Loader<List<PlanModel>> loader, List<PlanModel> data) {

@@ -29,7 +29,7 @@ import br.newm.afvconsorcio.model.HierarchyModel;
 import br.newm.afvconsorcio.model.ProductSummary;
 
 import app.dialog2.HierarchyFilterDialog;
-import app.message.ToastUtils;
+import app.ui.ToastUtils;
 import app.sync.RemoteCalls;
 import app.util.AppHelper;
 import app.util.ErrorCallback;
@@ -37,6 +37,11 @@ import app.util.ErrorCallback;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
+
+import org.achartengine.ChartFactory;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.renderer.DefaultRenderer;
+import org.achartengine.renderer.SimpleSeriesRenderer;
 
 /**
  * Dashboard of portfolio indicators (compliance, delinquency, cancellation). It keeps three code
@@ -86,9 +91,9 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
 
     @Override
     public void onFragmentPopped(Fragment fragment) {
-        // Only a return from PortfolioDetailFragment resets the filters and reloads the hierarchy.
+        // Only a return from CanopusUniverseFragment resets the filters and reloads the hierarchy.
         // Other popped fragments leave the current state as it is.
-        if(fragment.getClass().toString().equals(PortfolioDetailFragment.class.toString())){
+        if(fragment.getClass().toString().equals(CanopusUniverseFragment.class.toString())){
             loadingBar.setVisibility(View.VISIBLE);
             contentScroll.setVisibility(View.GONE);
             // Clears the filters so the hierarchy fetch rebuilds the code lists from scratch
@@ -181,7 +186,7 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
                 bundle.putStringArrayList("credenciadores", credenciadorCodes);
                 bundle.putStringArrayList("parceiros", partnerCodes);
                 bundle.putStringArrayList("comissionados",commissionedCodes);
-                NavigationActivity.addFragmentWithArgs(new PortfolioDetailFragment(), bundle);
+                NavigationActivity.addFragmentWithArgs(new CanopusUniverseFragment(), bundle);
                 // Clearing after the call only works if the detail fragment has already copied
                 // what it needs. If it keeps this same Bundle, it will see it empty.
                 bundle.clear();
@@ -201,7 +206,7 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
                 // argument, so it reflects the latest hierarchy fetch.
                 bundle.putBoolean("isComissionado", hierarchyName.equals("comissionado"));
                 bundle.putBoolean("detalhes_deve_incluir_pv_logado", detailsIncludeLoggedPv);
-                NavigationActivity.addFragmentWithArgs(new CompliantClientsFragment(), bundle);
+                NavigationActivity.addFragmentWithArgs(new CotasAdimplentesFragment(), bundle);
             }
         });
 
@@ -216,7 +221,7 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
                 bundle.putBoolean("isParceiro", isPartner);
                 bundle.putBoolean("isComissionado", hierarchyName.equals("comissionado"));
                 bundle.putBoolean("detalhes_deve_incluir_pv_logado", detailsIncludeLoggedPv);
-                NavigationActivity.addFragmentWithArgs(new DelinquentClientsFragment(), bundle);
+                NavigationActivity.addFragmentWithArgs(new OverdueQuotasFragment(), bundle);
             }
         });
 
@@ -271,8 +276,8 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
         TextView             txvPerc          = (TextView) linhaNova.findViewById(R.id.txv_perc_indice);
         LinearLayout         lnVerDetalhes    = (LinearLayout) linhaNova.findViewById(R.id.ln_ver_detalhes);
 
-        q3.a_2 graphData             = new q3.a_2("");
-        r3.a_2 graphSettings         = new r3.a_2();
+        CategorySeries graphData     = new CategorySeries("");
+        DefaultRenderer graphSettings = new DefaultRenderer();
         ArrayList<String> produtos   = new ArrayList<>();
         ArrayList<String> percs      = new ArrayList<>();
         ArrayList<Double> percsGraph = new ArrayList<>();
@@ -303,7 +308,7 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
                                 bundle.putBoolean("isParceiro", isPartner);
                                 bundle.putBoolean("isComissionado", hierarchyName.equals("comissionado"));
                                 bundle.putBoolean("detalhes_deve_incluir_pv_logado", detailsIncludeLoggedPv);
-                                NavigationActivity.addFragmentWithArgs(new CompliantClientsFragment(), bundle);
+                                NavigationActivity.addFragmentWithArgs(new CotasAdimplentesFragment(), bundle);
                             } else {
                                 ToastUtils.show(appContext, "Selecione apenas um parceiro para visualizar mais detalhes");
                             }
@@ -336,7 +341,7 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
                                 bundle.putBoolean("isParceiro", isPartner);
                                 bundle.putBoolean("isComissionado", hierarchyName.equals("comissionado"));
                                 bundle.putBoolean("detalhes_deve_incluir_pv_logado", detailsIncludeLoggedPv);
-                                NavigationActivity.addFragmentWithArgs(new DelinquentClientsFragment(), bundle);
+                                NavigationActivity.addFragmentWithArgs(new OverdueQuotasFragment(), bundle);
                             } else {
                                 ToastUtils.show(appContext, "Selecione apenas um parceiro para visualizar mais detalhes");
                             }
@@ -374,13 +379,13 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
             // get throws and the catch leaves a partial card.
             ArrayList<String> cores = new ArrayList<>(summary.getCores());
 
-            graphSettings.C(false);
-            graphSettings.D(Color.argb(100, 50, 50, 50));
-            graphSettings.I(false);
-            graphSettings.F(24f);
-            graphSettings.E(Color.BLACK);
-            graphSettings.J(false);
-            graphSettings.G(false);
+            graphSettings.setDisplayValues(false);
+            graphSettings.setBackgroundColor(Color.argb(100, 50, 50, 50));
+            graphSettings.setApplyBackgroundColor(false);
+            graphSettings.setLabelsTextSize(24f);
+            graphSettings.setLabelsColor(Color.BLACK);
+            graphSettings.setShowLegend(false);
+            graphSettings.setZoomEnabled(false);
 
             // Slice labels show each product's share of this total. For example, 30 and 10 give
             // "75.00%" and "25.00%". If the total is 0, the share is 0/0 and formats as NaN.
@@ -395,11 +400,11 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
                 View      colorView    = legendaItem.findViewById(R.id.legenda_color);
                 TextView  produtoTxv   = (TextView) legendaItem.findViewById(R.id.txv_title_legenda);
                 TextView  percTxv      = (TextView) legendaItem.findViewById(R.id.txv_perc_legenda);
-                r3.b_2    produtoGraph = new r3.b_2();
+                SimpleSeriesRenderer produtoGraph = new SimpleSeriesRenderer();
 
                 // Locale.US keeps a dot here, unlike the card and legend texts, which use a comma.
                 String legenda = String.format(Locale.US, "%.2f%%", (percsGraph.get(i) * 100) / total);
-                graphData.a(legenda, percsGraph.get(i));
+                graphData.add(legenda, percsGraph.get(i));
                 // Goes through the String made from the same double, so the legend shows that
                 // product's own percentage, not its share.
                 double percDouble = Double.parseDouble(percs.get(i));
@@ -409,8 +414,8 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
 
                 produtoTxv.setText(produtos.get(i));
                 percTxv.setText(String.format("%.2f", percDouble).replace(".", ",") + "%");
-                produtoGraph.h(Color.parseColor(cores.get(i)));
-                graphSettings.a(produtoGraph);
+                produtoGraph.setColor(Color.parseColor(cores.get(i)));
+                graphSettings.addSeriesRenderer(produtoGraph);
 
                 lnLegendas.addView(legendaItem);
             }
@@ -418,7 +423,7 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
             LinearLayout pieChartWrapper = (LinearLayout) linhaNova.findViewById(R.id.grafico_pizza_indice);
             pieChartWrapper.removeAllViews();
 
-            View  pieChart   = org.achartengine.a_2.b(appContext, graphData, graphSettings);
+            View  pieChart   = ChartFactory.getPieChartView(appContext, graphData, graphSettings);
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             pieChartWrapper.addView(pieChart, lp);
 

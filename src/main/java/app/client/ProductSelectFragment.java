@@ -25,8 +25,8 @@ import br.newm.afvconsorcio.componentes.NewmRadioGroup;
 import br.newm.afvconsorcio.model.OpcaoBase;
 import br.newm.afvconsorcio.model.PedidoModel;
 
-import app.query.PlanQuery;
-import app.toast.ToastUtils;
+import filter.PlanQuery;
+import app.ui.ToastUtils;
 import app.dialog2.YesNoDialog;
 import app.util.AppHelper;
 import app.util.CurrencyTextWatcher;
@@ -286,7 +286,7 @@ public class ProductSelectFragment extends BaseFragment implements AdapterView.O
 		final String[] gruposExibidos = {""};
 
 		if (AppHelper.hasNetwork())
-			new Thread(new LgpdCheckTask(this, ok, aceiteLgpd, titulo, msg, gruposExibidos)).start();
+			new Thread(new ProductLgpdCheckTask(this, ok, aceiteLgpd, titulo, msg, gruposExibidos)).start();
 		else {
 			// An empty or malformed cached date makes parse throw; the exception is only logged
 			// and no dialog appears.
@@ -312,7 +312,7 @@ public class ProductSelectFragment extends BaseFragment implements AdapterView.O
 									+ dataLimiteLgpd + " o acesso ao sistema será bloqueado, se o aditivo não estiver sido assinado") {
 						@Override
 						protected void onPositive() {
-							NavigationActivity.replaceFragment(new AceiteLgpdFragment());
+							NavigationActivity.replaceFragment(new AceitesFragment());
 						}
 					};
 					dialog.getPositiveButton().setText("OK");
@@ -365,7 +365,7 @@ public class ProductSelectFragment extends BaseFragment implements AdapterView.O
 				if (pedido != null)
 					bundle.putParcelable("pedido", pedido);
 
-				NavigationActivity.addFragmentWithArgs(new ResultadosFragment(), bundle);
+				NavigationActivity.addFragmentWithArgs(new PlanListFragment(), bundle);
 			}
 		}
 

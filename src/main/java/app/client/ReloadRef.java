@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
- * Function reference to AceitesFragment.reload on the captured fragment, used as AceiteDialog's
+ * Function reference to AceitesFragment.reload on the captured fragment, used as TermsAcceptDialog's
  * completion callback.
  */
 final class ReloadRef extends FunctionReferenceImpl implements Function0 {

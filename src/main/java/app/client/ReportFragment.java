@@ -25,11 +25,8 @@ import br.newm.afvconsorcio.grafico.BarGraph;
 import app.style.ShapeStyle;
 import app.store.PedidoReportStore;
 import app.util.DrawableTouchListener;
-import model.PieDataSet;
-import renderer.PieRenderer;
-import renderer.PieSlice;
-import ui.DatePeriodDialog;
-import ui.ToastUtils;
+import app.ui.DatePeriodDialog;
+import app.ui.ToastUtils;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -40,7 +37,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import org.achartengine.a_2;
+import org.achartengine.ChartFactory;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.renderer.DefaultRenderer;
+import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.json.JSONArray;
 
 /**
@@ -125,8 +125,8 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
     public void loadReport() {
         // Rebuilds every chart and the summary from the store each call; the views are cleared
         // before refilling so repeated calls do not stack content.
-        PieDataSet pieDataSet = new PieDataSet("");
-        PieRenderer pieRenderer = new PieRenderer();
+        CategorySeries pieDataSet = new CategorySeries("");
+        DefaultRenderer pieRenderer = new DefaultRenderer();
         ArrayList<String> listLabels = new ArrayList<>();
         ArrayList<String> listCategories = new ArrayList<>();
         ArrayList<Double> listValues = new ArrayList<>();
@@ -327,11 +327,11 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
 
             }
 
-            pieRenderer.setDrawValues(false);
+            pieRenderer.setDisplayValues(false);
             pieRenderer.setBackgroundColor(Color.argb(100, 50, 50, 50));
-            pieRenderer.setLabelTextSize(24);
-            pieRenderer.setLabelColor(Color.BLACK);
-            pieRenderer.setLegendVisible(false);
+            pieRenderer.setLabelsTextSize(24);
+            pieRenderer.setLabelsColor(Color.BLACK);
+            pieRenderer.setShowLegend(false);
 
             //Calculo para abreviaturas de valores 0.0%
             double totalValues = 0;
@@ -342,8 +342,8 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
             for (int i = 0; i < listLabels.size(); i++) {
                 // Locale.US forces a dot as decimal separator in the percent label regardless of
                 // device locale.
-                pieDataSet.addEntry(String.format(Locale.US, "%.2f%%",(listValues.get(i) * 100)/totalValues), listValues.get(i));
-                PieSlice slice = new PieSlice();
+                pieDataSet.add(String.format(Locale.US, "%.2f%%",(listValues.get(i) * 100)/totalValues), listValues.get(i));
+                SimpleSeriesRenderer slice = new SimpleSeriesRenderer();
 
                 int colorId = -1;
                 switch (listCategories.get(i)){
@@ -382,14 +382,14 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
                         break;
                 }
 
-                pieRenderer.addSlice(slice);
+                pieRenderer.addSeriesRenderer(slice);
             }
 
             LinearLayout pie = (LinearLayout) rootView.findViewById(R.id.grafico_pizza);
             // Old chart view is removed first so a reload replaces rather than adds a pie.
             pie.removeAllViews();
 
-            View mView = a_2.b(appContext, pieDataSet, pieRenderer);
+            View mView = ChartFactory.getPieChartView(appContext, pieDataSet, pieRenderer);
 
             ViewGroup.LayoutParams params2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 

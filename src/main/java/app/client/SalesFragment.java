@@ -47,8 +47,8 @@ import app.loader.PedidoLoader;
 import app.dialog2.YesNoDialog;
 import adapter.OrderAdapter;
 import filter.OrderFilter;
-import dialog.DatePeriodDialog;
-import dialog.ToastUtils;
+import app.ui.DatePeriodDialog;
+import app.ui.ToastUtils;
 
 import com.melnykov.fab.FloatingActionButton;
 
@@ -113,7 +113,7 @@ public class SalesFragment extends BaseFragment
 								String erro = "";
 
 								if (AppHelper.hasNetwork()) {
-									if (!PedidoDocumentoSync.syncDocumentos().isSuccess()) {
+									if (!PedidoDocumentoSync.getDocumentosPedidos().isSuccess()) {
 										erro = "Sistema indisponível. Status dos documentos não foram atualizados";
 									}
 								} else
@@ -144,11 +144,11 @@ public class SalesFragment extends BaseFragment
 		Fragment f = NavigationActivity.getCurrentFragment();
 
 		return f instanceof PlanListFragment
-				|| f instanceof PlanoDetailFragment
+				|| f instanceof ContractFragment
 				|| f instanceof OrderDetailFragment
 				|| f instanceof OrderDetailFragment2
 				|| f instanceof DocumentUploadFragment
-				|| f instanceof PlanosFiltroFragment;
+				|| f instanceof ProductSelectFragment;
 	}
 
 	private boolean showBoletoDialog(int groupPosition, int childPosition) {
@@ -237,7 +237,7 @@ public class SalesFragment extends BaseFragment
 		int[] location = new int[2];
 		anchor.getLocationOnScreen(location);
 
-		if (!filterPopup.isOpen()) {
+		if (!filterPopup.isFiltered()) {
 			filterPopup.showAsDropDown(anchor, location[1], 0);
 		}
 	}
@@ -569,7 +569,7 @@ public class SalesFragment extends BaseFragment
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_adicionar) {
-			NavigationActivity.replaceFragment(new PlanosFiltroFragment());
+			NavigationActivity.replaceFragment(new ProductSelectFragment());
 		}
 		return false;
 	}
@@ -583,7 +583,7 @@ public class SalesFragment extends BaseFragment
 			dateDialog = new DatePeriodDialog(appContext, searchField);
 			dateDialog.setRangeEnabled(true);
 			dateDialog.setTimeEnabled(false);
-			dateDialog.setOnSelected(new Runnable() {
+			dateDialog.setOnConfirm(new Runnable() {
 				@Override
 				public void run() {
 					applyFilters();
@@ -597,7 +597,7 @@ public class SalesFragment extends BaseFragment
 			});
 		}
 
-		dateDialog.open();
+		dateDialog.show();
 	}
 
 	@Override

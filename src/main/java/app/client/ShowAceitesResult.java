@@ -4,10 +4,10 @@ import android.view.View;
 import android.view.ViewPropertyAnimator;
 import android.widget.TextView;
 
-import adapter.AceitesAdapter;
+import adapter.AceiteAdapter;
 import adapter.BaseListAdapter;
-import app.ids.ViewIds;
-import app.toast.ToastUtils;
+import ids.ViewIds;
+import app.ui.ToastUtils;
 
 import br.newm.afvconsorcio.R;
 import br.newm.afvconsorcio.app.NavigationActivity;
@@ -42,14 +42,14 @@ final class ShowAceitesResult extends Lambda implements Function0 {
    public final void showAceites() {
       fragment.setListShown(true);
       if (aceites != null) {
-         AceitesAdapter adapter = AceitesFragment.getAdapter(fragment);
+         AceiteAdapter adapter = AceitesFragment.getAdapter(fragment);
          if (adapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("adapter");
             adapter = null;
          }
          // The false and mask 2 follow Kotlin default-argument calling; only the list argument is
          // given explicitly.
-         BaseListAdapter.replaceItems(adapter, aceites, false, 2, null);
+         BaseListAdapter.setData$default(adapter, aceites, false, 2, null);
          // An empty list shows the empty text, and the header fades back to transparent below.
          fragment.setEmptyText(aceites.isEmpty() ? "Nenhum aceite encontrado" : "");
          // getView is null once the view is destroyed, and the animation is skipped then.

@@ -1,7 +1,7 @@
 package app.client;
 
 import app.sync.Result;
-import app.toast.ToastUtils;
+import app.ui.ToastUtils;
 
 import br.newm.afvconsorcio.app.NavigationActivity;
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.util.Base64;
 
 import db.AppDatabase;
-import app.json.JsonObject;
+import json.JsonObject;
 import app.sync.AuthService;
 import app.sync.Result;
 import app.sync.TimelineSync;

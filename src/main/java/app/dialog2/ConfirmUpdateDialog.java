@@ -16,7 +16,7 @@ import br.newm.afvconsorcio.app.NavigationActivity;
 import app.util.AppHelper;
 import app.util.ResultCallback;
 import app.util.UiUtils;
-import toast.ToastUtils;
+import app.ui.ToastUtils;
 
 public class ConfirmUpdateDialog extends Dialog implements View.OnClickListener, View.OnTouchListener {
 
@@ -57,7 +57,7 @@ public class ConfirmUpdateDialog extends Dialog implements View.OnClickListener,
                     HomeActivity homeActivity = (HomeActivity) NavigationActivity.getCurrentFragment().getActivity();
                     homeActivity.showAuthDialog(true);
                 } else {
-                    new MessageDialog(getContext(), "Alerta", getContext().getString(R.string.mensagem_pedidos_pendentes)).display();
+                    new MessageDialog(getContext(), "Alerta", getContext().getString(R.string.mensagem_pedidos_pendentes)).show();
                 }
                 break;
             case R.id.dialog_sim_nao_btn_nao:

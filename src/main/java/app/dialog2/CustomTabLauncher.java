@@ -6,7 +6,8 @@ import android.net.Uri;
 
 import br.newm.afvconsorcio.R;
 
-import p.a_2;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 
 public class CustomTabLauncher {
 
@@ -17,18 +18,18 @@ public class CustomTabLauncher {
     public CustomTabLauncher(Context context, String url, boolean newTask){
         Uri uri = Uri.parse(url);
 
-        a_2.a_3 builder = new a_2.a_3(null);
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(null);
 
-        builder.c(s.a_2.c(context, R.color.action_bar));
-        builder.b();
+        builder.setToolbarColor(ContextCompat.getColor(context, R.color.action_bar));
+        builder.enableUrlBarHiding();
 
-        a_2 customTabIntent = builder.a();
+        CustomTabsIntent customTabIntent = builder.build();
         if (newTask) {
             // With newTask, setFlags replaces any flags already on the intent before CLEAR_TOP is
             // added.
-            customTabIntent.a.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            customTabIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
-        customTabIntent.a(context, uri);
+        customTabIntent.launchUrl(context, uri);
     }
 
 }

@@ -14,7 +14,7 @@ import br.newm.afvconsorcio.app.AFVApplication;
 import app.util.AppHelper;
 import app.util.ResultCallback;
 import app.util.UiUtils;
-import toast.ToastUtils;
+import app.ui.ToastUtils;
 
 public class DownloadReadyDialog extends Dialog implements View.OnClickListener, View.OnTouchListener {
 
@@ -58,7 +58,7 @@ public class DownloadReadyDialog extends Dialog implements View.OnClickListener,
                 if (AppHelper.hasNoPendingOrders()) {
                     AppHelper.startApkInstall(getContext());
                 } else {
-                    new MessageDialog(getContext(), "Alerta", getContext().getString(R.string.mensagem_pedidos_pendentes)).display();
+                    new MessageDialog(getContext(), "Alerta", getContext().getString(R.string.mensagem_pedidos_pendentes)).show();
                 }
                 break;
         }

@@ -14,13 +14,14 @@ import br.newm.afvconsorcio.model.ConfiguracaoEmail;
 
 import app.store.AppDataStore;
 import app.store.BlockedTermsRepository;
-import app.text.StringUtils;
 import app.ui.ToastUtils;
 import app.util.AppHelper;
 import app.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shown on its own from the constructor, and only when no email is stored and

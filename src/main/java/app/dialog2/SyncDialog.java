@@ -21,7 +21,7 @@ import br.newm.afvconsorcio.app.AFVApplication;
 import br.newm.afvconsorcio.app.DocumentoNotificacaoReceiver;
 import br.newm.afvconsorcio.app.HomeActivity;
 import br.newm.afvconsorcio.app.NavigationActivity;
-import br.newm.afvconsorcio.app.message.ToastUtils;
+import app.ui.ToastUtils;
 import app.store.AppDataStore;
 import app.sync.PedidoSender;
 import app.sync.SyncTask;
@@ -55,6 +55,10 @@ public class SyncDialog extends Dialog implements View.OnClickListener, View.OnT
 
 	private DismissListener dismissListener;
 	private HomeActivity homeActivity;
+
+	public interface DismissListener {
+		void onDismiss();
+	}
 
 	private void notifyDismissed() {
 		if (dismissListener != null) {

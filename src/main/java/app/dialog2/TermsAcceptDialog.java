@@ -24,20 +24,20 @@ import app.util.EmailValidator;
 import app.util.MainThreadUtils;
 import app.util.UiUtils;
 
-import app.views.ViewIds;
+import ids.ViewIds;
 
-import app.message.ToastUtils;
+import app.ui.ToastUtils;
 
-import i2.f_2;
+import kotlin.Unit;
 
-import j2.g_2;
+import kotlin.collections.CollectionsKt;
 
-import o2.a_2;
+import kotlin.jvm.functions.Function0;
 
-import p2.i_2;
-import p2.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import t2.d_2;
+import kotlin.text.StringsKt;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -54,19 +54,19 @@ public final class TermsAcceptDialog extends Dialog {
   private boolean busy;
 
   private final String type;
-  private final a_2<f_2> reloadCallback;
+  private final Function0<Unit> reloadCallback;
 
   public TermsAcceptDialog(
       Context context,
       String url,
       String tipo,
-      a_2<f_2> reload
+      Function0<Unit> reload
   ) {
     super(context, R.style.customDialog);
-    i_2.e(context, "context");
-    i_2.e(url, "url");
-    i_2.e(tipo, "tipo");
-    i_2.e(reload, "reload");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(url, "url");
+    Intrinsics.checkNotNullParameter(tipo, "tipo");
+    Intrinsics.checkNotNullParameter(reload, "reload");
     this.type = tipo;
     this.reloadCallback = reload;
     this.pageClient = new WebViewClient() {
@@ -116,12 +116,12 @@ public final class TermsAcceptDialog extends Dialog {
   }
 
   private static final void onSubmitClicked(TermsAcceptDialog dialog, View it) {
-    i_2.e(dialog, "this$0");
+    Intrinsics.checkNotNullParameter(dialog, "this$0");
     dialog.submit();
   }
 
   private static final void onCloseClicked(TermsAcceptDialog dialog, View it) {
-    i_2.e(dialog, "this$0");
+    Intrinsics.checkNotNullParameter(dialog, "this$0");
     dialog.dismiss();
   }
 
@@ -162,25 +162,25 @@ public final class TermsAcceptDialog extends Dialog {
     // Locks the button, input and dismiss before work starts off the main thread.
     setSending(true);
 
-    final class SubmitTask extends j_2 implements a_2 {
+    final class SubmitTask extends Lambda implements Function0 {
       SubmitTask() {
         super(0);
       }
 
       @Override
-      public Object a() {
+      public Object invoke() {
         send();
-        return f_2.a;
+        return Unit.INSTANCE;
       }
 
       public final void send() {
         // Addresses go to the repository joined with commas, after trimming and dropping empty
         // parts.
-        final Result result = AceiteRepository.Companion.sendAcceptance(getType(), g_2.j(emails, ",", null, null, 0, null, null, 62, null));
+        final Result result = AceiteRepository.Companion.enviarAceite(getType(), CollectionsKt.joinToString(emails, ",", "", "", -1, "...", null));
         // UI changes must happen on the main thread, so the result is handled there.
-        MainThreadUtils.postToMainThread(new a_2() {
+        MainThreadUtils.postToMainThread(new Function0() {
           @Override
-          public Object a() {
+          public Object invoke() {
             // Busy is cleared before dismiss, otherwise the overridden dismiss would ignore the
             // call.
             setBusy(TermsAcceptDialog.this, false);
@@ -189,19 +189,19 @@ public final class TermsAcceptDialog extends Dialog {
               showStatus(TermsAcceptDialog.this, message);
               dismiss();
               // Reload runs only on success, after the dialog is closed.
-              getReloadCallback().a();
+              getReloadCallback().invoke();
             } else {
               String mensagem = result.getMessage();
-              i_2.d(mensagem, "res.mensagem");
+              Intrinsics.checkNotNullExpressionValue(mensagem, "res.mensagem");
               showStatus(TermsAcceptDialog.this, mensagem);
             }
-            return f_2.a;
+            return Unit.INSTANCE;
           }
         });
       }
     }
     // Runs SubmitTask on a background thread.
-    l2.a_2.b(false, false, null, null, 0, new SubmitTask(), 31, null);
+    kotlin.concurrent.ThreadsKt.thread(true, false, null, null, -1, new SubmitTask());
   }
 
   // Splits the e-mail field on commas, trims each part and drops empty ones.
@@ -213,15 +213,15 @@ public final class TermsAcceptDialog extends Dialog {
     }
     CharSequence input = text;
     String[] delimiters = { "," };
-    Iterable parts = d_2.w(input, delimiters, false, 0, 6, null);
+    Iterable parts = StringsKt.split(input, delimiters, false, 0);
     if (parts == null) {
       return null;
     }
     Iterable<String> rawParts = parts;
-    Collection trimmedParts = new ArrayList(g_2.f((Iterable)rawParts, 10));
+    Collection trimmedParts = new ArrayList(CollectionsKt.collectionSizeOrDefault((Iterable)rawParts, 10));
     for (String rawPart : rawParts) {
       String part = rawPart;
-      String trimmed = d_2.A(part).toString();
+      String trimmed = StringsKt.trim(part).toString();
       trimmedParts.add(trimmed);
     }
     Iterable<String> candidates = (List<String>)trimmedParts;
@@ -263,11 +263,11 @@ public final class TermsAcceptDialog extends Dialog {
   }
 
   public boolean dispatchTouchEvent(MotionEvent ev) {
-    i_2.e(ev, "ev");
+    Intrinsics.checkNotNullParameter(ev, "ev");
     return super.dispatchTouchEvent(ev);
   }
 
-  public final a_2<f_2> getReloadCallback() {
+  public final Function0<Unit> getReloadCallback() {
     return this.reloadCallback;
   }
 

@@ -26,10 +26,10 @@ import app.store.AppDataStore;
 import db.AppDatabase;
 import br.newm.afvconsorcio.model.LicenseModel;
 import br.newm.afvconsorcio.model.ReleaseInfo;
-import net.LicenseServerClient;
+import app.license.LicenseServerClient;
 import br.newm.afvconsorcio.service.DownloadService;
-import compat.ColorUtils;
-import toast.ToastUtils;
+import androidx.core.content.ContextCompat;
+import app.ui.ToastUtils;
 
 import java.io.File;
 import java.text.ParseException;
@@ -111,7 +111,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
                         String currentVersion = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
                         LicenseModel conexao = AppDataStore.getConexao();
 
-                        latestVersion = licenseServerClient.fetchReleaseForVersion(conexao.getId_licenca(), currentVersion);
+                        latestVersion = licenseServerClient.fetchApkVersionByVersion(conexao.getId_licenca(), currentVersion);
 
                         if (latestVersion != null) {
                             Date versionDate = null;
@@ -147,7 +147,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
 
         if (historyCursor != null) {
             if (historyCursor.moveToFirst()) {
-                List<ReleaseInfo> groups = licenseServerClient.fetchReleasesSince(prefs.getInt("ca54c22d20f7668526ed070fc12550b4", 0), historyCursor.getString(0));
+                List<ReleaseInfo> groups = licenseServerClient.fetchVersions(prefs.getInt("ca54c22d20f7668526ed070fc12550b4", 0), historyCursor.getString(0));
                 groups.removeAll(Collections.singleton(null));
                 boolean isNewVersion = true;
 
@@ -193,13 +193,13 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
         final Context context = getContext();
 
         checkButton.setEnabled(false);
-        checkButton.setTextColor(ColorUtils.getColor(context, R.color.font_inative_color));
+        checkButton.setTextColor(ContextCompat.getColor(context, R.color.font_inative_color));
         checkButton.setText(context.getResources().getString(R.string.verificacao_atualizado));
         progressBar.setVisibility(View.VISIBLE);
 
         if (!statusText.getText().toString().equals(context.getString(R.string.status_atualizado)) && !statusText.getText().toString().isEmpty()) {
             statusText.setText(R.string.status_desatualizado);
-            statusText.setTextColor(ColorUtils.getColor(context, R.color.vermelho_circle));
+            statusText.setTextColor(ContextCompat.getColor(context, R.color.vermelho_circle));
         }
 
         checkButton.setText(R.string.verificacao_atualizado);
@@ -213,14 +213,14 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
                         LicenseServerClient licenseServerClient = new LicenseServerClient();
                         String currentVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 
-                        latestVersion = licenseServerClient.fetchLatestRelease(prefs.getInt("ca54c22d20f7668526ed070fc12550b4", 0), context);
+                        latestVersion = licenseServerClient.fetchApkVersion(prefs.getInt("ca54c22d20f7668526ed070fc12550b4", 0), context);
 
                         if (latestVersion == null) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     statusText.setText(R.string.status_atualizado);
-                                    statusText.setTextColor(ColorUtils.getColor(context, R.color.verde_circle));
+                                    statusText.setTextColor(ContextCompat.getColor(context, R.color.verde_circle));
                                     statusIcon.setImageResource(R.drawable.icon_ok);
                                     statusIcon.setVisibility(View.VISIBLE);
                                     checkButton.setText(R.string.verificacao_atualizado);
@@ -235,7 +235,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
                                 @Override
                                 public void run() {
                                     statusText.setText(R.string.status_atualizado);
-                                    statusText.setTextColor(ColorUtils.getColor(context, R.color.verde_circle));
+                                    statusText.setTextColor(ContextCompat.getColor(context, R.color.verde_circle));
                                     statusIcon.setImageResource(R.drawable.icon_ok);
                                     statusIcon.setVisibility(View.VISIBLE);
                                     checkButton.setText(R.string.verificacao_atualizado);
@@ -253,7 +253,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
                                         editor.putString("488cf70657a3db3fb409c7875c0ae2db", "desatualizado");
                                         editor.apply();
                                         statusText.setText(R.string.status_desatualizado);
-                                        statusText.setTextColor(ColorUtils.getColor(context, R.color.vermelho_circle));
+                                        statusText.setTextColor(ContextCompat.getColor(context, R.color.vermelho_circle));
                                         statusIcon.setImageResource(R.drawable.icon_x);
                                         statusIcon.setVisibility(View.VISIBLE);
                                         checkButton.setText(R.string.verificacao_desatualizado);
@@ -278,7 +278,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
                         @Override
                         public void run() {
                             checkButton.setEnabled(true);
-                            checkButton.setTextColor(ColorUtils.getColor(context, R.color.font_white_color));
+                            checkButton.setTextColor(ContextCompat.getColor(context, R.color.font_white_color));
                             progressBar.setVisibility(View.INVISIBLE);
                         }
                     });
@@ -289,7 +289,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
 
     private void startDownload() {
         checkButton.setEnabled(false);
-        checkButton.setTextColor(ColorUtils.getColor(getContext(), R.color.font_inative_color));
+        checkButton.setTextColor(ContextCompat.getColor(getContext(), R.color.font_inative_color));
         progressBar.setVisibility(View.VISIBLE);
 
         new Thread() {
@@ -299,7 +299,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
                         String currentVersion = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
                         final LicenseServerClient licenseServerClient = new LicenseServerClient();
 
-                        latestVersion = licenseServerClient.fetchLatestRelease(prefs.getInt("ca54c22d20f7668526ed070fc12550b4", 0), getContext());
+                        latestVersion = licenseServerClient.fetchApkVersion(prefs.getInt("ca54c22d20f7668526ed070fc12550b4", 0), getContext());
 
                         if (latestVersion == null || !latestVersion.getString("nome_versao").equals(currentVersion)) {
                             String path = "";
@@ -327,7 +327,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
                                 @Override
                                 public void run() {
                                     statusText.setText(R.string.status_atualizado);
-                                    statusText.setTextColor(ColorUtils.getColor(getContext(), R.color.verde_circle));
+                                    statusText.setTextColor(ContextCompat.getColor(getContext(), R.color.verde_circle));
                                     statusIcon.setImageResource(R.drawable.icon_ok);
                                     checkButton.setText(R.string.verificacao_atualizado);
                                     SharedPreferences.Editor prefs_ = prefs.edit();
@@ -343,7 +343,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
                         handler.post(new Runnable() {
                             public void run() {
                                 checkButton.setEnabled(true);
-                                checkButton.setTextColor(ColorUtils.getColor(getContext(), R.color.font_white_color));
+                                checkButton.setTextColor(ContextCompat.getColor(getContext(), R.color.font_white_color));
                                 progressBar.setVisibility(View.INVISIBLE);
                             }
                         });
@@ -352,7 +352,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
                     handler.post(new Runnable() {
                         public void run() {
                             checkButton.setEnabled(true);
-                            checkButton.setTextColor(ColorUtils.getColor(getContext(), R.color.font_white_color));
+                            checkButton.setTextColor(ContextCompat.getColor(getContext(), R.color.font_white_color));
                             progressBar.setVisibility(View.INVISIBLE);
                             ToastUtils.showMessage(getContext(), "Não foi possível baixar as atualizações. " + getContext().getResources().getString(R.string.conexao_indisponivel));
                         }
@@ -370,7 +370,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
 
         switch (status) {
             case "atualizado":
-                statusText.setTextColor(ColorUtils.getColor(getContext(), R.color.verde_circle));
+                statusText.setTextColor(ContextCompat.getColor(getContext(), R.color.verde_circle));
                 statusText.setText(R.string.status_atualizado);
                 statusIcon.setVisibility(View.VISIBLE);
                 statusIcon.setImageResource(R.drawable.icon_ok);
@@ -393,13 +393,13 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
                 }
 
                 statusText.setText(R.string.status_desatualizado);
-                statusText.setTextColor(ColorUtils.getColor(getContext(), R.color.vermelho_circle));
+                statusText.setTextColor(ContextCompat.getColor(getContext(), R.color.vermelho_circle));
                 statusIcon.setImageResource(R.drawable.icon_x);
                 statusIcon.setVisibility(View.VISIBLE);
                 break;
             case "desatualizado":
                 statusText.setText(R.string.status_desatualizado);
-                statusText.setTextColor(ColorUtils.getColor(getContext(), R.color.vermelho_circle));
+                statusText.setTextColor(ContextCompat.getColor(getContext(), R.color.vermelho_circle));
                 statusIcon.setImageResource(R.drawable.icon_x);
                 statusIcon.setVisibility(View.VISIBLE);
                 checkButton.setText(R.string.verificacao_desatualizado);
@@ -407,7 +407,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
             case "andamento":
                 afvLogo.setEnabled(false);
                 statusText.setText(R.string.status_andamento);
-                statusText.setTextColor(ColorUtils.getColor(getContext(), R.color.font_laranja));
+                statusText.setTextColor(ContextCompat.getColor(getContext(), R.color.font_laranja));
                 statusIcon.setVisibility(View.INVISIBLE);
                 checkButton.setVisibility(View.INVISIBLE);
                 checkButton.setText(R.string.verificacao_atualizar);
@@ -455,7 +455,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
                             }
                         }.start();
                     } else {
-                        new MessageDialog(getContext(), "Alerta", getContext().getString(R.string.mensagem_pedidos_pendentes)).display();
+                        new MessageDialog(getContext(), "Alerta", getContext().getString(R.string.mensagem_pedidos_pendentes)).show();
                     }
                 }
                 break;

@@ -2,31 +2,31 @@ package app.image;
 
 import android.opengl.GLES10;
 
-import d2.a_2;
-import y1.e_2;
-import y1.h_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 public final class BitmapSampler {
 
-    private static e_2 maxSize;
+    private static ImageSize maxSize;
 
     static {
         int maxTextureSize[] = new int[1];
         GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
         // 2048 is a floor, not a cap: a reported 0 becomes 2048 and 4096 stays 4096.
         int size = Math.max(maxTextureSize[0], 2048);
-        maxSize = new e_2(size, size);
+        maxSize = new ImageSize(size, size);
     }
 
     /**
      * Returns at least 1, then increases the result until the source fits within maxSize.
      */
-    public static int calculateInSampleSize(e_2 srcSize, e_2 targetSize,
-                                            h_2 scaleType, boolean powerOf2Scale) {
-        final int srcWidth = srcSize.b();
-        final int srcHeight = srcSize.a();
-        final int targetWidth = targetSize.b();
-        final int targetHeight = targetSize.a();
+    public static int calculateInSampleSize(ImageSize srcSize, ImageSize targetSize,
+                                            ViewScaleType scaleType, boolean powerOf2Scale) {
+        final int srcWidth = srcSize.getWidth();
+        final int srcHeight = srcSize.getHeight();
+        final int targetWidth = targetSize.getWidth();
+        final int targetHeight = targetSize.getHeight();
 
         int scale = 1;
         switch (scaleType) {
@@ -73,18 +73,18 @@ public final class BitmapSampler {
      * For example, FIT_INSIDE with source 4000x3000 and target 1000x1000 gives a destination of
      * 1000x750 and a scale of 0.25.
      */
-    public static float calculateScale(e_2 srcSize, e_2 targetSize, h_2 scaleType, boolean powerOf2Scale) {
-        final int srcWidth = srcSize.b();
-        final int srcHeight = srcSize.a();
-        final int targetWidth = targetSize.b();
-        final int targetHeight = targetSize.a();
+    public static float calculateScale(ImageSize srcSize, ImageSize targetSize, ViewScaleType scaleType, boolean powerOf2Scale) {
+        final int srcWidth = srcSize.getWidth();
+        final int srcHeight = srcSize.getHeight();
+        final int targetWidth = targetSize.getWidth();
+        final int targetHeight = targetSize.getHeight();
 
         final float widthScale = (float) srcWidth / targetWidth;
         final float heightScale = (float) srcHeight / targetHeight;
 
         int destWidth;
         int destHeight;
-        if ((scaleType == h_2.FIT_INSIDE && widthScale >= heightScale) || (scaleType == h_2.CROP && widthScale < heightScale)) {
+        if ((scaleType == ViewScaleType.FIT_INSIDE && widthScale >= heightScale) || (scaleType == ViewScaleType.CROP && widthScale < heightScale)) {
             destWidth = targetWidth;
             destHeight = (int) (srcHeight / widthScale);
         } else {
@@ -100,11 +100,11 @@ public final class BitmapSampler {
         return scale;
     }
 
-    public static int calculateMaxSampleSize(e_2 srcSize) {
-        final int srcWidth = srcSize.b();
-        final int srcHeight = srcSize.a();
-        final int destWidth = maxSize.b();
-        final int destHeight = maxSize.a();
+    public static int calculateMaxSampleSize(ImageSize srcSize) {
+        final int srcWidth = srcSize.getWidth();
+        final int srcHeight = srcSize.getHeight();
+        final int destWidth = maxSize.getWidth();
+        final int destHeight = maxSize.getHeight();
 
         // Rounds up, so a 5000-pixel side against 2048 gives 3.
         final int widthScale = (int) Math.ceil((float) srcWidth / destWidth);
@@ -114,8 +114,8 @@ public final class BitmapSampler {
     }
 
     private static int computeSampleSize(int srcWidth, int srcHeight, int scale, boolean powerOf2Scale) {
-        final int destWidth = maxSize.b();
-        final int destHeight = maxSize.a();
+        final int destWidth = maxSize.getWidth();
+        final int destHeight = maxSize.getHeight();
         while ((srcWidth / scale) > destWidth || (srcHeight / scale) > destHeight) {
             if (powerOf2Scale) {
                 scale *= 2;
@@ -129,15 +129,15 @@ public final class BitmapSampler {
     /**
      * A non-positive option dimension falls back to the image's own dimension.
      */
-    public static e_2 resolveTargetSize(a_2 options, e_2 imageSize) {
-        int width = options.e();
+    public static ImageSize resolveTargetSize(ImageAware options, ImageSize imageSize) {
+        int width = options.getWidth();
         if (width <= 0) {
-            width = imageSize.b();
+            width = imageSize.getWidth();
         }
-        int height = options.c();
+        int height = options.getHeight();
         if (height <= 0) {
-            height = imageSize.a();
+            height = imageSize.getHeight();
         }
-        return new e_2(width, height);
+        return new ImageSize(width, height);
     }
 }

@@ -2,7 +2,7 @@ package app.image;
 
 import android.util.Log;
 
-import x1.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public final class Logger {
 
@@ -60,7 +60,7 @@ public final class Logger {
             message = String.format("%1$s\n%2$s", message, Log.getStackTraceString(throwable));
         }
 
-        Log.println(priority, d_2.d, message);
+        Log.println(priority, ImageLoader.TAG, message);
     }
 
     public static void logWarning(String message, Object... args) {

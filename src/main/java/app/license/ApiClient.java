@@ -7,10 +7,10 @@ import br.newm.inspector.NetworkInterceptor;
 
 import com.facebook.stetho.okhttp3.StethoInterceptor;
 
-import e3.a0_2;
-import e3.d0_2;
-import e3.q_2;
-import e3.x_2;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -20,13 +20,13 @@ import org.json.JSONArray;
 class ApiClient {
 
     private static final String logTag = "c";
-    private static x_2.b_2 clientBuilder = new x_2.b_2()
-            .d(null)
-            .b(new NetworkInterceptor())
-            .b(new StethoInterceptor())
-            .f(5000L, TimeUnit.MILLISECONDS)
-            .h(5000L, TimeUnit.MILLISECONDS)
-            .i(5000L, TimeUnit.MILLISECONDS);
+    private static OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+            .cache(null)
+            .addNetworkInterceptor(new NetworkInterceptor())
+            .addNetworkInterceptor(new StethoInterceptor())
+            .connectTimeout(5000L, TimeUnit.MILLISECONDS)
+            .readTimeout(5000L, TimeUnit.MILLISECONDS)
+            .writeTimeout(5000L, TimeUnit.MILLISECONDS);
 
     /**
      * Every post is serialized on this lock. The lock is an interned string literal, so any other
@@ -41,21 +41,21 @@ class ApiClient {
                 if (baseURL.endsWith("/")) baseURL = baseURL.substring(0, baseURL.length() - 1);
 
                 // Client.
-                x_2 client = clientBuilder.c();
-                q_2.a_2 builderFormBody = new q_2.a_2();
+                OkHttpClient client = clientBuilder.build();
+                FormBody.Builder builderFormBody = new FormBody.Builder();
                 for (Map.Entry<String, Object> entry : params.entrySet()) {
                     // Values are sent as String.valueOf, so true becomes "true" and null becomes
                     // "null".
-                    builderFormBody.a(entry.getKey(), String.valueOf(entry.getValue()));
+                    builderFormBody.add(entry.getKey(), String.valueOf(entry.getValue()));
                 }
 
                 // Build the form POST request.
-                a0_2 request = new a0_2.a_2().j(baseURL + "/" + apiUrl)
-                        .g(builderFormBody.b())
-                        .b();
+                Request request = new Request.Builder().url(baseURL + "/" + apiUrl)
+                        .post(builderFormBody.build())
+                        .build();
 
                 // Execute and read the response body.
-                d0_2 responseBody = client.r(request).execute().z();
+                ResponseBody responseBody = client.newCall(request).execute().body();
 
                 String responseString = responseBody.string();
 

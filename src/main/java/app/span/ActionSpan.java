@@ -4,12 +4,14 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * Define uma ação de clique que repassa o identificador do span ao handler
  */
 public final class ActionSpan extends ClickableSpan {
     // handler de ações
-    private final SpanHandler handler;
+    private final AccessibilityNodeInfoCompat handler;
     // identificador da ação
     private final int actionCode;
     // identificador único
@@ -21,7 +23,7 @@ public final class ActionSpan extends ClickableSpan {
      * @param id     identificador
      * @param handler handler
      */
-    public ActionSpan(int id, SpanHandler handler, int actionCode) {
+    public ActionSpan(int id, AccessibilityNodeInfoCompat handler, int actionCode) {
         this.spanId=id;
         this.handler = handler;
         this.actionCode = actionCode;
@@ -33,7 +35,7 @@ public final class ActionSpan extends ClickableSpan {
         // was clicked when several share one action code.
         Bundle args = new Bundle();
         args.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID",spanId);
-        handler.handle(actionCode, args);
+        handler.performAction(actionCode, args);
     }
 
 }

@@ -31,7 +31,7 @@ class AssembleiaSync {
             ContentValues values = new ContentValues();
             // The page size comes from preferences and defaults to WebService.defaultLimit; only
             // one page is fetched here.
-            JsonArray array = transaction.fetchArray(AFVApplication
+            JsonArray array = transaction.fetchArrayPage(AFVApplication
                     .getPreferences().getInt("4328ef56a27dead11f69a336abc9548a", WebService.defaultLimit));
 
             if (array != null) {

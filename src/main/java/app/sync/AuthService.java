@@ -15,6 +15,8 @@ import br.newm.afvconsorcio.app.ConfiguracaoActivity1;
 import br.newm.afvconsorcio.app.HomeActivity;
 import br.newm.afvconsorcio.model.PontoVenda;
 
+import androidx.core.app.NotificationCompat;
+
 import json.JsonArray;
 import json.JsonObject;
 import app.store.UsuarioStore;
@@ -30,38 +32,38 @@ public class AuthService {
     }
 
     private static void notifyAuthFailureWithUrl(String message, String title, String url, Class<?> targetClass) {
-        r.h_2.e_2 builder = new r.h_2.e_2(AFVApplication.getContext(), "default");
-        r.h_2.c_2 style = new r.h_2.c_2();
-        style.i(title);
-        style.h(message);
-        style.j("Falha de autenticação");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(AFVApplication.getContext(), "default");
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.setBigContentTitle(title);
+        style.bigText(message);
+        style.setSummaryText("Falha de autenticação");
 
         NotificationManager notificationManager = (NotificationManager) AFVApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         PendingIntent pendingIntent = PendingIntent.getActivity(AFVApplication.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.g(true)
-            .m(-1)
-            .D(System.currentTimeMillis())
-            .w(R.drawable.icon_afv_notification)
-            .p(BitmapFactory.decodeResource(AFVApplication.getContext().getResources(), R.drawable.icon_afv))
-            .A("Falha de autenticação")
-            .z("Falha de autenticação")
-            .l(title)
-            .y(style)
-            .m(5)
-            .t(5)
-            .j(pendingIntent);
+        builder.setAutoCancel(true)
+            .setDefaults(-1)
+            .setWhen(System.currentTimeMillis())
+            .setSmallIcon(R.drawable.icon_afv_notification)
+            .setLargeIcon(BitmapFactory.decodeResource(AFVApplication.getContext().getResources(), R.drawable.icon_afv))
+            .setTicker("Falha de autenticação")
+            .setSubText("Falha de autenticação")
+            .setContentTitle(title)
+            .setStyle(style)
+            .setDefaults(5)
+            .setPriority(5)
+            .setContentIntent(pendingIntent);
 
         // Only adds the "Abrir URL" action when a redirect URL was given
         if (!AppHelper.isBlank(url)) {
             Intent actionIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             PendingIntent actionPendingIntent = PendingIntent.getActivity(AFVApplication.getContext(), 0, actionIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            r.h_2.a_2 action = new r.h_2.a_2.a_3(android.R.color.transparent, "Abrir URL", actionPendingIntent).a();
-            builder.b(action);
+            NotificationCompat.Action action = new NotificationCompat.Action.Builder(android.R.color.transparent, "Abrir URL", actionPendingIntent).build();
+            builder.addAction(action);
         }
 
         notificationManager.cancel(10);
-        notificationManager.notify(10, builder.c());
+        notificationManager.notify(10, builder.build());
     }
 
     public static synchronized Result autoLogin() {

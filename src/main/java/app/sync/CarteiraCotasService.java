@@ -1,8 +1,8 @@
 package app.sync;
 
-import app.common.JsonMapUtils;
-import app.json.JsonArray;
-import app.json.JsonObject;
+import kotlin.collections.MapsKt;
+import json.JsonArray;
+import json.JsonObject;
 import br.newm.afvconsorcio.model.CotaAdimplenteModel;
 import br.newm.afvconsorcio.model.CotaAtrasadaModel;
 import br.newm.afvconsorcio.model.PontoVenda;
@@ -67,7 +67,7 @@ public final class CarteiraCotasService {
                     params.put(new StringBuilder().append("CD_Comissionados_Selecionados[").append(comissionadoIndex).append("]").toString(), comissionado);
                     comissionadoIndex = nextComissionadoIndex;
                 }
-                JsonObject response = ApiClient.requestObject("getCotasCarteiraAdimplencia", JsonMapUtils.toJson(params));
+                JsonObject response = WebService.requestObject("getCotasCarteiraAdimplencia", MapsKt.toMap(params));
                 if (response != null) {
                     ArrayList cotasList = new ArrayList();
                     // Objects.equals compares by value, so a Boolean "ok" that is not the cached
@@ -139,7 +139,7 @@ public final class CarteiraCotasService {
                 params.put(key, comissionado);
             }
 
-            JsonObject response = ApiClient.requestObject("getCotasCarteiraAtraso", JsonMapUtils.toJson(params));
+            JsonObject response = WebService.requestObject("getCotasCarteiraAtraso", MapsKt.toMap(params));
             if(response != null) {
                 List lista = new ArrayList();
                 // This is a reference comparison, so it matches only when "ok" holds the

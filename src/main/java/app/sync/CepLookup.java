@@ -86,7 +86,7 @@ public class CepLookup {
                         if(msg != null) {
                             callback.onError(msg);
                         } else {
-                            callback.onSuccess(endereco);
+                            callback.onResult(endereco);
                         }
                     }
                 });

@@ -244,7 +244,7 @@ class ClienteSync {
                                 values.putString("data_emissao", dataEmissao);
                                 values.putString("orgao_expedidor", orgaoExpedidor);
                                 values.putString("ramo_atividade", ramoAtividade);
-                                values.putString("id_tipo_documento_complementar", w3.e_2.f(idTipoDocumentoComplementar, ","));
+                                values.putString("id_tipo_documento_complementar", org.apache.commons.lang3.StringUtils.join(idTipoDocumentoComplementar, ","));
                                 // A downloaded client is marked as sent, which also makes it
                                 // eligible for the delete guard above.
                                 values.putBoolean("enviado", true);

@@ -3,8 +3,8 @@ package app.sync;
 import android.os.Handler;
 
 import br.newm.afvconsorcio.app.AFVApplication;
-import br.newm.afvconsorcio.app.json.JsonArray;
-import br.newm.afvconsorcio.app.json.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
 import app.util.ErrorCallback;
 import br.newm.afvconsorcio.model.Cliente;
 import br.newm.afvconsorcio.model.EmailPedido;

@@ -13,7 +13,7 @@ public class ConfigSync {
 
     /**
      * Fetches server configuration, writes it to shared preferences, replaces the document upload
-     * point intervals and may run PendingSync; a null response only marks the result failed.
+     * point intervals and may refresh the acceptances; a null response only marks the result failed.
      */
     public static Result sync() {
 
@@ -130,9 +130,9 @@ public class ConfigSync {
 
             String storedValue = AFVApplication.getPreferences().getString("74aaea3b97c7cebe2a27762d100f6aec", "");
 
-            // Pending data is pushed only when the stored value is non-blank.
+            // The acceptances are refreshed only when a point of sale is stored.
             if(!AppHelper.isBlank(storedValue)){
-                PendingSync.sync();
+                AceiteRepository.getAceites();
             }
 
         }

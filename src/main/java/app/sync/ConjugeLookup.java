@@ -72,7 +72,7 @@ public class ConjugeLookup {
                         if(msg != null) {
                             callback.onError(msg);
                         } else {
-                            callback.onSuccess(cliente);
+                            callback.onResult(cliente);
                         }
                     }
                 });

@@ -11,7 +11,7 @@ public class DetalhePlanoLoader {
         String suffix = reserva? "Reserva" : "";
         // A null sync date means no earlier sync. DetalhePlanoSyncTask then deletes the matching
         // rows first and reloads them all.
-        String dataHora = ApiClient.getSyncDateFor("getDetalhePlano", suffix);
+        String dataHora = WebService.getSyncDateFor("getDetalhePlano", suffix);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("reserva", reserva);
         if(dataHora != null) {

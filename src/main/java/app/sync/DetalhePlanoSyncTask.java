@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 
-import app.json.JsonArray;
-import app.json.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
 
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -49,7 +49,7 @@ class DetalhePlanoSyncTask implements DbTransaction.DbOperation {
         error = null;
         result = new Result();
         finished = new AtomicBoolean(false);
-        pageSize = ApiClient.defaultLimit;
+        pageSize = WebService.defaultLimit;
     }
     
     class DetalhePlanoFetcher implements Runnable {
@@ -63,7 +63,7 @@ class DetalhePlanoSyncTask implements DbTransaction.DbOperation {
         public void run() {
             JsonArray page;
             try {
-                page = ApiClient.requestArray("getDetalhePlano", pageSize, offset, params);
+                page = WebService.requestArray("getDetalhePlano", pageSize, offset, params);
                 
                 synchronized (result) {
                     if (page == null) {

@@ -10,10 +10,10 @@ import java.util.Calendar;
  */
 class ErrorReporter implements Runnable {
 
-    final SyncTask syncTask;
+    final AutoSyncTask syncTask;
     final Exception error;
 
-    ErrorReporter(SyncTask syncTask, Exception error) {
+    ErrorReporter(AutoSyncTask syncTask, Exception error) {
         this.syncTask = syncTask;
         this.error = error;
     }
@@ -22,7 +22,7 @@ class ErrorReporter implements Runnable {
     public void run() {
 
         // Remove notificação da sincronização
-        SyncManager.notificationManager.a(2);
+        SyncManager.notificationManager.cancel(2);
 
         String errorMessage = error.getMessage();
         // A forced sync keeps the previous sync time, so the next attempt is not postponed; a

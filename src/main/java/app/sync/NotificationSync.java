@@ -31,19 +31,19 @@ public class NotificationSync {
                     String dataHora = notificacao.getString("data_hora");
 
                     AppDatabase.ContentValuesBuilder cv = new AppDatabase.ContentValuesBuilder();
-                    cv.putInt("id_usuario", usuarioId);
+                    cv.putInteger("id_usuario", usuarioId);
                     cv.putString("titulo", titulo);
                     cv.putString("descricao", descricao);
                     cv.putBoolean("lida", lida);
                     cv.putString("data_hora", dataHora);
 
                     // Tenta atualizar a notificação
-                    int rowsAffected = db.update("tb_parceiro_notificacao", cv.build(), "id_notificacao = ?", new String[]{String.valueOf(idNotificacao)});
+                    int rowsAffected = db.update("tb_parceiro_notificacao", cv.getValues(), "id_notificacao = ?", new String[]{String.valueOf(idNotificacao)});
 
                     if (rowsAffected == 0) {
                         // Não atualizou nenhuma linha, então insere
-                        cv.putInt("id_notificacao", idNotificacao);
-                        db.insertWithOnConflict("tb_parceiro_notificacao ", null, cv.build(), SQLiteDatabase.CONFLICT_REPLACE);
+                        cv.putInteger("id_notificacao", idNotificacao);
+                        db.insertWithOnConflict("tb_parceiro_notificacao ", null, cv.getValues(), SQLiteDatabase.CONFLICT_REPLACE);
                     }
                 }
             } finally {

@@ -6,8 +6,8 @@ import br.newm.afvconsorcio.app.AFVApplication;
 
 import db.AppDatabase;
 
-import app.json.JsonArray;
-import app.json.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
 
 import java.util.HashMap;
 

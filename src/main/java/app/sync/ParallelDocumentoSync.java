@@ -80,7 +80,7 @@ class ParallelDocumentoSync implements DbTransaction.DbOperation
 
             // processedCount counts the records of every page handed to a writer, including
             // records that failed later.
-            result.data.put("count", processedCount);
+            result.extras.put("count", processedCount);
         }
         catch (Throwable t) {
             throw rethrow(t);

@@ -3,7 +3,7 @@ package app.sync;
 import android.os.Handler;
 
 import br.newm.afvconsorcio.app.AFVApplication;
-import br.newm.afvconsorcio.app.json.JsonObject;
+import json.JsonObject;
 import app.util.ErrorCallback;
 import br.newm.afvconsorcio.model.Cliente;
 

@@ -32,7 +32,7 @@ public class PedidoSender {
 
     private static boolean sending = false;
 
-    static ArrayList<ApiResult> sendPedidos(ProgressListener listener, boolean reenviar, int id_pedido) {
+    static ArrayList<Result> sendPedidos(ProgressListener listener, boolean reenviar, int id_pedido) {
         SQLiteDatabase db = AppDatabase.getDatabase();
         Cursor cursor;
         // A resend targets only the given id, whatever its status. A normal run takes every order
@@ -44,7 +44,7 @@ public class PedidoSender {
             cursor = db.rawQuery("SELECT id_contrato, id_pedido FROM tb_pedido WHERE status = ? OR status = ?",
                     new String[] {"Finalizado", "Aguardando boleto"});
         }
-        ArrayList<ApiResult> results = new ArrayList<>();
+        ArrayList<Result> results = new ArrayList<>();
         if (cursor != null) {
             try {
                 // This flag is a plain static field set on the sending thread and cleared in
@@ -68,7 +68,7 @@ public class PedidoSender {
                         // Each order has its own try block, so one failure adds a failed result,
                         // resets that order to "Pendente", and the loop goes on to the next order.
                         try {
-                            ApiResult result = new ApiResult();
+                            Result result = new Result();
 
                             pedido = new PedidoModel(cursor.getInt(cursor.getColumnIndex("id_pedido")));
 
@@ -397,7 +397,7 @@ public class PedidoSender {
                             results.add(result);
                         } catch (Exception e) {
                             Log.e("AFVWebServicePedidos", "Problema no envio das vendas!", e);
-                            ApiResult result = new ApiResult();
+                            Result result = new Result();
                             result.fail("Problema no envio das vendas!");
                             results.add(result);
                             if (pedido != null)
@@ -431,7 +431,7 @@ public class PedidoSender {
     }
 
     // Processa o retorno de sucesso do envio de um pedido
-    private static void update_pedidos(PedidoModel pedido, Cliente cliente, ApiResult apiResult, JsonObject jsonResult, SQLiteDatabase db) {
+    private static void update_pedidos(PedidoModel pedido, Cliente cliente, Result apiResult, JsonObject jsonResult, SQLiteDatabase db) {
         // This branch handles a first send. A boleto reissue only clears the reissue flag and
         // marks the order sent, without touching the client, the contract or the documents.
         if (!pedido.isReemissao_boleto()) {
@@ -541,7 +541,7 @@ public class PedidoSender {
     /**
      * This runs the same send with no progress callbacks.
      */
-    public static ArrayList<ApiResult> sendPedidosSilently(boolean reenviar, int id_pedido) {
+    public static ArrayList<Result> sendPedidosSilently(boolean reenviar, int id_pedido) {
         return sendPedidos(null, reenviar, id_pedido);
     }
 

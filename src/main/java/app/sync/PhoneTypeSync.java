@@ -3,8 +3,8 @@ package app.sync;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import br.newm.afvconsorcio.app.json.JsonArray;
-import br.newm.afvconsorcio.app.json.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
 
 class PhoneTypeSync {
 

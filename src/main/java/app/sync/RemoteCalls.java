@@ -34,7 +34,7 @@ public class RemoteCalls {
                 String success_msg = null;
                 // Every call tries an automatic login first; when that fails, no request is made
                 // and an authentication error is reported.
-                if (AuthService.getInstance().autoLogin()) {
+                if (AuthService.autoLogin().isSuccess()) {
                     JsonObject result = WebService.requestObject("enviaEmailBoletoCotaAtrasada.php", new HashMap<String, Object> (){{
                         put("emails", emails);
                         put("hash", hash);
@@ -81,7 +81,7 @@ public class RemoteCalls {
             public void run() {
                 String error_msg = null;
                 ArrayList<String> success_msg = new ArrayList<>();
-                if (AuthService.getInstance().autoLogin()) {
+                if (AuthService.autoLogin().isSuccess()) {
                     // Turns the list into a comma-separated string, e.g. [3, 4, 7] becomes "3,4,7"
                     // once the spaces are removed below; a null or empty list sends "".
                     String p = "";
@@ -139,7 +139,7 @@ public class RemoteCalls {
             public void run() {
                 String error_msg = null;
                 ArrayList<ParcelaAtrasadaModel> success_msg = new ArrayList<>();
-                if (AuthService.getInstance().autoLogin()) {
+                if (AuthService.autoLogin().isSuccess()) {
                     JsonObject result = WebService.requestObject("getCotasCarteiraAtrasoDetalhes.php", new HashMap<String, Object> (){{
                         put("id_cota", id_cliente);
                     }});
@@ -187,7 +187,7 @@ public class RemoteCalls {
             public void run() {
                 String error_msg = null;
                 HierarchyModel success_msg = new HierarchyModel();
-                if (AuthService.getInstance().autoLogin()) {
+                if (AuthService.autoLogin().isSuccess()) {
                     JsonObject result = WebService.requestObject("getHierarquia.php", new HashMap<String, Object>() {{
                         put("CD_Ponto_Venda", PontoVenda.getCodPontoVenda());
                         // Always sent empty here, so no accreditor filter is applied by this call.
@@ -277,7 +277,7 @@ public class RemoteCalls {
             public void run() {
                 String error_msg = null;
                 ProductSummary success_msg = new ProductSummary();
-                if (AuthService.getInstance().autoLogin()) {
+                if (AuthService.autoLogin().isSuccess()) {
                     HashMap<String, Object> params = new HashMap<>();
                     if (incluirPontoVenda) params.put("CD_Ponto_Venda", PontoVenda.getCodPontoVenda());
                     // Selections are sent as indexed form keys, e.g. CD_Parceiros_Selecionados[0],
@@ -399,7 +399,7 @@ public class RemoteCalls {
             public void run() {
                 String error_msg = null;
                 ArrayList<UniversoPremiacao> success_msg = new ArrayList<>();
-                if (AuthService.getInstance().autoLogin()) {
+                if (AuthService.autoLogin().isSuccess()) {
                     JsonObject result = WebService.requestObject("getUniversoCarteira.php", new HashMap<String, Object>() {{
                         put("CD_Ponto_Venda", PontoVenda.getCodPontoVenda());
                     }});

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -16,8 +15,8 @@ import br.newm.afvconsorcio.service.AutoLogoffService;
 
 import java.util.ArrayList;
 
-import r.h_2;
-import r.k_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import app.util.AppHelper;
 
 public class SyncManager {
@@ -28,13 +27,13 @@ public class SyncManager {
      * sync.
      */
     @SuppressLint("StaticFieldLeak")
-    static k_2 notificationManager;
+    static NotificationManagerCompat notificationManager;
     @SuppressLint("StaticFieldLeak")
-    private static h_2.e_2 notificationBuilder;
+    private static NotificationCompat.Builder notificationBuilder;
     @SuppressLint("StaticFieldLeak")
     static Context appContext;
     /**
-     * Set true by SyncTask before syncing and cleared in its finally block and in requireSuccess;
+     * Set true by AutoSyncTask before syncing and cleared in its finally block and in requireSuccess;
      * while true, startAutoSync skips new runs.
      */
     public static boolean syncing = false;
@@ -162,12 +161,12 @@ public class SyncManager {
             return;
         }
 
-        // The handler brings the result back to the main thread, since SyncTask runs on its own
+        // The handler brings the result back to the main thread, since AutoSyncTask runs on its own
         // worker thread.
         Handler mainThreadHandler = new Handler(Looper.getMainLooper());
         SharedPreferences prefs = AFVApplication.getPreferences();
 
-        new Thread(new SyncTask(prefs, forceSync, mainThreadHandler, callback)).start();
+        new Thread(new AutoSyncTask(prefs, forceSync, mainThreadHandler, callback)).start();
     }
 
     /**
@@ -192,27 +191,27 @@ public class SyncManager {
             message = title;
         }
 
-        notificationManager = k_2.c(appContext);
+        notificationManager = NotificationManagerCompat.from(appContext);
         String appName = AppHelper.getStringRes(R.string.cliente_sincronizacao);
 
-        notificationBuilder = new h_2.e_2(appContext, "default2");
-        h_2.c_2 inboxStyle = new h_2.c_2();
+        notificationBuilder = new NotificationCompat.Builder(appContext, "default2");
+        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
 
-        inboxStyle.i(appName);
-        inboxStyle.h(message);
-        inboxStyle.j(summary);
+        inboxStyle.setBigContentTitle(appName);
+        inboxStyle.bigText(message);
+        inboxStyle.setSummaryText(summary);
 
         notificationBuilder
-                .g(true)
-                .t(Color.WHITE)
-                .D(System.currentTimeMillis())
-                .w(R.drawable.icon_afv_notification)
-                .p(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.icon_afv))
-                .A(title)
-                .l(appName)
-                .y(inboxStyle);
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.icon_afv_notification)
+                .setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.icon_afv))
+                .setTicker(title)
+                .setContentTitle(appName)
+                .setStyle(inboxStyle);
 
-        notificationManager.e(2, notificationBuilder.c());
+        notificationManager.notify(2, notificationBuilder.build());
     }
 
     /**
@@ -245,13 +244,13 @@ public class SyncManager {
     static void updateProgress(int progress, String text, boolean indeterminate) {
 
         String appName = AppHelper.getStringRes(R.string.cliente_sincronizacao);
-        h_2.c_2 inboxStyle = new h_2.c_2();
-        inboxStyle.i(appName);
-        inboxStyle.h(text);
-        notificationBuilder.y(inboxStyle);
-        notificationBuilder.u(7, progress, indeterminate);
+        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
+        inboxStyle.setBigContentTitle(appName);
+        inboxStyle.bigText(text);
+        notificationBuilder.setStyle(inboxStyle);
+        notificationBuilder.setProgress(7, progress, indeterminate);
 
-        notificationBuilder.m(4);
-        notificationManager.e(2, notificationBuilder.c());
+        notificationBuilder.setDefaults(4);
+        notificationManager.notify(2, notificationBuilder.build());
     }
 }

@@ -424,7 +424,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                progressBar.e();
+                progressBar.cancelAnimation();
                 progressBar.setProgressWithAnim(progressValue);
             }
         });
@@ -582,7 +582,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
                 messages.add(message);
                 return false;
             } finally {
-                AutoLogoffService.restart();
+                AutoLogoffService.resetIdleTimer();
                 updateProgress(100);
                 try {
                     Thread.sleep(500);
@@ -689,7 +689,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
             try {
                 // Only reached after success. A fetch that throws anything other than
                 // NameNotFoundException is not caught here.
-                JSONObject response = new LicenseServerClient().fetchLicense(
+                JSONObject response = new LicenseServerClient().fetchApkVersionByVersion(
                         prefs.getInt("ca54c22d20f7668526ed070fc12550b4", 0),
                         context.getPackageManager().getPackageInfo(
                                 context.getPackageName(), 0).versionName);

@@ -54,7 +54,7 @@ public class TimelineSync {
 
                     AppDatabase.ContentValuesBuilder cv = new AppDatabase.ContentValuesBuilder();
 
-                    cv.putInt("id_mensagem", id_mensagem);
+                    cv.putInteger("id_mensagem", id_mensagem);
                     cv.putString("nome", nome);
                     cv.putString("foto", foto);
                     cv.putString("data_hora", data_hora);
@@ -62,7 +62,7 @@ public class TimelineSync {
                     cv.putString("texto", texto);
                     cv.putString("tipo", tipo);
                     cv.putString("link", link);
-                    cv.putInt("likes", likes);
+                    cv.putInteger("likes", likes);
                     cv.putBoolean("liked", liked);
 
                     if (notified != null) {
@@ -70,7 +70,7 @@ public class TimelineSync {
                     }
 
                     // Updates an existing message; inserts it when it is new
-                    int rowsUpdated = database.update("tb_timeline", cv.build(),
+                    int rowsUpdated = database.update("tb_timeline", cv.getValues(),
                             "id_mensagem = ?", new String[] {String.valueOf(id_mensagem)});
 
                     if (rowsUpdated == 0) {
@@ -78,7 +78,7 @@ public class TimelineSync {
                         cv.putBoolean("notificado", notified);
 
                         database.insertWithOnConflict("tb_timeline", null,
-                                cv.build(), SQLiteDatabase.CONFLICT_REPLACE);
+                                cv.getValues(), SQLiteDatabase.CONFLICT_REPLACE);
                     }
                 }
 

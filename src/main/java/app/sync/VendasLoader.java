@@ -11,7 +11,7 @@ public class VendasLoader {
         String suffix = reserva? "Reserva" : "";
         // A null sync date means no earlier sync for this suffix. data_hora is then omitted and
         // VendasSyncTask runs a full refresh.
-        String dataHora = ApiClient.getSyncDateFor("getVendas", suffix);
+        String dataHora = WebService.getSyncDateFor("getVendas", suffix);
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("reserva", reserva);
         if(dataHora != null) {

@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 
-import app.json.JsonArray;
-import app.json.JsonObject;
+import json.JsonArray;
+import json.JsonObject;
 
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -53,7 +53,7 @@ class VendasSyncTask implements DbTransaction.DbOperation {
         error = null;
         result = new Result();
         finished = new AtomicBoolean(false);
-        pageSize = ApiClient.defaultLimit;
+        pageSize = WebService.defaultLimit;
     }
     
     /**
@@ -71,7 +71,7 @@ class VendasSyncTask implements DbTransaction.DbOperation {
         public void run() {
             JsonArray page;
             try {
-                page = ApiClient.requestArray("getVendas", pageSize, offset, params);
+                page = WebService.requestArray("getVendas", pageSize, offset, params);
                 
                 synchronized (result) {
                     if (page == null) {

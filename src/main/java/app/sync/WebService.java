@@ -9,6 +9,10 @@ import br.newm.inspector.NetworkInterceptor;
 
 import com.facebook.stetho.okhttp3.StethoInterceptor;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 import json.JsonArray;
 import json.JsonObject;
 import app.util.AppHelper;
@@ -24,13 +28,13 @@ public abstract class WebService {
     private static Lock lock = new ReentrantLock();
     public static String sessionCookie;
     static int defaultLimit = 500;
-    private static final e3.x_2.b_2 httpClient;
+    private static final OkHttpClient.Builder httpClient;
 
     static {
-        httpClient = new e3.x_2.b_2()
-                .d(null)
-                .b(new NetworkInterceptor())
-                .b(new StethoInterceptor());
+        httpClient = new OkHttpClient.Builder()
+                .cache(null)
+                .addNetworkInterceptor(new NetworkInterceptor())
+                .addNetworkInterceptor(new StethoInterceptor());
     }
 
     public static boolean runIfFree(Runnable runnable) {
@@ -104,32 +108,32 @@ public abstract class WebService {
             });
 
             // The shared builder is reconfigured per request, so access is serialized
-            e3.x_2 client;
+            OkHttpClient client;
             synchronized (httpClient) {
-                httpClient.g().clear();
+                httpClient.interceptors().clear();
                 client = httpClient
-                        .f(timeout, TimeUnit.MILLISECONDS)
-                        .h(timeout, TimeUnit.MILLISECONDS)
-                        .i(timeout, TimeUnit.MILLISECONDS)
-                        .a(logging)
-                        .c();
+                        .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                        .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                        .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+                        .addInterceptor(logging)
+                        .build();
             }
 
-            e3.q_2.a_2 formBuilder = new e3.q_2.a_2();
+            FormBody.Builder formBuilder = new FormBody.Builder();
             for (Map.Entry<String, Object> entry : params.entrySet()) {
-                formBuilder.a(entry.getKey(), String.valueOf(entry.getValue()));
+                formBuilder.add(entry.getKey(), String.valueOf(entry.getValue()));
             }
 
             String url = getHost() + "/" + label;
-            e3.a0_2.a_2 builder = new e3.a0_2.a_2()
-                    .j(url)
-                    .g(formBuilder.b());
+            Request.Builder builder = new Request.Builder()
+                    .url(url)
+                    .post(formBuilder.build());
 
             if (sessionCookie != null) {
-                builder.a("Cookie", sessionCookie);
+                builder.addHeader("Cookie", sessionCookie);
             }
 
-            return client.r(builder.b()).execute().z().string();
+            return client.newCall(builder.build()).execute().body().string();
 
         } catch (Exception ex) {
             Log.e(TAG, "", ex);
@@ -197,7 +201,7 @@ public abstract class WebService {
         String lastSync = requestRaw("getDataHora", 0, 0, null, 1000 * 60);
 
         PrefsWrapper.EditorWrapper edit = (PrefsWrapper.EditorWrapper) AFVApplication.getPreferences().edit();
-        edit.putSecureString("data_hora_sync" + label + version, lastSync);
+        edit.putRawString("data_hora_sync" + label + version, lastSync);
         edit.apply();
 
         Log.d(TAG, label + version + " - Última checagem: " + lastSync);

@@ -48,7 +48,7 @@ import androidx.core.widget.TextViewCompat;
 import br.newm.afvconsorcio.R;
 import br.newm.afvconsorcio.app.AFVApplication;
 import br.newm.afvconsorcio.app.HomeActivity;
-import br.newm.afvconsorcio.model.BaseModel;
+import br.newm.afvconsorcio.model.Identificavel;
 import br.newm.afvconsorcio.model.LicenseModel;
 
 import com.google.android.gms.common.util.ArrayUtils;
@@ -65,17 +65,17 @@ import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import db.AppDatabase;
 import json.JsonException;
 import json.JsonObject;
-import license.LicenseApiClient;
-import license.LicenseServerClient;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import app.license.LicenseApiClient;
+import app.license.LicenseServerClient;
 import app.store.AppDataStore;
 import app.sync.AuthService;
 import app.sync.Result;
 import app.sync.WebService;
-import ui.ToastUtils;
+import app.ui.ToastUtils;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -105,7 +105,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -155,7 +154,7 @@ public abstract class AppHelper {
             int currentVersion = AppDatabase.parseVersion(versionName);
             SharedPreferences preferences = AFVApplication.getPreferences();
             int idLicenca = preferences.getInt("ca54c22d20f7668526ed070fc12550b4", 0);
-            JSONObject jsonRetorno = licenseServerClient.fetchVersionInfo(idLicenca, context);
+            JSONObject jsonRetorno = licenseServerClient.fetchApkVersion(idLicenca, context);
             if (jsonRetorno != null) {
                 String nomeVersao = jsonRetorno.getString("nome_versao");
                 int novaVersao = AppDatabase.parseVersion(nomeVersao);
@@ -372,6 +371,29 @@ public abstract class AppHelper {
         return false;
     }
 
+    /**
+     * The app's other flavour (the second "flavor" value AuthService sends at login), the
+     * complement of isEnabled().
+     */
+    public static boolean isSecondaryFlavor() {
+        return !isEnabled();
+    }
+
+    /**
+     * Sales by the flavour's own sellers ("Ass. Vendedor"), with no partner e-mail: the secondary
+     * flavour.
+     */
+    public static boolean isSellerMode() {
+        return isSecondaryFlavor();
+    }
+
+    /**
+     * Direct sales with no partner e-mail and no token login: the secondary flavour.
+     */
+    public static boolean isDirectMode() {
+        return isSecondaryFlavor();
+    }
+
     public static boolean isValidEmail(CharSequence target) {
         return !TextUtils.isEmpty(target) && Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
@@ -469,7 +491,7 @@ public abstract class AppHelper {
         return parsed;
     }
 
-    public static void buildRequestParams(HashMap<String, Object> map) {
+    public static void buildRequestParams(Map<String, Object> map) {
         int i;
         String valor;
         String impar = "";
@@ -1265,7 +1287,7 @@ public abstract class AppHelper {
 
             boolean serverOK = UiUtils.isAfvServerReachable(chave);
             if (serverOK) {
-                JSONObject result = client.validateLicense(entity.getId_licenca(), true, context);
+                JSONObject result = client.checkValidity(entity.getId_licenca(), true, context);
 
                 if (result == null) {
                     message = context.getString(R.string.erro_licenca);
@@ -1411,7 +1433,7 @@ public abstract class AppHelper {
         return decimalFormat;
     }
 
-    public static int indexOfId(ArrayList<? extends BaseModel> list, int id) {
+    public static int indexOfId(ArrayList<? extends Identificavel> list, int id) {
         for (int i = 0; i < list.size(); i++) {
             if (id == list.get(i).getId()) {
                 return i;

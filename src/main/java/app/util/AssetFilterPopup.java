@@ -7,9 +7,11 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
+import androidx.core.content.ContextCompat;
+import org.apache.commons.lang3.StringUtils;
 
 import app.client.PlanListFragment;
-import app.model.PlanQuery;
+import filter.PlanQuery;
 import app.ui.ToastUtils;
 import br.newm.afvconsorcio.R;
 import br.newm.afvconsorcio.componentes.NewmRadioGroup;
@@ -35,7 +37,7 @@ public class AssetFilterPopup extends PopupWindow {
 
         this.setHeight(anchor.getMeasuredHeight());
 
-        this.setBackgroundDrawable(s.a_2.d(context, R.drawable.shape_border_shadow));
+        this.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.shape_border_shadow));
 
         this.setOutsideTouchable(true);
 
@@ -56,7 +58,7 @@ public class AssetFilterPopup extends PopupWindow {
 
         if (searchQuery != null) {
 
-            assetNameField.setText(w3.e_2.a(searchQuery.getNome_bem()));
+            assetNameField.setText(StringUtils.defaultString(searchQuery.getNome_bem()));
             // Fills the fields with the current query values, and setText runs the currency
             // watchers on them. A value of 0 becomes an empty field through
             // WatchedValueTextWatcher.

@@ -1,6 +1,7 @@
 package app.util;
 
 import android.content.SharedPreferences;
+import org.apache.commons.lang3.StringUtils;
 
 import app.store.BlockedTermsRepository;
 import br.newm.afvconsorcio.app.AFVApplication;
@@ -39,7 +40,7 @@ public class EmailValidator {
                 errorMessage = "Preencha um e-mail diferente do(s) e-mail(s) para cópia de pedido";
             } else {
 
-                List<String> blockedTerms = BlockedTermsRepository.getAll();
+                List<String> blockedTerms = BlockedTermsRepository.getBlockedTerms();
 
                 List<String> foundBlockedTerms = new ArrayList<String>();
 
@@ -53,7 +54,7 @@ public class EmailValidator {
 
                 if (foundBlockedTerms.size() > 0) {
                     errorMessage = "O e-mail do cliente possui termo(s) não permitido(s): "
-                            + w3.e_2.c(foundBlockedTerms, ", ");
+                            + StringUtils.join(foundBlockedTerms, ", ");
                 }
             }
         }

@@ -8,6 +8,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import app.dialog2.MessageDialog;
 
 /**
@@ -66,18 +69,18 @@ public final class NotificationPermission {
 
         /**
          * Below SDK 33 this does nothing. The request is sent only when the permission is missing
-         * and the m check on a_2 returns false.
+         * and no rationale is due.
          */
         public void requestNotificationPermission(Activity activity) {
             if (android.os.Build.VERSION.SDK_INT >= 33) { // Verifica se a versão do SDK é 33 (Android 13) ou superior
-                if (s.a_2.a(
+                if (ContextCompat.checkSelfPermission(
                         activity,
                         Manifest.permission.POST_NOTIFICATIONS
                 ) != PackageManager.PERMISSION_GRANTED) {
                     String[] permission = {Manifest.permission.POST_NOTIFICATIONS};
 
-                    if (!r.a_2.m(activity, permission[0])) {
-                        r.a_2.l(activity, permission, REQUEST_CODE);
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission[0])) {
+                        ActivityCompat.requestPermissions(activity, permission, REQUEST_CODE);
                     }
                 }
             }
@@ -85,7 +88,7 @@ public final class NotificationPermission {
 
         /**
          * The dialog appears only for a non-empty result whose first entry is a denial, and only
-         * when the m check returns false. An empty result array, as after a cancelled request,
+         * when no rationale is due. An empty result array, as after a cancelled request,
          * shows nothing.
          */
         public void handlePermissionResult(int requestCode, int[] grantResults, Activity activity) {
@@ -94,7 +97,7 @@ public final class NotificationPermission {
                 if (requestCode == REQUEST_CODE) {
                     if (grantResults.length != 0
                             && grantResults[0] != PackageManager.PERMISSION_GRANTED
-                            && !r.a_2.m(activity, Manifest.permission.POST_NOTIFICATIONS)) {
+                            && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)) {
                         showPermissionDialog(activity);
                     }
                 }

@@ -6,9 +6,10 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
+import androidx.core.content.ContextCompat;
 
 import app.client.SalesFragment;
-import app.model.OrderFilter;
+import filter.OrderFilter;
 import br.newm.afvconsorcio.R;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class OrderFilterPopup extends PopupWindow {
 
         this.setHeight(anchor.getMeasuredHeight());
 
-        this.setBackgroundDrawable(s.a_2.d(context, R.drawable.shape_border_shadow));
+        this.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.shape_border_shadow));
 
         this.setOutsideTouchable(true);
         final EditText nameField = (EditText) anchor.findViewById(R.id.txt_popup_pedidos_nome);

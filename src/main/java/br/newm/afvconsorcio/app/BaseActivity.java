@@ -11,8 +11,11 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.fragment.app.FragmentActivity;
 
 import br.newm.afvconsorcio.R;
+import br.newm.afvconsorcio.model.LicenseModel;
 import br.newm.afvconsorcio.service.AutoLogoffService;
 
+import app.license.LicenseApiClient;
+import app.util.AppHelper;
 import app.util.ProgressTask;
 import app.util.TaskCallback;
 import app.util.UiUtils;
@@ -79,6 +82,22 @@ public class BaseActivity extends FragmentActivity implements View.OnTouchListen
         super.onUserInteraction();
 
         AutoLogoffService.resetIdleTimer();
+    }
+
+    /**
+     * Blocking; call from a task's doWork. Finds which of the licence's client server addresses
+     * answers and stores it for WebService. Returns "" when one does, else the message to show.
+     */
+    public String checkClientServer(LicenseModel license) {
+        return AppHelper.checkServerAvailable(license) ? "" : "Servidor do cliente não foi encontrado";
+    }
+
+    /**
+     * Blocking; call from a task's doWork. Releases the licence held by this device on the
+     * licence server. Returns "" when the server accepted it, else the message to show.
+     */
+    public String releaseLicense(LicenseModel license, String deviceId) {
+        return new LicenseApiClient("", deviceId).releaseLicense(license.getId_licenca()) ? "" : "Não foi possível liberar a licença";
     }
 
     /**

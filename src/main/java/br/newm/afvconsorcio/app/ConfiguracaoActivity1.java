@@ -29,12 +29,10 @@ import app.util.AuthUtils;
 import app.util.TaskCallback;
 import app.util.UiUtils;
 
-import api.LicenseApiClient;
-import api.LicenseServerClient;
+import app.license.LicenseApiClient;
+import app.license.LicenseServerClient;
 
-import base.ActivityBase;
-
-import ui.ToastUtils;
+import app.ui.ToastUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -44,7 +42,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class ConfiguracaoActivity1 extends ActivityBase implements TaskCallback, View.OnClickListener {
+public class ConfiguracaoActivity1 extends BaseActivity implements TaskCallback, View.OnClickListener {
 
     private ProgressDialog progressDialog;
 
@@ -117,7 +115,7 @@ public class ConfiguracaoActivity1 extends ActivityBase implements TaskCallback,
                     if (loginResult.isSuccess()) {
                         deviceLimit = prefs.getInt("29275abebd0118445cac2dac62cf4ff3", 0);
                         JSONObject jo = new LicenseApiClient("", "")
-                                .verifyDevice(prefs.getInt("ca54c22d20f7668526ed070fc12550b4", 0), true, activity);
+                                .checkValidity(prefs.getInt("ca54c22d20f7668526ed070fc12550b4", 0), true, activity);
                         if (jo != null && jo.optBoolean("erro_varios_dispositivos")) {
                             errorMessage = jo.getString("msg");
                             deviceLimit = 0;
@@ -179,7 +177,7 @@ public class ConfiguracaoActivity1 extends ActivityBase implements TaskCallback,
                 case "verificaServidorCliente":
 
                     try {
-                        statusMessage = checkLicense(license);
+                        statusMessage = checkClientServer(license);
 
                         if (statusMessage.isEmpty()) {
                             AppDataStore.saveConexao(license);
@@ -211,7 +209,7 @@ public class ConfiguracaoActivity1 extends ActivityBase implements TaskCallback,
                     String macAddress = AppHelper.getDeviceId();
 
                     LicenseApiClient client = new LicenseApiClient(chaveAcesso, macAddress);
-                    JSONObject jsonObject = client.fetchLicense();
+                    JSONObject jsonObject = client.getLicense();
 
                     if (jsonObject != null) {
                         if (jsonObject.getBoolean("ok")) {
@@ -237,7 +235,7 @@ public class ConfiguracaoActivity1 extends ActivityBase implements TaskCallback,
                                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                                 String revisao = pInfo.versionName;
 
-                                JSONObject ver = serverClient.getVersionInfo(license.getId_licenca(), revisao);
+                                JSONObject ver = serverClient.fetchApkVersionByVersion(license.getId_licenca(), revisao);
 
                                 if(ver != null) {
 
@@ -260,7 +258,7 @@ public class ConfiguracaoActivity1 extends ActivityBase implements TaskCallback,
                                     AppDataStore.saveVersoes(versions);
 
                                     if(data != null) {
-                                        List<ReleaseInfo> releases = serverClient.getReleases(prefs.getInt("ca54c22d20f7668526ed070fc12550b4", 0), sdf.format(data));
+                                        List<ReleaseInfo> releases = serverClient.fetchVersions(prefs.getInt("ca54c22d20f7668526ed070fc12550b4", 0), sdf.format(data));
                                         if(releases != null)
                                             AppDataStore.saveVersoes(releases);
                                     }

@@ -20,9 +20,7 @@ import app.util.UiUtils;
 
 import app.license.LicenseApiClient;
 
-import multiselect.ToastUtils;
-
-import base.ActivityBase;
+import app.ui.ToastUtils;
 
 import org.json.JSONObject;
 
@@ -30,7 +28,7 @@ import org.json.JSONObject;
  * <p>Second configuration step: registers the device name, then checks the license
  * against the server.</p>
  */
-public class ConfiguracaoActivity2 extends ActivityBase implements TaskCallback, View.OnClickListener
+public class ConfiguracaoActivity2 extends BaseActivity implements TaskCallback, View.OnClickListener
 {
     private EditText nomeEdit;
     /**
@@ -146,7 +144,7 @@ public class ConfiguracaoActivity2 extends ActivityBase implements TaskCallback,
                 case "verificaServidorCliente":  // Validate the license
                     try
                     {
-                        mensagem = verificarServidorCliente(configuracao);
+                        mensagem = checkClientServer(configuracao);
                         if (mensagem.isEmpty())
                         {
                             // The connection is persisted only when the check returned no message.
@@ -163,7 +161,7 @@ public class ConfiguracaoActivity2 extends ActivityBase implements TaskCallback,
                     break;
                 case "LiberarLicenca":  // Release the license
                     String deviceId = AppHelper.getDeviceId();
-                    mensagem = liberarLicenca(configuracao, deviceId);
+                    mensagem = releaseLicense(configuracao, deviceId);
                     break;
             }
         }

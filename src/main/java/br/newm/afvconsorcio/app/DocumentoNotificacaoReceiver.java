@@ -1,5 +1,6 @@
 package br.newm.afvconsorcio.app;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -20,8 +21,9 @@ import app.sync.Result;
 import db.AppDatabase;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
-import r.h_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Receives broadcast to load docs notification from database.
@@ -40,12 +42,12 @@ public class DocumentoNotificacaoReceiver extends BroadcastReceiver
         new Thread(new Runnable(){ public void run()
         {
             int icon = R.drawable.icon_afv;
-            h_2.e_2 mBuilder = new h_2.e_2(AFVApplication.getContext(), "default");
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(AFVApplication.getContext(), "default");
 
-            h_2.c_2 bigTextStyle = new h_2.c_2();
-            bigTextStyle.i("Canopus Documentos Notificação");
-            bigTextStyle.h(msg[0]);
-            bigTextStyle.j(msg[0]);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.setBigContentTitle("Canopus Documentos Notificação");
+            bigTextStyle.bigText(msg[0]);
+            bigTextStyle.setSummaryText(msg[0]);
 
             NotificationManager notificationManager2 = (NotificationManager) AFVApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -56,23 +58,23 @@ public class DocumentoNotificacaoReceiver extends BroadcastReceiver
 
             PendingIntent resultPendingIntent = PendingIntent.getActivity(AFVApplication.getContext(), 0, intent, id);
 
-            mBuilder.g(true)
-                    .m(-1)
-                    .D(System.currentTimeMillis())
-                    .w(R.drawable.icon_afv_notification)
-                    .p(BitmapFactory.decodeResource(AFVApplication.getContext().getResources(), icon))
-                    .A(msg[0])
-                    .z(msg[0])
-                    .l("Canopus Documentos Notificação")
-                    .y(bigTextStyle)
-                    .m(5)
-                    .t(5)
-                    .j(resultPendingIntent);
+            mBuilder.setAutoCancel(true)
+                    .setDefaults(-1)
+                    .setWhen(System.currentTimeMillis())
+                    .setSmallIcon(R.drawable.icon_afv_notification)
+                    .setLargeIcon(BitmapFactory.decodeResource(AFVApplication.getContext().getResources(), icon))
+                    .setTicker(msg[0])
+                    .setSubText(msg[0])
+                    .setContentTitle("Canopus Documentos Notificação")
+                    .setStyle(bigTextStyle)
+                    .setDefaults(5)
+                    .setPriority(5)
+                    .setContentIntent(resultPendingIntent);
 
             // Cancelling first removes any earlier notification with this id before the new one is
             // posted.
             notificationManager2.cancel(id);
-            notificationManager2.notify(id, mBuilder.c());
+            notificationManager2.notify(id, mBuilder.build());
 
         }}).start();
 
@@ -126,6 +128,25 @@ public class DocumentoNotificacaoReceiver extends BroadcastReceiver
             notificarDocumento(msg.getNumero_contrato(), msg.getNome_fase(), i);
             i++;
         }
+    }
+
+    /**
+     * Sets the hourly "DOCUMENTO" alarm that brings this receiver back, starting at 9 o'clock as
+     * AlarmeBootReceiver does; it replaces an alarm already set.
+     */
+    public void schedule()
+    {
+        Context context = AFVApplication.getContext();
+        Intent alarme = new Intent("DOCUMENTO").setPackage(context.getPackageName());
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, alarme,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(System.currentTimeMillis());
+        c.set(Calendar.HOUR_OF_DAY, 9);
+
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, pi);
     }
 
     @Override public void onReceive(Context context, Intent intent)

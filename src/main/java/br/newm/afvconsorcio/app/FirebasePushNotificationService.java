@@ -14,7 +14,7 @@ import br.newm.afvconsorcio.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import r.h_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Handles Firebase Cloud Messaging (FCM) push notifications.
@@ -49,13 +49,13 @@ public class FirebasePushNotificationService extends FirebaseMessagingService
         pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_IMMUTABLE);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        h_2.e_2 notificationBuilder = new h_2.e_2(this, "My channel ID")
-                .w(R.drawable.icon_afv_notification)
-                .l(title)
-                .k(msg)
-                .g(true)
-                .x(defaultSoundUri)
-                .j(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "My channel ID")
+                .setSmallIcon(R.drawable.icon_afv_notification)
+                .setContentTitle(title)
+                .setContentText(msg)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -65,7 +65,7 @@ public class FirebasePushNotificationService extends FirebaseMessagingService
         notificationManager.createNotificationChannel(channel);
 
         // The fixed id 0 means each push replaces the previous one.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.c());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 
     @Override

@@ -19,7 +19,7 @@ import app.sync.Result;
 
 import app.license.LicenseApiClient;
 
-import multiselect.ToastUtils;
+import app.ui.ToastUtils;
 
 import app.dialog2.AboutDialog;
 import app.dialog2.MessageDialog;

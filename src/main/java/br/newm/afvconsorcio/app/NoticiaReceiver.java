@@ -22,7 +22,7 @@ import db.AppDatabase;
 
 import java.util.ArrayList;
 
-import r.h_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Receives broadcast to sync the timeline and notify the messages not yet notified.
@@ -117,12 +117,12 @@ public class NoticiaReceiver extends BroadcastReceiver
         final String [] noticia = {tipo};
 
         int icon = R.drawable.icon_afv;
-        h_2.e_2 mBuilder = new h_2.e_2(AFVApplication.getContext(), "default");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(AFVApplication.getContext(), "default");
 
-        h_2.c_2 bigTextStyle = new h_2.c_2();
-        bigTextStyle.i("Notificação");
-        bigTextStyle.h(noticia[0]);
-        bigTextStyle.j(msg[0]);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.setBigContentTitle("Notificação");
+        bigTextStyle.bigText(noticia[0]);
+        bigTextStyle.setSummaryText(msg[0]);
 
         NotificationManager notificationManager2 = (NotificationManager) AFVApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -132,22 +132,22 @@ public class NoticiaReceiver extends BroadcastReceiver
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(AFVApplication.getContext(), 0, intent, id);
 
-        mBuilder.g(true)
-                .m(-1)
-                .D(System.currentTimeMillis())
-                .w(R.drawable.icon_afv_notification)
-                .p(BitmapFactory.decodeResource(AFVApplication.getContext().getResources(), icon))
-                .A(msg[0])
-                .z(msg[0])
-                .l("Notificação")
-                .y(bigTextStyle)
-                .m(5)
-                .t(5)
-                .j(resultPendingIntent);
+        mBuilder.setAutoCancel(true)
+                .setDefaults(-1)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.icon_afv_notification)
+                .setLargeIcon(BitmapFactory.decodeResource(AFVApplication.getContext().getResources(), icon))
+                .setTicker(msg[0])
+                .setSubText(msg[0])
+                .setContentTitle("Notificação")
+                .setStyle(bigTextStyle)
+                .setDefaults(5)
+                .setPriority(5)
+                .setContentIntent(resultPendingIntent);
 
         // Cancelling first removes any earlier notification with this id.
         notificationManager2.cancel(id);
-        notificationManager2.notify(id, mBuilder.c());
+        notificationManager2.notify(id, mBuilder.build());
 
     }
 }

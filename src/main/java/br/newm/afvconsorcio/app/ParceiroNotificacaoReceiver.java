@@ -21,7 +21,7 @@ import db.AppDatabase;
 
 import java.util.ArrayList;
 
-import r.h_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Receives broadcast to sync partner notifications and notify the unread ones.
@@ -99,12 +99,12 @@ public class ParceiroNotificacaoReceiver extends BroadcastReceiver
     private void notificarParceiro(String titulo, String descricao, final int id)
     {
         int icon = R.drawable.icon_afv;
-        h_2.e_2 mBuilder = new h_2.e_2(AFVApplication.getContext(), "default");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(AFVApplication.getContext(), "default");
 
-        h_2.c_2 bigTextStyle = new h_2.c_2();
-        bigTextStyle.i("Parceiro Notificação");
-        bigTextStyle.h(descricao);
-        bigTextStyle.j(titulo);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.setBigContentTitle("Parceiro Notificação");
+        bigTextStyle.bigText(descricao);
+        bigTextStyle.setSummaryText(titulo);
 
         NotificationManager notificationManager2 = (NotificationManager) AFVApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -114,23 +114,23 @@ public class ParceiroNotificacaoReceiver extends BroadcastReceiver
 
         PendingIntent pendingIntent = PendingIntent.getActivity(AFVApplication.getContext(), 0, notificationIntent, id);
 
-        mBuilder.g(true)
-                .m(-1)
-                .D(System.currentTimeMillis())
-                .w(R.drawable.icon_afv_notification)
-                .p(BitmapFactory.decodeResource(AFVApplication.getContext().getResources(), icon))
-                .A(titulo)
-                .z(titulo)
-                .l("Parceiro Notificação")
-                .y(bigTextStyle)
-                .m(5)
-                .t(5)
-                .j(pendingIntent);
+        mBuilder.setAutoCancel(true)
+                .setDefaults(-1)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.icon_afv_notification)
+                .setLargeIcon(BitmapFactory.decodeResource(AFVApplication.getContext().getResources(), icon))
+                .setTicker(titulo)
+                .setSubText(titulo)
+                .setContentTitle("Parceiro Notificação")
+                .setStyle(bigTextStyle)
+                .setDefaults(5)
+                .setPriority(5)
+                .setContentIntent(pendingIntent);
 
 
         // Cancelling first removes any earlier notification with this id.
         notificationManager2.cancel(id);
-        notificationManager2.notify(id, mBuilder.c());
+        notificationManager2.notify(id, mBuilder.build());
 
     }
 }

@@ -10,24 +10,23 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import br.newm.afvconsorcio.R;
 import br.newm.afvconsorcio.model.LicenseModel;
 import br.newm.afvconsorcio.model.ReleaseInfo;
 
+import app.ui.ToastUtils;
 import app.util.AppHelper;
 import app.util.TaskCallback;
 import app.util.UiUtils;
 
 import app.store.AppDataStore;
 
-import g1.LicenseApiClient;
-import g1.LicenseServerClient;
+import app.license.LicenseApiClient;
+import app.license.LicenseServerClient;
 
-import u3.ArquivoUtil;
-
-import v.DrawableUtils;
-
-import w0.ActivityBase;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.security.NoSuchAlgorithmException;
@@ -39,7 +38,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class SplashActivity extends ActivityBase implements TaskCallback {
+public class SplashActivity extends BaseActivity implements TaskCallback {
     private String state = "instalacao";
     private boolean showError;
     private LicenseModel license;
@@ -95,7 +94,7 @@ public class SplashActivity extends ActivityBase implements TaskCallback {
                 openActivityClearTop(ConfiguracaoActivity1.class);
             } else {
                 message = getResources().getString(R.string.instalacao_conexao_indisponivel);
-                y0.ToastUtils.show(activity, message);
+                ToastUtils.show(activity, message);
                 ((Activity) activity).finish();
             }
         } else {
@@ -109,7 +108,7 @@ public class SplashActivity extends ActivityBase implements TaskCallback {
             switch (state) {
                 case "verificaLicenca":
                     if(showError){
-                        y0.ToastUtils.show(activity, message);
+                        ToastUtils.show(activity, message);
                         showError = false;
                         state = "LiberarLicenca";
                         executeTask(this);
@@ -118,10 +117,10 @@ public class SplashActivity extends ActivityBase implements TaskCallback {
                                 || message.equals(getResources().getString(R.string.instalacao_licenca_nao_encontrada))) {
                             state = "LiberarLicenca";
                             executeTask(this);
-                            y0.ToastUtils.show(activity, message);
+                            ToastUtils.show(activity, message);
                         }
                         else {
-                            y0.ToastUtils.show(activity, message);
+                            ToastUtils.show(activity, message);
                             ((Activity)activity).finish();
                         }
                     }
@@ -134,7 +133,7 @@ public class SplashActivity extends ActivityBase implements TaskCallback {
                 case "verificaServidorCliente":
                     if(prefs.getInt("", 0) != 0) {
                         if(isUpdate)
-                            y0.ToastUtils.show(activity, getResources().getString(R.string.atualizacao_sucesso));
+                            ToastUtils.show(activity, getResources().getString(R.string.atualizacao_sucesso));
                         Intent i = new Intent(this, HomeActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         i.putExtra("atualizacao", this.isUpdate);
@@ -142,7 +141,7 @@ public class SplashActivity extends ActivityBase implements TaskCallback {
                         finish();
                     }
                     else if(!message.isEmpty()) {
-                        y0.ToastUtils.show(activity, message);
+                        ToastUtils.show(activity, message);
                         state = "LiberarLicenca";
                         executeTask(this);
                     }
@@ -160,7 +159,7 @@ public class SplashActivity extends ActivityBase implements TaskCallback {
                 case "LiberarLicenca":
                     if(!UiUtils.isAfvServerReachable(prefs.getString("", ""))) {
                         message = "Conexão indisponível, a instalação não pode continuar";
-                        y0.ToastUtils.show(activity, message);
+                        ToastUtils.show(activity, message);
                         ((Activity) activity).finish();
                     }
                     else
@@ -188,7 +187,7 @@ public class SplashActivity extends ActivityBase implements TaskCallback {
                     jsonVersao = new JSONObject(prefs.getString("", ""));
                 else
                     jsonVersao = new LicenseServerClient()
-                            .fetchVersion(prefs.getInt("", 0), activity);
+                            .fetchApkVersion(prefs.getInt("", 0), activity);
                 if(jsonVersao == null) {
                     this.message = getString(R.string.instalacao_conexao_indisponivel);
                     return;
@@ -203,7 +202,7 @@ public class SplashActivity extends ActivityBase implements TaskCallback {
                     varsao.addAtualizacao(jsonVersao.has("descricao")
                             ? jsonVersao.getString("descricao") : "");
                     AppDataStore.saveVersoes(new ArrayList<ReleaseInfo>() {{ add(varsao); }});
-                    ArquivoUtil.delete(new File(AppHelper.getDirectory("APK")));
+                    FileUtils.deleteQuietly(new File(AppHelper.getDirectory("APK")));
                     edit = prefs.edit();
                     edit.putString("", "atualizado");
                     edit.apply();
@@ -222,7 +221,7 @@ public class SplashActivity extends ActivityBase implements TaskCallback {
 
                     LicenseApiClient licenseAPI = new LicenseApiClient("", "");
                     if (UiUtils.isAfvServerReachable(prefs.getString("", ""))) {
-                        JSONObject jsonLicenca = licenseAPI.fetchLicense(license.getId_licenca(), true, activity);
+                        JSONObject jsonLicenca = licenseAPI.checkValidity(license.getId_licenca(), true, activity);
 
                         if (jsonLicenca != null && jsonLicenca.getBoolean("")) {
                             if(jsonLicenca.has("expirado")) {
@@ -318,9 +317,9 @@ public class SplashActivity extends ActivityBase implements TaskCallback {
         setContentView(R.layout.activity_splash);
 
         ImageView ivIcon = findViewById(R.id.splash_logo_cliente);
-        Drawable drawable = DrawableUtils.wrap(activity.getResources().getDrawable(R.drawable.logo_sobre_splash));
+        Drawable drawable = DrawableCompat.wrap(activity.getResources().getDrawable(R.drawable.logo_sobre_splash));
         if(AppHelper.isEnabled())
-            DrawableUtils.setTint(drawable, activity.getResources().getColor(R.color.branco));
+            DrawableCompat.setTint(drawable, activity.getResources().getColor(R.color.branco));
         ivIcon.setImageDrawable(drawable);
 
         new CountDownTimer(3000,1000) {

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import br.newm.afvconsorcio.model.OpcaoBase;
 
-import ui.MultiSpinner;
+import multiselect.MultiSpinner;
 
 /**
  * Multi-select spinner of OpcaoBase options; only the summary and title texts are customised here.

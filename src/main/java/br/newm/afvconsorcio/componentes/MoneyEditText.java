@@ -12,9 +12,9 @@ import app.util.AppHelper;
 
 import java.util.Locale;
 
-import arrays.ArrayUtil;
+import org.apache.commons.lang3.ArrayUtils;
 
-import ui.ToastUtils;
+import app.ui.ToastUtils;
 
 public class MoneyEditText extends EditText {
     private double maxValue = Double.MAX_VALUE;
@@ -35,7 +35,7 @@ public class MoneyEditText extends EditText {
      */
     private void setupInput() {
         setKeyListener(DigitsKeyListener.getInstance(false, true));
-        setFilters(ArrayUtil.append(getFilters(), new InputFilter() {
+        setFilters(ArrayUtils.add(getFilters(), new InputFilter() {
             @Override
             public CharSequence filter(CharSequence filteredSource, int filteredStart, int filteredEnd, Spanned spanned, int spannedStart, int spannedEnd) {
                 if (!filtering) {

@@ -8,7 +8,7 @@ import android.text.InputType;
 import android.util.AttributeSet;
 import android.widget.AutoCompleteTextView;
 
-import arrays.ArrayUtil;
+import org.apache.commons.lang3.ArrayUtils;
 
 @SuppressLint("AppCompatCustomView")
 public class NewmAutoCompleteTextView extends AutoCompleteTextView {
@@ -44,7 +44,7 @@ public class NewmAutoCompleteTextView extends AutoCompleteTextView {
     @Override
     public void setFilters(InputFilter[] inputFilters) {
         if (allCaps) {
-            super.setFilters(ArrayUtil.append(inputFilters, new InputFilter.AllCaps()));
+            super.setFilters(ArrayUtils.add(inputFilters, new InputFilter.AllCaps()));
         } else {
             super.setFilters(inputFilters);
         }

@@ -9,9 +9,9 @@ import android.util.AttributeSet;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import androidx.core.widget.i_2;
+import androidx.core.widget.TextViewCompat;
 
-import arrays.ArrayUtil;
+import org.apache.commons.lang3.ArrayUtils;
 
 @SuppressLint("AppCompatCustomView")
 public class NewmEditText extends EditText {
@@ -24,7 +24,7 @@ public class NewmEditText extends EditText {
     }
 
     /**
-     * Password fields never get setSingleLine, and the call is skipped unless i_2.c returns 1.
+     * Password fields never get setSingleLine, and the call is skipped unless TextViewCompat.getMaxLines returns 1.
      */
     private void setup() {
         int inputType = getInputType();
@@ -33,7 +33,7 @@ public class NewmEditText extends EditText {
         boolean password = (inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
 
         // Permite somente uma linha
-        if (!password && i_2.c(this) == 1) {
+        if (!password && TextViewCompat.getMaxLines(this) == 1) {
             setSingleLine();
         }
 
@@ -80,7 +80,7 @@ public class NewmEditText extends EditText {
     @Override
     public void setFilters(InputFilter[] inputFilters) {
         if (allCaps) {
-            super.setFilters(ArrayUtil.append(inputFilters, new InputFilter.AllCaps()));
+            super.setFilters(ArrayUtils.add(inputFilters, new InputFilter.AllCaps()));
         } else {
             super.setFilters(inputFilters);
         }
@@ -96,7 +96,7 @@ public class NewmEditText extends EditText {
         // Adiciona a flag de senha visível quando não é password
         super.setRawInputType(password ? inputType : (inputType | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD));
 
-        if (!password && i_2.c(this) == 1) {
+        if (!password && TextViewCompat.getMaxLines(this) == 1) {
             setSingleLine();
         }
 

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import br.newm.afvconsorcio.app.AFVApplication;
 import db.AppDatabase;
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import app.util.AppHelper;
 
 import java.text.SimpleDateFormat;

@@ -12,11 +12,11 @@ import android.util.Log;
 
 import br.newm.afvconsorcio.app.AFVApplication;
 import db.AppDatabase;
-import files.ArquivoUtil;
+import org.apache.commons.io.FileUtils;
 import app.util.AppHelper;
 import app.util.BackupUtils;
-import util.ArrayUtil;
-import util.StringUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,7 +138,7 @@ public class PedidoModel implements Parcelable {
 				nomeAssinatura = arquivo.getName();
 				if (!nomesValidos.contains(nomeAssinatura)) {
 					try {
-						ArquivoUtil.delete(arquivo);
+						FileUtils.forceDelete(arquivo);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -148,7 +148,7 @@ public class PedidoModel implements Parcelable {
 	}
 
 	@SuppressWarnings("WeakerAccess")
-	public static ArrayList<BaseFragment> getGrupos(
+	public static ArrayList<OpcaoBase> getGrupos(
 			String id_tipo_produto, String id_marca, String id_produto,
 			boolean reserva, String indice, String indice2, double valor_min,
 			double valor_max) {
@@ -273,7 +273,7 @@ public class PedidoModel implements Parcelable {
 	}
 
 	@SuppressWarnings("WeakerAccess")
-	public static ArrayList<BaseFragment> getMarcas(int id_tipo_produto) {
+	public static ArrayList<OpcaoBase> getMarcas(int id_tipo_produto) {
 		if(id_tipo_produto == 1001)
 			id_tipo_produto = 104;
 		return getSpinnerOptions(
@@ -286,7 +286,7 @@ public class PedidoModel implements Parcelable {
 	}
 
 	@SuppressWarnings("WeakerAccess")
-	public static ArrayList<BaseFragment> getModelos(int id_marca,
+	public static ArrayList<OpcaoBase> getModelos(int id_marca,
 			int id_tipo_produto) {
 		if(id_tipo_produto == 1001)
 			id_tipo_produto = 104;
@@ -388,10 +388,10 @@ public class PedidoModel implements Parcelable {
 	 * Returns the current user's orders grouped by the first ten characters of data_criacao (the
 	 * day), newest first. filtro is raw SQL and args fill its placeholders.
 	 */
-	public static ArrayList<ClienteFragmentPedido> getPedidos(String filtro,
+	public static ArrayList<PedidosCliente> getPedidos(String filtro,
 			String[] args, String limite) {
 
-		LinkedHashMap<String, ClienteFragmentPedido> pedidos = new LinkedHashMap<>();
+		LinkedHashMap<String, PedidosCliente> pedidos = new LinkedHashMap<>();
 		SQLiteDatabase _db = AppDatabase.getDatabase();
 		Cursor _list;
 		SharedPreferences prefs = AFVApplication.getPreferences();
@@ -441,9 +441,9 @@ public class PedidoModel implements Parcelable {
 							// value throws and ends the whole listing through the catch.
 							String key_data = pedido.getData_criacao()
 									.substring(0, 10);
-							ClienteFragmentPedido aPedido = pedidos.get(key_data);
+							PedidosCliente aPedido = pedidos.get(key_data);
 							if (aPedido == null) {
-								aPedido = new ClienteFragmentPedido();
+								aPedido = new PedidosCliente();
 								aPedido.setData_pedidos(key_data);
 								pedidos.put(key_data, aPedido);
 							}
@@ -465,13 +465,13 @@ public class PedidoModel implements Parcelable {
 	 * no id, and rows with an empty or null name are skipped. On error it returns whatever was
 	 * collected so far. Sorting defaults to the name column.
 	 */
-	private static ArrayList<BaseFragment> getSpinnerOptions(String tabela,
+	private static ArrayList<OpcaoBase> getSpinnerOptions(String tabela,
 			String id, String nome, String filtro, String[] args, String order,
 			String first, String group) {
 
         SQLiteDatabase _db = AppDatabase.getDatabase();
         Cursor db;
-		ArrayList<BaseFragment> options = new ArrayList<>();
+		ArrayList<OpcaoBase> options = new ArrayList<>();
 
 		try {
 			db = _db.query(tabela, new String[] { id, nome },
@@ -482,14 +482,14 @@ public class PedidoModel implements Parcelable {
 					order == null ? nome
 							: order);
 			if (db != null) {
-				BaseFragment selecione = new BaseFragment();
+				OpcaoBase selecione = new OpcaoBase();
 				selecione.setNome(first);
 				options.add(selecione);
 				if (db.moveToFirst()) {
 					do {
 						if (db.getString(1) != null
 								&& !db.getString(1).isEmpty()) {
-							BaseFragment que = new BaseFragment();
+							OpcaoBase que = new OpcaoBase();
 							que.setId(db.getInt(0));
 							que.setNome(db.getString(1));
 							options.add(que);
@@ -506,7 +506,7 @@ public class PedidoModel implements Parcelable {
 		return options;
 	}
 
-	public static ArrayList<BaseFragment> getTiposProduto(
+	public static ArrayList<OpcaoBase> getTiposProduto(
 			String tipos_produto_excluidos) {
 		// tipos_produto_excluidos is inserted into the NOT IN list as is, so it must be a valid
 		// comma list; an empty string makes the SQL invalid, the error is logged, and only the
@@ -593,7 +593,7 @@ public class PedidoModel implements Parcelable {
 
 	private boolean validaStatus(String _status) {
 		boolean r = false;
-		r = ArrayUtil.contains(this.enum_status, _status);
+		r = ArrayUtils.contains(this.enum_status, _status);
 		if (!r) Log.e(TAG, "mudarStatus: " + _status + " não é um status válido!");
 		return r;
 	}

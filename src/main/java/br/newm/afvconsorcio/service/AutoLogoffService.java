@@ -1,6 +1,7 @@
 package br.newm.afvconsorcio.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -50,6 +51,17 @@ public class AutoLogoffService extends Service {
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		AFVApplication.getContext().startActivity(i);
 		stopWaiter();
+	}
+
+	/**
+	 * Stops the running service, if any, and starts it again, so the idle countdown begins anew
+	 * with the timeout stored now.
+	 */
+	public static void restart() {
+		Context context = AFVApplication.getContext();
+		Intent intent = new Intent(context, AutoLogoffService.class);
+		context.stopService(intent);
+		context.startService(intent);
 	}
 
 	public synchronized static void resetIdleTimer() {

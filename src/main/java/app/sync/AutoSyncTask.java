@@ -20,14 +20,14 @@ import java.util.Locale;
  * Worker-thread body of one sync run; every outcome is posted back to the main thread through the
  * handler.
  */
-class SyncTask implements Runnable {
+class AutoSyncTask implements Runnable {
 
     final SharedPreferences prefs;
     final boolean force;
     final Handler handler;
     final ResultCallback callback;
 
-    SyncTask(SharedPreferences prefs, boolean forceSync, Handler mainThreadHandler, ResultCallback<String> callback) {
+    AutoSyncTask(SharedPreferences prefs, boolean forceSync, Handler mainThreadHandler, ResultCallback<String> callback) {
         this.prefs = prefs;
         this.force = forceSync;
         this.handler = mainThreadHandler;
@@ -128,7 +128,7 @@ class SyncTask implements Runnable {
         } catch (Exception error) {
             // Every failure, including those from requireSuccess, is reported on the main thread
             // through ErrorReporter.
-            handler.post(new ErrorReporter(SyncTask.this, error));
+            handler.post(new ErrorReporter(AutoSyncTask.this, error));
         } finally {
             // Always clears the flag, even on an early return or an error, so later syncs are not
             // blocked.

@@ -1,4 +1,4 @@
-package client;
+package app.client;
 
 import android.app.Dialog;
 import android.app.Fragment;
@@ -27,7 +27,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import br.newm.afvconsorcio.R;
-import br.newm.afvconsorcio.app.FragmentNavigator;
+import br.newm.afvconsorcio.app.NavigationActivity;
 import br.newm.afvconsorcio.componentes.NewmRadioGroup;
 import br.newm.afvconsorcio.model.PedidoModel;
 import br.newm.afvconsorcio.model.PlanModel;
@@ -39,7 +39,7 @@ import app.sync.Result;
 import app.sync.WebService;
 import app.util.AppHelper;
 import app.util.UiUtils;
-import toast.ToastUtils;
+import app.ui.ToastUtils;
 import json.JsonObject;
 import db.AppDatabase;
 
@@ -138,7 +138,7 @@ public class ContractFragment extends BaseFragment implements OnClickListener
             }
         });
 
-        Fragment prevFrag = FragmentNavigator.getPreviousFragment();
+        Fragment prevFrag = NavigationActivity.getPreviousFragment();
 
         // Opened from an order's detail screen: take over its order
         if (prevFrag instanceof OrderDetailFragment){
@@ -357,7 +357,7 @@ public class ContractFragment extends BaseFragment implements OnClickListener
             Fragment fragment = new OrderDetailFragment();
             Bundle args = new Bundle();
             args.putParcelable("pedido", pedido);
-            FragmentNavigator.replaceFragmentWithArgs(fragment, args);
+            NavigationActivity.replaceFragmentWithArgs(fragment, args);
         }
         else if(view == emailImage){
             final Dialog dialog = new Dialog(BaseFragment.appContext, R.style.customDialogEmail);

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import br.newm.afvconsorcio.app.AFVApplication;
 
-import app.json.JsonObject;
+import json.JsonObject;
 import app.sync.AuthService;
 import app.sync.WebService;
 
@@ -12,7 +12,7 @@ import app.sync.WebService;
  * Background check of server-side acceptance state. Results go through single-slot arrays shared
  * with the dialog runnables, and UI work is posted to the owner's handler.
  */
-class LgpdCheckTask implements Runnable {
+class ProductLgpdCheckTask implements Runnable {
 
 	final ProductSelectFragment owner;
 	final boolean[] ok;
@@ -21,7 +21,7 @@ class LgpdCheckTask implements Runnable {
 	final String[] msg;
 	final String[] gruposExibidos;
 
-	LgpdCheckTask(ProductSelectFragment owner, boolean[] ok, boolean[] aceiteLgpd, String[] titulo, String[] msg, String[] gruposExibidos) {
+	ProductLgpdCheckTask(ProductSelectFragment owner, boolean[] ok, boolean[] aceiteLgpd, String[] titulo, String[] msg, String[] gruposExibidos) {
 		this.owner = owner;
 		this.ok = ok;
 		this.aceiteLgpd = aceiteLgpd;
@@ -34,7 +34,7 @@ class LgpdCheckTask implements Runnable {
 	public void run() {
 		// Nothing happens unless automatic login succeeds; without it no flags are stored and no
 		// dialog opens.
-		if (AuthService.autoLogin().isLoggedIn()) {
+		if (AuthService.autoLogin().isSuccess()) {
 			JsonObject response = WebService.requestObject("getConfiguracoes", null);
 
 			JsonObject item;

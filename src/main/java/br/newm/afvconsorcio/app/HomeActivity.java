@@ -1,0 +1,181 @@
+package br.newm.afvconsorcio.app;
+
+import android.app.ActionBar;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import adapter.HomeMenuAdapter;
+import app.client.AceitesFragment;
+import app.client.ClientesFragment;
+import app.client.PartnerAreaFragment;
+import app.client.PortfolioFragment;
+import app.client.ProductSelectFragment;
+import app.client.ReportFragment;
+import app.client.SalesFragment;
+import app.client.TimelineFragment;
+import app.dialog2.AboutDialog;
+import app.dialog2.ExitConfirmDialog;
+import app.dialog2.SalesPointDialog;
+import app.dialog2.UpdateDialog;
+import app.util.AppHelper;
+import br.newm.afvconsorcio.R;
+
+/**
+ * Main screen after login: the fragment stack of NavigationActivity in content_frame and a side
+ * menu. The action bar's home button opens the menu, or goes back while more than one screen is
+ * stacked.
+ */
+public class HomeActivity extends NavigationActivity implements AdapterView.OnItemClickListener {
+
+    private DrawerLayout drawerLayout;
+    private ListView drawerList;
+    private boolean backMode;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_home);
+        drawerLayout = (DrawerLayout) findViewById(R.id.home_drawer_layout);
+        drawerList = (ListView) findViewById(R.id.home_drawer_list);
+        drawerList.setOnItemClickListener(this);
+
+        setupDrawerMenu();
+
+        // NavigationActivity starts with no saved state, so the stack always begins at the news
+        // portal.
+        NavigationActivity.replaceFragment(new TimelineFragment());
+    }
+
+    /**
+     * News, partner and document notifications bring this activity back to the front; they open
+     * the start screen, the news portal.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+
+        NavigationActivity.replaceFragment(new TimelineFragment());
+    }
+
+    /**
+     * Rebuilds the menu. The first row, when a sales point or representative name is stored,
+     * shows that name and opens the sales point choice.
+     */
+    public void setupDrawerMenu() {
+        List<String> labels = new ArrayList<>();
+        String salesPoint = prefs.getString("a7ccdd5192493935292d1c39d41c629e", "");
+        if (!AppHelper.isBlank(salesPoint)) {
+            labels.add(salesPoint);
+        }
+        labels.add("Portal de Notícias");
+        labels.add("Planos");
+        labels.add("Vendas");
+        labels.add("Clientes");
+        labels.add("Aceites");
+        labels.add("Gestão da carteira");
+        labels.add("Área do Parceiro");
+        labels.add("Relatório");
+        labels.add("Atualização");
+        labels.add("Sobre o AFV");
+        labels.add("Sair");
+
+        drawerList.setAdapter(new HomeMenuAdapter(this, labels));
+    }
+
+    /**
+     * True shows the back arrow (more than one screen stacked), false shows the app's small icon,
+     * which opens the menu. Called before the menu exists, from NavigationActivity.onCreate.
+     */
+    public void setUpIndicatorMode(boolean backMode) {
+        this.backMode = backMode;
+
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(backMode ? 0 : R.drawable.icon_afv_notification);
+        }
+    }
+
+    /**
+     * Opens the update screen once the user agreed to update. With checkNow the check for the new
+     * version starts at once, so its download can be started from there.
+     */
+    public void showAuthDialog(boolean checkNow) {
+        UpdateDialog dialog = new UpdateDialog(this, result -> { });
+        dialog.show();
+        if (checkNow) {
+            dialog.findViewById(R.id.dialog_atualizacoes_img_afv).performClick();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            if (backMode) {
+                onBackPressed();
+            } else if (drawerLayout.isDrawerOpen(drawerList)) {
+                drawerLayout.closeDrawer(drawerList);
+            } else {
+                drawerLayout.openDrawer(drawerList);
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        drawerLayout.closeDrawer(drawerList);
+
+        String label = (String) parent.getItemAtPosition(position);
+        switch (label) {
+            case "Portal de Notícias":
+                NavigationActivity.replaceFragment(new TimelineFragment());
+                break;
+            case "Planos":
+                NavigationActivity.replaceFragment(new ProductSelectFragment());
+                break;
+            case "Vendas":
+                NavigationActivity.replaceFragment(new SalesFragment());
+                break;
+            case "Clientes":
+                NavigationActivity.replaceFragment(new ClientesFragment());
+                break;
+            case "Aceites":
+                NavigationActivity.replaceFragment(new AceitesFragment());
+                break;
+            case "Gestão da carteira":
+                NavigationActivity.replaceFragment(new PortfolioFragment());
+                break;
+            case "Área do Parceiro":
+                NavigationActivity.replaceFragment(new PartnerAreaFragment());
+                break;
+            case "Relatório":
+                NavigationActivity.replaceFragment(new ReportFragment());
+                break;
+            case "Atualização":
+                new UpdateDialog(this, result -> { }).show();
+                break;
+            case "Sobre o AFV":
+                new AboutDialog(this).show();
+                break;
+            case "Sair":
+                new ExitConfirmDialog(this).show();
+                break;
+            default:
+                new SalesPointDialog(this, true).show();
+                break;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for com.google.android.gms.tasks.OnCompleteListener (Google Play services Tasks API, not served
+// by the build's registry); only what the app calls: onComplete, used as a lambda by FirebaseTokenUpdater.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}
