@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aar (classes into target/classes, res/ to aapt),
+# Unpacks the AARs that Maven copied to <build dir>/aar (argument; default target) (classes into target/classes, res/ to aapt),
 # then runs Debian's aapt: R classes into target/generated-sources/r, resources into target/resources.ap_,
 # and the properties file through which Robolectric loads them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 res_args=()
@@ -30,7 +30,7 @@ aapt package -f -m --auto-add-overlay \
   -I $FRAMEWORK ${extra:+--extra-packages "$extra"} \
   -J $T/generated-sources/r -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(realpath $T)/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=br.newm.afvconsorcio
 PROPS
