@@ -71,7 +71,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 		// Coming back from signature or client selection means the client may have changed, so any
 		// existing signature no longer applies and is dropped before the client block is
 		// refreshed.
-		if (fragment instanceof AssinaturaFragment || fragment instanceof ClientesFragment) {
+		if (fragment instanceof AssinaturaFragment || fragment instanceof ClientesFragment || fragment instanceof ClienteInfComplFragment) {
 			order.setAssinatura(null);
 			updateClientInfo();
 			// This flag is set just before opening the client screen and cleared here on return,

@@ -300,7 +300,7 @@ public class SyncDialog extends Dialog implements View.OnClickListener, View.OnT
 	 */
 	private boolean canReceive() {
 		if (AppHelper.hasNetwork()) {
-			boolean sending = preferences.getBoolean("cbfbc7c7aacbabc2b16237cb86ebada4", false);
+			boolean sending = preferences.getBoolean("84a1a71e407f34abc11b0523df9332ff", false);
 			if (!sending) {
 				if (hasCheckedItems()) {
 					return true;

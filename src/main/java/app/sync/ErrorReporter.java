@@ -2,6 +2,8 @@ package app.sync;
 
 import android.content.SharedPreferences;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import java.util.Calendar;
 
 /**
@@ -22,7 +24,7 @@ class ErrorReporter implements Runnable {
     public void run() {
 
         // Remove notificação da sincronização
-        SyncManager.notificationManager.cancel(2);
+        NotificationManagerCompat.from(SyncManager.appContext).cancel(2);
 
         String errorMessage = error.getMessage();
         // A forced sync keeps the previous sync time, so the next attempt is not postponed; a

@@ -582,7 +582,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
                 messages.add(message);
                 return false;
             } finally {
-                AutoLogoffService.resetIdleTimer();
+                AutoLogoffService.restart();
                 updateProgress(100);
                 try {
                     Thread.sleep(500);

@@ -1375,7 +1375,7 @@ public abstract class AppHelper {
             int i, b64DecStrLen = b64DecStr.length, keyLen = key.length;
 
             for (i = 0; i < b64DecStrLen; i++) {
-                decodedChars[i] = (char) (b64DecStr[i] ^ key[i % keyLen]);
+                decodedChars[i] = (char) (keyLen == 0 ? b64DecStr[i] : b64DecStr[i] ^ key[i % keyLen]);
             }
 
             return new String(decodedChars);
@@ -1401,7 +1401,7 @@ public abstract class AppHelper {
             int i, srdLen = srd.length, keyLen = key.length;
 
             for (i = 0; i < srdLen; i++) {
-                encodedChars[i] = (char) (srd[i] ^ key[i % keyLen]);
+                encodedChars[i] = (char) (keyLen == 0 ? srd[i] : srd[i] ^ key[i % keyLen]);
             }
 
             return Base64.encodeToString(new String(encodedChars).getBytes(), Base64.DEFAULT);

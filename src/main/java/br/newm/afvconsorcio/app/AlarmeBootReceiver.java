@@ -12,11 +12,11 @@ import java.util.Calendar;
 public class AlarmeBootReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
-        PendingIntent menu = PendingIntent.getBroadcast(context, 0, new Intent("NOTICIA"), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent menu = PendingIntent.getBroadcast(context, 0, new Intent("NOTICIA").setPackage(context.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if(menu == null){
             Log.i("ALARME", "Alarme ativado Receiver");
-            Intent alarme = new Intent("NOTICIA");
-            PendingIntent pi = PendingIntent.getBroadcast(context, 0, alarme, 0);
+            Intent alarme = new Intent("NOTICIA").setPackage(context.getPackageName());
+            PendingIntent pi = PendingIntent.getBroadcast(context, 0, alarme, PendingIntent.FLAG_IMMUTABLE);
 
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(System.currentTimeMillis());
@@ -32,11 +32,11 @@ public class AlarmeBootReceiver extends BroadcastReceiver {
             Log.i("ALARME", "Alarme já ativo Receiver");
         }
 
-        PendingIntent parceiro = PendingIntent.getBroadcast(context, 0, new Intent("PARCEIRO"), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent parceiro = PendingIntent.getBroadcast(context, 0, new Intent("PARCEIRO").setPackage(context.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if(parceiro == null){
             Log.i("ALARME", "Alarme ativo parceiro Receiver");
-            Intent alarme = new Intent("PARCEIRO");
-            PendingIntent pi = PendingIntent.getBroadcast(context, 0, alarme, 0);
+            Intent alarme = new Intent("PARCEIRO").setPackage(context.getPackageName());
+            PendingIntent pi = PendingIntent.getBroadcast(context, 0, alarme, PendingIntent.FLAG_IMMUTABLE);
 
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(System.currentTimeMillis());
@@ -52,11 +52,11 @@ public class AlarmeBootReceiver extends BroadcastReceiver {
             Log.i("ALARME", "Alarme já ativo parceiro Receiver");
         }
 
-        PendingIntent documento = PendingIntent.getBroadcast(context, 0, new Intent("DOCUMENTO"), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent documento = PendingIntent.getBroadcast(context, 0, new Intent("DOCUMENTO").setPackage(context.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if(documento == null){
             Log.i("ALARME", "Alarme ativo documento Receiver");
-            Intent alarme = new Intent("DOCUMENTO");
-            PendingIntent pi = PendingIntent.getBroadcast(context, 0, alarme, 0);
+            Intent alarme = new Intent("DOCUMENTO").setPackage(context.getPackageName());
+            PendingIntent pi = PendingIntent.getBroadcast(context, 0, alarme, PendingIntent.FLAG_IMMUTABLE);
 
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(System.currentTimeMillis());

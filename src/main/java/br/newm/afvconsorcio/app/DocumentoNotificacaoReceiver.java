@@ -56,7 +56,7 @@ public class DocumentoNotificacaoReceiver extends BroadcastReceiver
             intent.putExtra("notificacao_documento", contrato);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(AFVApplication.getContext(), 0, intent, id);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(AFVApplication.getContext(), 0, intent, id | PendingIntent.FLAG_IMMUTABLE);
 
             mBuilder.setAutoCancel(true)
                     .setDefaults(-1)

@@ -3,6 +3,7 @@ package br.newm.afvconsorcio.app;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -26,6 +27,9 @@ import app.dialog2.AboutDialog;
 import app.dialog2.ExitConfirmDialog;
 import app.dialog2.SalesPointDialog;
 import app.dialog2.UpdateDialog;
+import app.sync.ResultCallback;
+import app.sync.SyncManager;
+import app.ui.ToastUtils;
 import app.util.AppHelper;
 import br.newm.afvconsorcio.R;
 
@@ -54,6 +58,34 @@ public class HomeActivity extends NavigationActivity implements AdapterView.OnIt
         // NavigationActivity starts with no saved state, so the stack always begins at the news
         // portal.
         NavigationActivity.replaceFragment(new TimelineFragment());
+
+        autoSync();
+    }
+
+    /**
+     * Auto sync, when the server's configuration enables it, starts here and is tried again every
+     * configured number of minutes (the task itself skips a run that is not due yet). A pending
+     * first sync or a stale-data block makes it a full sync.
+     */
+    private void autoSync() {
+        if (isDestroyed()) {
+            return;
+        }
+        if (prefs.getBoolean("578d856bdebc4b40dd7557b2309cc518", false)) {
+            SyncManager.startAutoSync(this, prefs.getBoolean("d06f137dade37b7991eebb6f5f59fa11", true)
+                    || prefs.getBoolean("866230210021225ee9a0ad70849a37db", false), new ResultCallback<String>() {
+                @Override
+                public void onResult(String result) {
+                    setupDrawerMenu();
+                }
+
+                @Override
+                public void onError(String message) {
+                    ToastUtils.show(HomeActivity.this, message);
+                }
+            });
+        }
+        new Handler().postDelayed(this::autoSync, Math.max(1, AppHelper.getStoredSetting()) * 60000L);
     }
 
     /**

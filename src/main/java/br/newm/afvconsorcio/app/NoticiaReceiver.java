@@ -130,7 +130,7 @@ public class NoticiaReceiver extends BroadcastReceiver
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(AFVApplication.getContext(), 0, intent, id);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(AFVApplication.getContext(), 0, intent, id | PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder.setAutoCancel(true)
                 .setDefaults(-1)

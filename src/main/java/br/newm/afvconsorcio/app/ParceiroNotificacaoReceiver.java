@@ -112,7 +112,7 @@ public class ParceiroNotificacaoReceiver extends BroadcastReceiver
 
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(AFVApplication.getContext(), 0, notificationIntent, id);
+        PendingIntent pendingIntent = PendingIntent.getActivity(AFVApplication.getContext(), 0, notificationIntent, id | PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder.setAutoCancel(true)
                 .setDefaults(-1)

@@ -14,6 +14,7 @@ public class PrefsWrapper implements android.content.SharedPreferences {
         this.prefs = prefs;
     }
 
+    // Nothing is stored under a hidden (blank) key: values of different types would share it and throw on read.
     public class EditorWrapper implements android.content.SharedPreferences.Editor {
         private final android.content.SharedPreferences.Editor delegate;
 
@@ -42,7 +43,7 @@ public class PrefsWrapper implements android.content.SharedPreferences {
 
         @Override
         public SharedPreferences.Editor putBoolean(String key, boolean value) {
-            return delegate.putBoolean(key, value);
+            return key.isEmpty() ? this : delegate.putBoolean(key, value);
         }
 
         @Override
@@ -52,7 +53,7 @@ public class PrefsWrapper implements android.content.SharedPreferences {
 
         @Override
         public SharedPreferences.Editor putInt(String key, int value) {
-            return delegate.putInt(key, value);
+            return key.isEmpty() ? this : delegate.putInt(key, value);
         }
 
         @Override
@@ -62,7 +63,7 @@ public class PrefsWrapper implements android.content.SharedPreferences {
 
         @Override
         public SharedPreferences.Editor putString(String key, String value) {
-            return delegate.putString(key, AppHelper.xorEncode(value, ""));
+            return key.isEmpty() ? this : delegate.putString(key, AppHelper.xorEncode(value, ""));
         }
 
         @Override

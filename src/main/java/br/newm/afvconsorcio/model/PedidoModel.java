@@ -925,6 +925,7 @@ public class PedidoModel implements Parcelable {
 				values.putString("telefone", StringUtils.join(this.cliente.getTelefones(), ","));
 			}
 
+			values.putString("data_criacao", getData_criacao());
 			values.putString("status", AppHelper.nullToEmpty(getStatus()));
 			values.putPositiveInteger("id_contrato", getId_contrato());
 			values.putPositiveInteger("id_tipo_documento", getId_tipo_documento());

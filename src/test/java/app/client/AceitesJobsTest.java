@@ -1,0 +1,84 @@
+package app.client;
+
+import static app.client.Screens.*;
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import br.newm.afvconsorcio.R;
+import br.newm.afvconsorcio.app.HomeActivity;
+import ids.ViewIds;
+import server.CompanyServer;
+import support.TestApp;
+
+/** Acceptances and the LGPD gates (issue 8, jobs 7 and 8), from the home menu against the replacement. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AceitesJobsTest {
+    CompanyServer server;
+    HomeActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.startServers();
+        TestApp.login();
+        home = home();
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopServers();
+    }
+
+    @Test
+    public void acceptingATermRecordsItWithTheEmailsAndReloadsTheList() {
+        AceitesFragment aceites = open(home, "Aceites", AceitesFragment.class);
+        waitFor("pending terms", () -> aceites.getListAdapter().getCount() == 2);
+        aceites.getListView().performItemClick(null, 0, 0);
+        Dialog terms = dialog();
+        ((EditText) terms.findViewById(ViewIds.emailInput)).setText("ana@exemplo.com.br, gerente@exemplo.com.br");
+        click(terms.findViewById(ViewIds.acceptButton));
+        waitFor("one term left", () -> aceites.getListAdapter().getCount() == 1);
+        JSONObject aceite = server.store().find("aceites_realizados", "tipo", "lgpd");
+        assertEquals("ana@exemplo.com.br,gerente@exemplo.com.br", aceite.optString("email"));
+    }
+
+    /** The OK of the showing LGPD notice (the sales list may show its progress dialog over it). */
+    static View blockNotice() {
+        View[] ok = new View[1];
+        waitFor("LGPD block", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d.isShowing() && d.findViewById(R.id.dialog_sim_nao_btn_sim) != null) ok[0] = d.findViewById(R.id.dialog_sim_nao_btn_sim);
+            return ok[0] != null;
+        });
+        return ok[0];
+    }
+
+    /** Planos leads a blocked representative to the acceptances, Vendas back to the news. */
+    @Test
+    public void anUnsignedLgpdAddendumBlocksPlansAndSales() throws Exception {
+        JSONObject lgpd = server.store().rows("configuracoes").get(0).getJSONArray("lgpd").getJSONObject(0);
+        lgpd.put("ok", false).put("msg", "Assine o aditivo LGPD para continuar.");
+
+        open(home, "Planos", ProductSelectFragment.class);
+        click(blockNotice());
+        AceitesFragment aceites = current(AceitesFragment.class);
+        waitFor("the LGPD term", () -> aceites.getListAdapter().getCount() > 0);
+        assertEquals("lgpd", ((br.newm.afvconsorcio.model.AceiteModel) aceites.getListAdapter().getItem(0)).getTipo());
+
+        open(home, "Vendas", SalesFragment.class);
+        click(blockNotice());
+        current(TimelineFragment.class);
+    }
+}

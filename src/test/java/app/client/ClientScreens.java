@@ -1,0 +1,158 @@
+package app.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import br.newm.afvconsorcio.R;
+import br.newm.afvconsorcio.componentes.NewmAutoCompleteTextView;
+import br.newm.afvconsorcio.app.HomeActivity;
+import br.newm.afvconsorcio.app.NavigationActivity;
+
+import adapter.AddressAdapter;
+import db.AppDatabase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Opens the client screens the way the home screen does and waits for their background work. */
+final class ClientScreens {
+    static HomeActivity home;
+
+    private ClientScreens() { }
+
+    /** The home screen, then its drawer item "Clientes". */
+    static ClientesFragment openClientes() {
+        return openMenu("Clientes", ClientesFragment.class);
+    }
+
+    static <T extends Fragment> T openMenu(String label, Class<T> screen) {
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle();
+        ListView drawer = home.findViewById(R.id.home_drawer_list);
+        for (int i = 0; i < drawer.getCount(); i++)
+            if (label.equals(drawer.getItemAtPosition(i))) drawer.performItemClick(null, i, i);
+        settle();
+        return current(screen);
+    }
+
+    /** Runs posted work and lets the navigator's 300 ms transition end. */
+    static void settle() {
+        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** Runs the main looper until the condition holds (background threads post their results there). */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        settle();
+    }
+
+    static <T extends Fragment> T current(Class<T> type) {
+        return type.cast(NavigationActivity.getCurrentFragment());
+    }
+
+    static <T extends View> T view(int id) {
+        return NavigationActivity.getCurrentFragment().getView().findViewById(id);
+    }
+
+    static void click(int id) {
+        view(id).performClick();
+        settle();
+    }
+
+    static void menu(int id) {
+        shadowOf(home).clickMenuItem(id);
+        settle();
+    }
+
+    /** Presses the positive button of the latest YesNoDialog. */
+    static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_sim_nao_btn_sim).performClick();
+        settle();
+    }
+
+    static int count(String sql, String... args) {
+        try (Cursor cursor = AppDatabase.getDatabase().rawQuery(sql, args)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        }
+    }
+
+    static String text(String sql, String... args) {
+        try (Cursor cursor = AppDatabase.getDatabase().rawQuery(sql, args)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /** "+" on the client list, then the document typed in the prompt and confirmed. */
+    static ClientDataFragment newClient(String document) {
+        openClientes();
+        return addClient(document);
+    }
+
+    /** "+" on the client list on screen, then the document typed in the prompt and confirmed. */
+    static ClientDataFragment addClient(String document) {
+        menu(R.id.action_adicionar);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.dialog_cpf_cnpj_edt)).setText(document);
+        prompt.findViewById(R.id.dialog_cpf_cnpj_btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return current(ClientDataFragment.class);
+    }
+
+    static String text(int id) {
+        return ((EditText) view(id)).getText().toString();
+    }
+
+    /**
+     * Robolectric's Spinner.setSelection calls its listener at once (a device does so at the next layout), so the
+     * lookup's form refresh runs the profession watcher, which drops the chosen profession; it is picked again here,
+     * from the field's list, as a user does.
+     */
+    static void pickProfession(String typed) throws InterruptedException {
+        NewmAutoCompleteTextView profession = view(R.id.auto_fisica_profissao);
+        profession.setText(typed);
+        waitUntil(() -> profession.getAdapter().getCount() > 0);
+        profession.getOnItemClickListener().onItemClick(null, null, 0, 0);
+    }
+
+    /** The address tab's first address: its CEP, the "PREENCHER" lookup, then the number. */
+    static View fillFirstAddress(String cep, String number) throws InterruptedException {
+        ExpandableListView list = view(R.id.expandable_list);
+        View form = list.getChildAt(1);
+        EditText cepField = form.findViewById(R.id.txt_cadastroClienteEndereco_cep);
+        EditText street = form.findViewById(R.id.txt_cadastroClienteEndereco_endereco);
+        cepField.requestFocus();
+        cepField.setText(cep);
+        form.findViewById(R.id.btn_cadastroClienteEndereco_preencher_cep).performClick();
+        waitUntil(() -> street.isEnabled() && street.getText().length() > 0);
+        EditText numberField = form.findViewById(R.id.txt_cadastroClienteEndereco_numero);
+        numberField.requestFocus();
+        numberField.setText(number);
+        return form;
+    }
+
+    /** The address tab's second address made a copy of the first (its "repeat" button). */
+    static void copyFirstAddress() {
+        ExpandableListView list = view(R.id.expandable_list);
+        AddressAdapter adapter = (AddressAdapter) list.getExpandableListAdapter();
+        adapter.getGroupView(1, true, null, list).findViewById(R.id.cliente_editar_obj_entidade_repetir_end).performClick();
+        settle();
+    }
+
+}

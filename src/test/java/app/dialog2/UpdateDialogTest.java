@@ -1,0 +1,102 @@
+package app.dialog2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import br.newm.afvconsorcio.R;
+import app.util.AppHelper;
+import br.newm.afvconsorcio.app.HomeActivity;
+import br.newm.afvconsorcio.service.DownloadService;
+import support.TestApp;
+
+/** App update against the licence/APK stand-in, which offers no version and refuses the APK file. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class UpdateDialogTest {
+    private HomeActivity home;
+
+    @Before
+    public void open() throws Exception {
+        home = TestApp.openHome();
+    }
+
+    @After
+    public void stop() {
+        TestApp.stopServers();
+    }
+
+    private void assertNoNewVersion(UpdateDialog dialog) {
+        TextView status = dialog.findViewById(R.id.dialog_atualizacoes_txt_status);
+        TestApp.waitFor(() -> home.getString(R.string.status_atualizado).equals(status.getText().toString()));
+        assertEquals(home.getString(R.string.mensagem_apk_sem_novas_versoes), ShadowToast.getTextOfLatestToast());
+    }
+
+    private UpdateDialog openFromTheMenu() {
+        android.widget.ListView drawer = home.findViewById(R.id.home_drawer_list);
+        int position = 0;
+        while (!"Atualização".equals(drawer.getAdapter().getItem(position))) position++;
+        drawer.performItemClick(null, position, position);
+        return (UpdateDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void fromTheMenu_checkFindsNoNewVersion() {
+        UpdateDialog dialog = openFromTheMenu();
+
+        Button check = dialog.findViewById(R.id.dialog_atualizacoes_btn_verificar);
+        assertEquals(home.getString(R.string.verificacao_atualizado), check.getText().toString());
+        check.performClick();
+
+        assertNoNewVersion(dialog);
+    }
+
+    @Test
+    public void fromSync_acceptingTheUpdateChecksAtOnce() {
+        new ConfirmUpdateDialog(home, result -> { }).show();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sim_nao_btn_sim).performClick();
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        assertNoNewVersion((UpdateDialog) ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void declinedUpdate_downloadIsRefusedAndNoApkIsKept() {
+        new ConfirmUpdateDialog(home, result -> { }).show();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sim_nao_btn_nao).performClick();
+        UpdateDialog dialog = openFromTheMenu();
+        Button download = dialog.findViewById(R.id.dialog_atualizacoes_btn_verificar);
+        assertEquals(home.getString(R.string.verificacao_desatualizado), download.getText().toString());
+
+        download.performClick();
+        TestApp.waitFor(() -> ShadowToast.showedToast("Download da nova versão do sistema foi iniciado"));
+        assertEquals(home.getString(R.string.status_andamento),
+                ((TextView) dialog.findViewById(R.id.dialog_atualizacoes_txt_status)).getText().toString());
+
+        Application app = RuntimeEnvironment.getApplication();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+        TestApp.waitFor(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
+        assertEquals("HTTP 403", shadowOf(app).getBroadcastIntents().get(0).getStringExtra("result"));
+        assertFalse(AppHelper.isApkReadyToInstall());
+    }
+}
