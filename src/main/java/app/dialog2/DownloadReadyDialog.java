@@ -50,7 +50,7 @@ public class DownloadReadyDialog extends Dialog implements View.OnClickListener,
                 break;
             case R.id.dialog_sim_nao_btn_sim:
                 dismiss();
-                if (prefs.getBoolean("cbfbc7c7aacbabc2b16237cb86ebada4", false)) {
+                if (prefs.getBoolean("84a1a71e407f34abc11b0523df9332ff", false)) {
                     ToastUtils.showMessage(getContext(), getContext().getString(R.string.mensagem_pedidos_geracao_envio_pendentes));
                     return;
                 }

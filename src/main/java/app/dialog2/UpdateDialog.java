@@ -439,7 +439,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
                 } else if (getContext().getResources().getString(R.string.verificacao_desatualizado).equals(((Button) v).getText().toString())) {
                     startDownload();
                 } else {
-                    if (prefs.getBoolean("cbfbc7c7aacbabc2b16237cb86ebada4", false)) {
+                    if (prefs.getBoolean("84a1a71e407f34abc11b0523df9332ff", false)) {
                         ToastUtils.showMessage(getContext(), getContext().getString(R.string.mensagem_pedidos_geracao_envio_pendentes));
                         return;
                     }

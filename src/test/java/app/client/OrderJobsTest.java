@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +44,7 @@ import support.TestApp;
 /** The plan and order jobs (issue 8), each from the home menu, on plans and clients received from the replacement. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderJobsTest {
     CompanyServer server;
     HomeActivity home;
@@ -167,7 +169,8 @@ public class OrderJobsTest {
     public void orderIsMadeSignedSentDocumentedAndListed() throws Exception {
         PedidoModel order = makeAndSendOrder();
         JSONObject sent = server.store().find("pedidos", "id_contrato", order.getId_contrato());
-        assertNotNull(sent);
+        assertFalse(sent.optString("assinatura").isEmpty());
+        assertFalse(sent.optString("assinatura_parceiro").isEmpty());
 
         // Sales list: the order shows with its status; its documents open from its detail.
         SalesFragment sales = open(home, "Vendas", SalesFragment.class);
