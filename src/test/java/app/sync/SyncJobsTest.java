@@ -157,6 +157,22 @@ public class SyncJobsTest {
         assertEquals(served("provaveis_contemplados"), count("tb_provaveis_contemplados"));
     }
 
+    /** First login with auto sync off: the home screen opens the sync dialog to receive only, and Receber ends the first sync. */
+    @Test
+    public void firstLoginReceivesThroughTheReceiveOnlySyncDialog() {
+        TestApp.login();
+        TestApp.license().stop();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SyncDialog);
+        assertEquals(View.GONE, dialog.findViewById(R.id.dialog_sincronizacao_btn_enviar).getVisibility());
+
+        press(dialog, R.id.dialog_sincronizacao_btn_receber);
+
+        assertFalse(prefs.getBoolean(FIRST_SYNC, true));
+        assertEquals(served("produtos"), count("tb_produto"));
+    }
+
     /** Enviar: the finished order reaches the replacement, and comes back "Enviado" with its contract and documents. */
     @Test
     public void enviarStoresTheOrderOnTheServerAndMarksItSent() {

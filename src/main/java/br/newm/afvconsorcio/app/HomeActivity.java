@@ -23,6 +23,7 @@ import app.client.ProductSelectFragment;
 import app.client.ReportFragment;
 import app.client.SalesFragment;
 import app.client.TimelineFragment;
+import app.dialog2.SyncDialog;
 import app.dialog2.AboutDialog;
 import app.dialog2.ExitConfirmDialog;
 import app.dialog2.SalesPointDialog;
@@ -60,6 +61,11 @@ public class HomeActivity extends NavigationActivity implements AdapterView.OnIt
         NavigationActivity.replaceFragment(new TimelineFragment());
 
         autoSync();
+        // A first sync that auto sync does not run is received through the sync dialog, which then
+        // offers receiving only.
+        if (prefs.getBoolean("d06f137dade37b7991eebb6f5f59fa11", true) && !prefs.getBoolean("578d856bdebc4b40dd7557b2309cc518", false)) {
+            new SyncDialog(this).show();
+        }
     }
 
     /**
