@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,10 +46,7 @@ public class PortfolioJobsTest {
 
     @Before
     public void open() throws Exception {
-        TestApp.startServers();
-        TestApp.login();
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TestApp.settle();
+        home = TestApp.openHome();
         // The system keeps the connectivity state as a sticky broadcast; the portfolio loads when it arrives.
         home.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }

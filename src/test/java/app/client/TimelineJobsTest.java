@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,10 +48,7 @@ public class TimelineJobsTest {
 
     @Before
     public void open() throws Exception {
-        TestApp.startServers();
-        TestApp.login();
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TestApp.settle();
+        home = TestApp.openHome();
     }
 
     @After
