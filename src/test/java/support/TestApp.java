@@ -74,8 +74,13 @@ public final class TestApp {
      * the drawer does.
      */
     public static br.newm.afvconsorcio.app.HomeActivity openHome() throws Exception {
+        return openHome(LOGIN, PASSWORD);
+    }
+
+    /** openHome with that user logged in before the home screen (and what it sets going) opens. */
+    public static br.newm.afvconsorcio.app.HomeActivity openHome(String login, String password) throws Exception {
         startServers();
-        login();
+        login(login, password);
         br.newm.afvconsorcio.app.HomeActivity home =
                 org.robolectric.Robolectric.buildActivity(br.newm.afvconsorcio.app.HomeActivity.class).setup().get();
         settle();
@@ -107,7 +112,11 @@ public final class TestApp {
 
     /** Logs the seeded representative in through the app's own AuthService; fails when the server refuses. */
     public static void login() {
-        Result result = AuthService.doLogin(LOGIN, PASSWORD);
+        login(LOGIN, PASSWORD);
+    }
+
+    public static void login(String login, String password) {
+        Result result = AuthService.doLogin(login, password);
         if (!result.isSuccess())
             throw new IllegalStateException("login refused: " + result.getMessage());
     }
@@ -115,16 +124,16 @@ public final class TestApp {
     /**
      * Runs what the app has set going until the screen is still: posted work and timers on the main looper (the
      * clock advances at most {@code virtual}), and the app's AsyncTasks (ProgressTask ...) and threads, which run
-     * for real and are waited for (a sleeping thread, like AutoLogoffService's, is not waited for).
+     * for real and are waited for, whatever their state (AutoLogoffService's idle waiter excepted).
      */
     public static void settle(Duration virtual) {
         ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
         long limit = SystemClock.uptimeMillis() + virtual.toMillis();
-        long realEnd = System.nanoTime() + 60_000_000_000L;
-        while (System.nanoTime() < realEnd) {
+        long realEnd = System.nanoTime() + HUNG_NANOS;
+        while (true) {
             main.idle();
-            if (running.get() > 0 || appThreadsBusy()) {
-                try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+            if (appBusy(false)) {
+                pause(realEnd, "the app to settle");
                 continue;
             }
             long next = main.getNextScheduledTaskTime().toMillis();
@@ -146,33 +155,79 @@ public final class TestApp {
         return next;
     }
 
-    /** Runs the main looper until the condition holds, for work on the app's own threads; fails after 20 s. */
+    /**
+     * Runs the main looper until the condition holds, for work on the app's own threads. Fails when the app is
+     * still (no task or thread of its own alive, nothing due on the main looper) without it.
+     */
     public static void waitFor(java.util.function.BooleanSupplier condition) {
         ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
-        long realEnd = System.nanoTime() + 20_000_000_000L;
+        long realEnd = System.nanoTime() + HUNG_NANOS;
         while (true) {
             main.idle();
             if (condition.getAsBoolean()) return;
-            if (System.nanoTime() > realEnd) throw new AssertionError("timed out waiting for the app");
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+            if (!appBusy(true) && main.isIdle() && !condition.getAsBoolean())
+                throw new AssertionError("the app is still and the awaited state did not come");
+            pause(realEnd, "the app");
         }
+    }
+
+    /**
+     * Waits, without a clock, until nothing that earlier code set going runs: the app's AsyncTasks and threads,
+     * AutoLogoffService's waiter included (asked to stop; it looks every 5 s). Only a hung thread reaches the limit.
+     */
+    private static void quiesce() {
+        br.newm.afvconsorcio.service.AutoLogoffService.requestStop();
+        long realEnd = System.nanoTime() + HUNG_NANOS;
+        while (appBusy(true)) pause(realEnd, "the previous test's threads to end");
+    }
+
+    /** A real-time bound that only a hung app reaches, far above what a loaded machine needs. */
+    private static final long HUNG_NANOS = Duration.ofMinutes(3).toNanos();
+
+    private static void pause(long realEnd, String what) {
+        if (System.nanoTime() > realEnd) throw new AssertionError("timed out waiting for " + what);
+        try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
 
     private static final String[] APP_PACKAGES = {"adapter.", "app.", "br.newm.", "client.", "db.", "filter.",
             "json.", "multiselect.", "signature."};
 
-    /** True while a thread the app started (Thread, AsyncTask, a sync) is running or blocked in the app's code. */
-    private static boolean appThreadsBusy() {
+    /**
+     * True while an AsyncTask runs or a thread is in the app's code (a Thread, a sync), in any state: one that
+     * waits on a lock, the database or a sleep is still at work. AutoLogoffService's waiter never ends by itself:
+     * it counts only with {@code withLogoffWaiter}.
+     */
+    private static boolean appBusy(boolean withLogoffWaiter) {
+        if (running.get() > 0) return true;
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            Thread.State state = thread.getKey().getState();
-            if (thread.getKey() == Thread.currentThread() || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED))
-                continue;
-            for (StackTraceElement frame : thread.getValue())
+            if (thread.getKey() == Thread.currentThread() || !thread.getKey().isAlive()) continue;
+            if (justStarted(thread.getKey(), thread.getValue())) return true;
+            boolean app = false;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (!withLogoffWaiter && frame.getClassName().startsWith(LOGOFF_WAITER)) {
+                    app = false;
+                    break;
+                }
                 for (String prefix : APP_PACKAGES)
-                    if (frame.getClassName().startsWith(prefix)) return true;
+                    app |= frame.getClassName().startsWith(prefix);
+            }
+            if (app) return true;
         }
         return false;
     }
+
+    /**
+     * A thread the app started but not yet in its code (its stack holds no more than Thread's own frames); the
+     * app's threads are not daemons, the JVM's and Robolectric's own (RenderThread ...) are.
+     */
+    private static boolean justStarted(Thread thread, StackTraceElement[] stack) {
+        if (thread.getState() != Thread.State.RUNNABLE || thread.isDaemon()) return false;
+        for (StackTraceElement frame : stack)
+            if (!frame.getClassName().equals(Thread.class.getName())) return false;
+        return true;
+    }
+
+    private static final String LOGOFF_WAITER = "br.newm.afvconsorcio.service.AutoLogoffService";
 
     /** settle with up to 5 s of the app's clock: enough for the splash's 3 s timer. */
     public static void settle() { settle(Duration.ofSeconds(5)); }
@@ -181,33 +236,41 @@ public final class TestApp {
 
     public static LicenseServer license() { return license; }
 
+    /** Stops both replacements, then waits out what the test's screens set going (it fails fast without them). */
     public static void stopServers() {
         if (company != null) company.stop();
         if (license != null) license.stop();
         company = null;
         license = null;
+        quiesce();
     }
 
     /**
-     * Robolectric gives each test a fresh application and data dir but keeps static fields: the app's open
-     * database and its session cookie would point at the previous test's closed files and server.
+     * Robolectric gives each test a fresh application and data dir but keeps static fields and threads: waits
+     * out the threads an earlier test left, then puts the app's static state back as a new process has it (the
+     * open database, the session cookie and last login, the idle-logoff service, the cached sync dates).
      */
     public static void resetAppState() throws Exception {
+        quiesce();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             running.incrementAndGet();
             pool.execute(() -> {
                 try { task.run(); } finally { running.decrementAndGet(); }
             });
         });
-        for (String name : new String[]{"database", "helper"}) {
-            Field field = AppDatabase.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        setStatic(AppDatabase.class, "database", null);
+        setStatic(AppDatabase.class, "helper", null);
         WebService.sessionCookie = null;
         app.sync.SyncTask.prefs = AFVApplication.getPreferences();
-        Field last = AuthService.class.getDeclaredField("lastLoginTime");
-        last.setAccessible(true);
-        last.setLong(null, 0L);
+        setStatic(AuthService.class, "lastLoginTime", 0L);
+        setStatic(br.newm.afvconsorcio.service.AutoLogoffService.class, "instance", null);
+        setStatic(Class.forName("app.sync.AssembleiaSync"), "dataHora", "");
+        app.loader.ProvaveisLoader.data = null;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }

@@ -2,15 +2,12 @@ package app.client;
 
 import static app.client.ClientScreens.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import java.time.Duration;
 
 import br.newm.afvconsorcio.R;
 
@@ -82,13 +79,13 @@ public class ClientDataFragmentTest {
         Dialog prompt = ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.dialog_cpf_cnpj_edt)).setText("12345678900");
         prompt.findViewById(R.id.dialog_cpf_cnpj_btn_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
         assertEquals("CPF Inválido", ShadowToast.getTextOfLatestToast());
         assertTrue(prompt.isShowing());
 
         ((EditText) prompt.findViewById(R.id.dialog_cpf_cnpj_edt)).setText("32165498791");
         prompt.findViewById(R.id.dialog_cpf_cnpj_btn_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
         waitUntil(() -> "Cliente não encontrado.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(prompt.isShowing());
         assertEquals("321.654.987-91", text(R.id.txt_fisica_cpf));

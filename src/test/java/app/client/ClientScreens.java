@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import br.newm.afvconsorcio.R;
@@ -46,19 +44,14 @@ final class ClientScreens {
         return current(screen);
     }
 
-    /** Runs posted work and lets the navigator's 300 ms transition end. */
+    /** Runs posted work, the navigator's 300 ms transition and the app's threads. */
     static void settle() {
-        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        support.TestApp.settle();
     }
 
     /** Runs the main looper until the condition holds (background threads post their results there). */
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    static void waitUntil(BooleanSupplier condition) {
+        support.TestApp.waitFor(condition);
         settle();
     }
 
@@ -111,7 +104,7 @@ final class ClientScreens {
         Dialog prompt = ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.dialog_cpf_cnpj_edt)).setText(document);
         prompt.findViewById(R.id.dialog_cpf_cnpj_btn_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
         return current(ClientDataFragment.class);
     }
 

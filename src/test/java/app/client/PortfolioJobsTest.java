@@ -21,7 +21,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +28,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.sync.AuthService;
 import app.util.AppHelper;
 import ids.ViewIds;
 
@@ -44,9 +42,9 @@ import support.TestApp;
 public class PortfolioJobsTest {
     private HomeActivity home;
 
-    @Before
-    public void open() throws Exception {
-        home = TestApp.openHome();
+    /** The home screen with that user logged in before it opens (the news feed it opens on logs in again). */
+    private void open(String login, String password) throws Exception {
+        home = TestApp.openHome(login, password);
         // The system keeps the connectivity state as a sticky broadcast; the portfolio loads when it arrives.
         home.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -57,7 +55,8 @@ public class PortfolioJobsTest {
     }
 
     /** Opens the portfolio from the home menu; it loads when the connectivity broadcast arrives. */
-    private void openPortfolio() {
+    private void openPortfolio() throws Exception {
+        if (home == null) open(TestApp.LOGIN, TestApp.PASSWORD);
         ListView drawer = home.findViewById(R.id.home_drawer_list);
         for (int i = 0; i < drawer.getCount(); i++) {
             if ("Gestão da carteira".equals(drawer.getItemAtPosition(i))) {
@@ -67,7 +66,7 @@ public class PortfolioJobsTest {
         TestApp.settle();
     }
 
-    private PortfolioFragment portfolio() {
+    private PortfolioFragment portfolio() throws Exception {
         openPortfolio();
         return loaded();
     }
@@ -131,7 +130,7 @@ public class PortfolioJobsTest {
     }
 
     @Test
-    public void indicators_ofTheWholeHierarchy_thenOfTheFilteredPartner() {
+    public void indicators_ofTheWholeHierarchy_thenOfTheFilteredPartner() throws Exception {
         PortfolioFragment screen = portfolio();
         // 8 quotas under the agency: 4 up to date, 3 overdue, 1 cancelled.
         assertEquals("50,00%", percent(screen, 0));
@@ -148,7 +147,7 @@ public class PortfolioJobsTest {
     }
 
     @Test
-    public void quotaLists_ofTheChosenPartner_withSearchAndTotals() {
+    public void quotaLists_ofTheChosenPartner_withSearchAndTotals() throws Exception {
         portfolio();
         PortfolioFragment screen = filterTo("Parceiro: Parceiro Alfa");
         CotasAdimplentesFragment compliant = details(screen, 0, CotasAdimplentesFragment.class);
@@ -171,7 +170,7 @@ public class PortfolioJobsTest {
     }
 
     @Test
-    public void quotaSearch_byEachCriterion_andNothingFound() {
+    public void quotaSearch_byEachCriterion_andNothingFound() throws Exception {
         portfolio();
         PortfolioFragment screen = filterTo("Parceiro: Parceiro Alfa");
         CotasAdimplentesFragment compliant = details(screen, 0, CotasAdimplentesFragment.class);
@@ -196,8 +195,8 @@ public class PortfolioJobsTest {
     }
 
     @Test
-    public void commissionedUser_getsTheQuotaButtons_withTheSalesOfItsOwnPoint() {
-        assertTrue(AuthService.doLogin("parceiro", "parceiro123").isSuccess());
+    public void commissionedUser_getsTheQuotaButtons_withTheSalesOfItsOwnPoint() throws Exception {
+        open("parceiro", "parceiro123");
         openPortfolio();
         PortfolioFragment screen = (PortfolioFragment) NavigationActivity.getCurrentFragment();
         View buttons = screen.getView().findViewById(R.id.ln_botoes_comissionado);
@@ -266,7 +265,7 @@ public class PortfolioJobsTest {
     }
 
     @Test
-    public void rewardUniverse_showsTheClosingsOfTheSalesPoint() {
+    public void rewardUniverse_showsTheClosingsOfTheSalesPoint() throws Exception {
         PortfolioFragment screen = portfolio();
         screen.getView().findViewById(R.id.btn_universo_canopus).performClick();
         TestApp.settle();

@@ -1,14 +1,11 @@
 package app.client;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Fragment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -40,24 +37,14 @@ final class Screens {
         throw new AssertionError("no menu entry " + label);
     }
 
-    /** Runs posted work and the 300 ms after which NavigationActivity takes the next screen change. */
+    /** Runs posted work, the 300 ms after which NavigationActivity takes the next screen change, and the app's threads. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        support.TestApp.settle();
     }
 
     /** Runs the main looper until the condition holds (background threads post their results to it). */
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        support.TestApp.waitFor(condition);
     }
 
     @SuppressWarnings("unchecked")

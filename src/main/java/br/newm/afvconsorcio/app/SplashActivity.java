@@ -104,6 +104,9 @@ public class SplashActivity extends BaseActivity implements TaskCallback {
 
     @Override
     public void onSuccess() {
+        // Taken before the next step starts: that step's doWork, on another thread, writes the next one.
+        String message = this.message;
+        this.message = "";
         try {
             switch (state) {
                 case "verificaLicenca":
@@ -166,7 +169,6 @@ public class SplashActivity extends BaseActivity implements TaskCallback {
                         openActivityClearTop(ConfiguracaoActivity1.class);
                     break;
             }
-            message = "";
         } catch (Exception e) {
             Log.e("AFV-Splash", "AtualizarView: " + e.toString());
         }
