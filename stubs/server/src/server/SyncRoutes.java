@@ -43,12 +43,13 @@ final class SyncRoutes {
     static void register(CompanyServer server) {
         server.route(WS + "getDataHora", call -> Store.now());
         server.route(WS + "getLogin", call -> login(server, call));
-        server.route(WS + "getConfiguracoes", call -> copy(call.store().rows("configuracoes").get(0)));
+        server.route(WS + "getConfiguracoes", SyncRoutes::configuracoes);
         for (String[] list : LISTS) {
             server.route(WS + list[0], call -> page(call, call.store().rows(list[1])));
         }
         server.route(WS + "getVendas", call -> page(call, vendas(call)));
-        server.route(WS + "getDetalhePlano", call -> page(call, detalhePlano(call)));
+        server.route(WS + "getDetalhePlano", call -> page(call, ofVendas(call, "detalhe_plano")));
+        server.route(WS + "getFundoTaxa", call -> page(call, ofVendas(call, "fundo_taxa")));
         server.route(WS + "getAssembleias", call -> page(call, newestFirst(call.store().rows("assembleias"), "data_assembleia")));
         server.route(WS + "getClientes", call -> page(call, clientes(call)));
         server.route(WS + "getPedidos", call -> page(call, pedidos(call)));
@@ -79,16 +80,35 @@ final class SyncRoutes {
                 pontos.put(item);
             }
         }
-        // The sales point the user last chose (salvar_pontos_venda.php) is the one the session works for.
-        JSONObject escolhido = call.store().find("ponto_venda_usuario", "id_usuario", user.getInt("id_usuario"));
         call.setCookie = server.openSession(user);
         return new JSONObject()
                 .put("cookie", call.setCookie)
                 .put("id_usuario", user.getInt("id_usuario"))
                 .put("cod_comissionado", user.opt("cod_comissionado"))
                 .put("nome_representante", user.opt("nome_representante"))
-                .put("cod_ponto_venda", escolhido != null ? escolhido.opt("cod_ponto_venda") : user.opt("cod_ponto_venda"))
+                .put("cod_ponto_venda", salesPoint(call, user))
                 .put("pontos_vendas", pontos);
+    }
+
+    /** The sales point the user last chose (salvar_pontos_venda.php) is the one the session works for. */
+    private static Object salesPoint(Call call, JSONObject user) {
+        JSONObject escolhido = call.store().find("ponto_venda_usuario", "id_usuario", user.opt("id_usuario"));
+        return escolhido != null ? escolhido.opt("cod_ponto_venda") : user.opt("cod_ponto_venda");
+    }
+
+    /**
+     * getConfiguracoes: the configuration data, with the LGPD state of the session's sales point: an LGPD
+     * addendum accepted for it (setAceite) lifts the block and counts as accepted.
+     */
+    private static Object configuracoes(Call call) throws JSONException {
+        JSONObject configuracoes = copy(call.store().rows("configuracoes").get(0));
+        String ponto = String.valueOf(salesPoint(call, call.user()));
+        for (JSONObject aceite : call.store().rows("aceites_realizados")) {
+            if (aceite.optString("tipo").equals("lgpd") && aceite.optString("cod_ponto_venda").equals(ponto)) {
+                configuracoes.getJSONArray("lgpd").getJSONObject(0).put("ok", true).put("aceite_lgpd", true);
+            }
+        }
+        return configuracoes;
     }
 
     /** The password as AppHelper.encryptRsa sends it (RSA/OAEP SHA-256, Base64), or null if it is not that. */
@@ -192,14 +212,17 @@ final class SyncRoutes {
         return rows;
     }
 
-    /** getDetalhePlano: the installment values of the sales of the asked kind. */
-    private static List<JSONObject> detalhePlano(Call call) {
+    /**
+     * getDetalhePlano (installment values) and getFundoTaxa (common fund and admin fee): the table's ranges of
+     * the sales of the asked kind.
+     */
+    private static List<JSONObject> ofVendas(Call call, String table) {
         List<String> hashes = new ArrayList<>();
         for (JSONObject venda : vendas(call)) {
             hashes.add(venda.optString("_hash_"));
         }
         List<JSONObject> rows = new ArrayList<>();
-        for (JSONObject parcela : call.store().rows("detalhe_plano")) {
+        for (JSONObject parcela : call.store().rows(table)) {
             if (hashes.contains(parcela.optString("_hash_"))) {
                 rows.add(parcela);
             }

@@ -546,11 +546,10 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
                         List<String> syncedPlanItems = Arrays.asList(
                                 "Produtos",
                                 "Planos",
-                                "Detalhes Planos",
-                                "Detalhes Planos com Reserva"
+                                "Planos com Reserva"
                         );
-                        // The date is saved only when all four plan-related names were received in
-                        // this run.
+                        // The date is saved only when all three plan-related groups were received
+                        // in this run.
                         if (syncedNames.containsAll(syncedPlanItems)) {
                             prefs.edit().putString("b27cf3521090345aaa5b44711018b969",
                                     dateFormat.format(Calendar.getInstance().getTime())).apply();

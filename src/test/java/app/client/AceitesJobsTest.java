@@ -80,5 +80,18 @@ public class AceitesJobsTest {
         open(home, "Vendas", SalesFragment.class);
         click(blockNotice());
         current(TimelineFragment.class);
+
+        // The addendum signed in Aceites lifts the block: Planos stays open.
+        AceitesFragment signing = open(home, "Aceites", AceitesFragment.class);
+        waitFor("the LGPD term", () -> signing.getListAdapter().getCount() > 0);
+        signing.getListView().performItemClick(null, 0, 0);
+        Dialog terms = dialog();
+        ((EditText) terms.findViewById(ViewIds.emailInput)).setText("ana@exemplo.com.br");
+        click(terms.findViewById(ViewIds.acceptButton));
+        waitFor("the addendum recorded", () -> server.store().find("aceites_realizados", "tipo", "lgpd") != null);
+        open(home, "Planos", ProductSelectFragment.class);
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown.isShowing() && shown.findViewById(R.id.dialog_sim_nao_btn_sim) != null);
+        assertTrue(br.newm.afvconsorcio.app.NavigationActivity.getCurrentFragment() instanceof ProductSelectFragment);
     }
 }

@@ -16,6 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -135,6 +139,14 @@ public class OrderJobsTest {
     public void planQueryListsTheProductsPlansAndItsPopupFiltersThemByInstallment() {
         ProductSelectFragment query = open(home, "Planos", ProductSelectFragment.class);
         select(query.getView().findViewById(R.id.spn_escolher_produto), "Motocicleta");
+        // An asset-value range around the moto's R$ 15.000 offers its plan's group.
+        click(query.getView().findViewById(R.id.rdb_valor_bem));
+        ((EditText) query.getView().findViewById(R.id.txt_valor_minimo)).setText("1000000");
+        ((EditText) query.getView().findViewById(R.id.txt_valor_maximo)).setText("2000000");
+        idle();
+        android.widget.Spinner groups = query.getView().findViewById(R.id.spn_escolher_grupos);
+        assertEquals(2, groups.getCount());
+        assertTrue(String.valueOf(groups.getItemAtPosition(1)).startsWith("5501 "));
         click(query, R.id.btn_consultar);
         PlanListFragment list = current(PlanListFragment.class);
         waitFor("the moto plan", () -> list.getListAdapter().getCount() == 1);
@@ -155,9 +167,20 @@ public class OrderJobsTest {
         assertTrue(((TextView) detail.getView().findViewById(R.id.txv_plano_produto_nome)).getText().toString().contains("CG 160"));
         LinearLayout options = detail.getView().findViewById(R.id.linear_plano_prazos);
         click(((android.view.ViewGroup) options.getChildAt(0)).getChildAt(1));
-        assertTrue(dialog().isShowing());
+        // Four installment ranges: each range and value is drawn whole inside the grid (which scrolls).
+        android.view.ViewGroup installments = dialog().findViewById(R.id.detalhe_plano_grid);
+        assertEquals(8, installments.getChildCount());
+        for (int i = 0; i < installments.getChildCount(); i++) {
+            TextView cell = (TextView) installments.getChildAt(i);
+            assertTrue(cell.getText() + " fits", cell.getWidth() >= cell.getPaint().measureText(cell.getText().toString()));
+            assertTrue(cell.getText() + " inside", cell.getRight() <= installments.getWidth());
+        }
         click(detail, R.id.btn_taxa_detalhes);
-        assertTrue(dialog().isShowing());
+        // The fund/fee table holds the received ranges of the plan (60 months, 18 % fee).
+        List<String> table = new ArrayList<>();
+        android.view.ViewGroup grid = dialog().findViewById(R.id.detalhe_plano_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) table.add(((TextView) grid.getChildAt(i)).getText().toString());
+        assertTrue(table.toString(), table.containsAll(Arrays.asList("1 a 12", "13 a 60", "1.6667", "0.3", "1 a 60")));
         click(detail, R.id.imv_plano_produto_email);
         Dialog mail = dialog();
         ((EditText) mail.findViewById(R.id.dialog_email_plano_edt_emails)).setText("cliente@example.com, socio@example.com");

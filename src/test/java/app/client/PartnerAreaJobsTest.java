@@ -121,6 +121,14 @@ public class PartnerAreaJobsTest {
         View row = results.getListAdapter().getView(1, null, results.getListView());
         assertEquals("1357", ((TextView) row.findViewById(R.id.txv_resultado_assembleia_pedra_chave_2)).getText().toString());
 
+        // Back leaves the results for the assemblies, the action bar's button them for the partner area.
+        home.onBackPressed();
+        TestApp.settle();
+        assertTrue(shown() instanceof AssembleiaFragment);
+        org.robolectric.Shadows.shadowOf(home).clickMenuItem(android.R.id.home);
+        TestApp.settle();
+        assertTrue(shown() instanceof PartnerAreaFragment);
+
         ContemplatedFragment winners = (ContemplatedFragment) clickWinners();
         Spinner groups = winners.getView().findViewById(R.id.spn_provaveis_contemplados_grupo);
         TestApp.waitFor(() -> winners.fadeShown && winners.getListAdapter().getCount() == 2);

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +32,7 @@ import support.TestApp;
 /** App update against the licence/APK stand-in, which offers no version and refuses the APK file. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpdateDialogTest {
     private HomeActivity home;
 
@@ -48,6 +50,10 @@ public class UpdateDialogTest {
         TextView status = dialog.findViewById(R.id.dialog_atualizacoes_txt_status);
         TestApp.waitFor(() -> home.getString(R.string.status_atualizado).equals(status.getText().toString()));
         assertEquals(home.getString(R.string.mensagem_apk_sem_novas_versoes), ShadowToast.getTextOfLatestToast());
+        // The dialog is wide enough for its status and its button's text, each on one line.
+        TestApp.settle();
+        assertEquals(1, status.getLineCount());
+        assertEquals(1, ((Button) dialog.findViewById(R.id.dialog_atualizacoes_btn_verificar)).getLineCount());
     }
 
     private UpdateDialog openFromTheMenu() {

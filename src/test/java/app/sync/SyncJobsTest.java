@@ -13,7 +13,10 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -52,6 +55,7 @@ public class SyncJobsTest {
     static final String STALE_DATA = "866230210021225ee9a0ad70849a37db";
     static final String AUTO_SYNC = "578d856bdebc4b40dd7557b2309cc518";
     static final String LAST_SYNC = "31ec5ec06273db4ccbf4b44db3a1b428";
+    static final String PLANS_SYNCED = "b27cf3521090345aaa5b44711018b969";
 
     CompanyServer server;
     SharedPreferences prefs;
@@ -141,7 +145,13 @@ public class SyncJobsTest {
         assertEquals(served("produtos"), count("tb_produto"));
         assertEquals(served("vendas"), count("tb_venda"));
         assertEquals(served("detalhe_plano"), count("tb_venda_valor_parcela"));
+        assertEquals(served("fundo_taxa"), count("tb_venda_fundo_taxa"));
         assertEquals(served("clientes"), count("tb_cliente"));
+        // The client list holds every received client, the company too.
+        assertEquals(served("clientes"), Cliente.getClientes(null, null, null, null).size());
+        // Products and both plan groups came: the date the stale-data reminder counts from.
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()),
+                prefs.getString(PLANS_SYNCED, ""));
         assertEquals(served("assembleias"), count("tb_assembleia"));
         assertEquals(served("provaveis_contemplados"), count("tb_provaveis_contemplados"));
     }
@@ -162,7 +172,7 @@ public class SyncJobsTest {
         assertEquals(served("produtos"), count("tb_produto"));
     }
 
-    /** Enviar: the finished order reaches the replacement, and comes back "Enviado" with its contract and documents. */
+    /** Enviar, from the home screen's action-bar item: the order reaches the replacement and comes back "Enviado". */
     @Test
     public void enviarStoresTheOrderOnTheServerAndMarksItSent() {
         TestApp.login();
@@ -171,8 +181,12 @@ public class SyncJobsTest {
         TestApp.license().stop();
         prefs.edit().putBoolean(FIRST_SYNC, false).putBoolean(STALE_DATA, false).commit();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        SyncDialog dialog = new SyncDialog(home);
-        dialog.show();
+        TestApp.settle();
+        // The action bar shows the item; a tap on it opens the dialog.
+        home.getWindow().getDecorView().findViewById(R.id.action_sincronizar).performClick();
+        TestApp.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SyncDialog);
 
         press(dialog, R.id.dialog_sincronizacao_btn_enviar);
 

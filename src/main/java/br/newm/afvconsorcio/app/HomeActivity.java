@@ -1,9 +1,12 @@
 package br.newm.afvconsorcio.app;
 
 import android.app.ActionBar;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -37,7 +40,7 @@ import br.newm.afvconsorcio.R;
 /**
  * Main screen after login: the fragment stack of NavigationActivity in content_frame and a side
  * menu. The action bar's home button opens the menu, or goes back while more than one screen is
- * stacked.
+ * stacked or a partner-area screen is shown.
  */
 public class HomeActivity extends NavigationActivity implements AdapterView.OnItemClickListener {
 
@@ -157,10 +160,45 @@ public class HomeActivity extends NavigationActivity implements AdapterView.OnIt
         }
     }
 
+    /** The action bar's one item of its own opens the sync dialog, to send and receive at will. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_sincronizar, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * The partner area opens its screens with FragmentTransaction.replace and the fragment manager's
+     * back stack, beside the navigator's own stack: such a screen is popped first. False when none
+     * is shown.
+     */
+    private boolean popPartnerScreen() {
+        FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() == 0
+                || fragmentManager.findFragmentById(R.id.content_frame) == getCurrentFragment()) {
+            return false;
+        }
+        fragmentManager.popBackStack();
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!popPartnerScreen()) {
+            super.onBackPressed();
+        }
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_sincronizar) {
+            new SyncDialog(this).show();
+            return true;
+        }
         if (item.getItemId() == android.R.id.home) {
-            if (backMode) {
+            if (popPartnerScreen()) {
+                return true;
+            } else if (backMode) {
                 onBackPressed();
             } else if (drawerLayout.isDrawerOpen(drawerList)) {
                 drawerLayout.closeDrawer(drawerList);
@@ -177,30 +215,31 @@ public class HomeActivity extends NavigationActivity implements AdapterView.OnIt
         drawerLayout.closeDrawer(drawerList);
 
         String label = (String) parent.getItemAtPosition(position);
+        Fragment screen = null;
         switch (label) {
             case "Portal de Notícias":
-                NavigationActivity.replaceFragment(new TimelineFragment());
+                screen = new TimelineFragment();
                 break;
             case "Planos":
-                NavigationActivity.replaceFragment(new ProductSelectFragment());
+                screen = new ProductSelectFragment();
                 break;
             case "Vendas":
-                NavigationActivity.replaceFragment(new SalesFragment());
+                screen = new SalesFragment();
                 break;
             case "Clientes":
-                NavigationActivity.replaceFragment(new ClientesFragment());
+                screen = new ClientesFragment();
                 break;
             case "Aceites":
-                NavigationActivity.replaceFragment(new AceitesFragment());
+                screen = new AceitesFragment();
                 break;
             case "Gestão da carteira":
-                NavigationActivity.replaceFragment(new PortfolioFragment());
+                screen = new PortfolioFragment();
                 break;
             case "Área do Parceiro":
-                NavigationActivity.replaceFragment(new PartnerAreaFragment());
+                screen = new PartnerAreaFragment();
                 break;
             case "Relatório":
-                NavigationActivity.replaceFragment(new ReportFragment());
+                screen = new ReportFragment();
                 break;
             case "Atualização":
                 new UpdateDialog(this, result -> { }).show();
@@ -214,6 +253,10 @@ public class HomeActivity extends NavigationActivity implements AdapterView.OnIt
             default:
                 new SalesPointDialog(this, true).show();
                 break;
+        }
+        // The menu label is the screen's title until the screen sets its own.
+        if (screen != null && NavigationActivity.replaceFragment(screen) != null) {
+            getActionBar().setTitle(label);
         }
     }
 }

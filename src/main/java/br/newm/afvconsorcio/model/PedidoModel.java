@@ -156,14 +156,14 @@ public class PedidoModel implements Parcelable {
 		String clausula = "";
 		id_tipo_produto = String.valueOf(id_tipo_produto);
 		these = reserva ? "S" : "N";
-		String coluna = "p.valor";
+		String coluna = "v.valor";
 		ArrayList<String> args = new ArrayList<>();
 		SharedPreferences prefs = AFVApplication.getPreferences();
 
-		// With "valor_total" the value bounds apply to the sale value v.valor; any other value
-		// filters on the product value p.valor.
+		// With "valor_total" (the asset value) the value bounds apply to the product value p.valor;
+		// any other value filters on the installment value v.valor.
 		if (indice2.equals("valor_total")) {
-			coluna = "v.valor";
+			coluna = "p.valor";
 		}
 		if(prefs.getBoolean("8b8448ef2e0978b03034a4ab348f9462", false))
 			clausula += " AND NOT (id_grupo = 10150) ";

@@ -94,6 +94,8 @@ public class HomeActivityTest {
             choose(screen.getKey());
             assertEquals(screen.getKey(), screen.getValue(), NavigationActivity.getCurrentFragment().getClass());
             assertEquals(1, home.getStackSize());
+            // The menu label is the title, unless the screen sets its own (the plan query's).
+            assertEquals(screen.getKey().equals("Planos") ? "Consulta de planos" : screen.getKey(), home.getActionBar().getTitle());
         }
 
         Map<String, Class<?>> dialogs = new LinkedHashMap<>();
