@@ -1,7 +1,11 @@
 package support;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -13,11 +17,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedLooper;
 
+import br.newm.afvconsorcio.R;
 import br.newm.afvconsorcio.app.AFVApplication;
+import br.newm.afvconsorcio.app.HomeActivity;
+import br.newm.afvconsorcio.app.NavigationActivity;
 import br.newm.afvconsorcio.model.LicenseModel;
 
 import app.store.AppDataStore;
@@ -33,8 +42,10 @@ import server.LicenseServer;
 
 /**
  * Puts a test (or the start command) behind the licence check: starts the company-server replacement and the
- * licence stand-in on loopback and points the app at them through its own settings and code, as the app is left
- * after a granted licence. The licence stand-in still refuses every call; nothing here passes it.
+ * licence stand-in on loopback and leaves the app in the state it keeps after a granted licence (the licence
+ * server's address, a stored licence row, the client server found by the app's own check). The licence stand-in
+ * still refuses every call; the sync tests stop it, so that the app takes its own offline path (the stored
+ * licence's validity). Then drives the screens as a user does: the home menu, clicks, waiting for the app.
  */
 public final class TestApp {
     /**
@@ -70,21 +81,69 @@ public final class TestApp {
 
     /**
      * Starts both replacements, logs the seeded representative in and opens the home screen as LoginActivity
-     * does (on the news feed); open a screen from there with NavigationActivity.replaceFragment/addFragment, as
-     * the drawer does.
+     * does (on the news feed); open a screen from there with {@link #open}, as the drawer does.
      */
-    public static br.newm.afvconsorcio.app.HomeActivity openHome() throws Exception {
+    public static HomeActivity openHome() throws Exception {
         return openHome(LOGIN, PASSWORD);
     }
 
     /** openHome with that user logged in before the home screen (and what it sets going) opens. */
-    public static br.newm.afvconsorcio.app.HomeActivity openHome(String login, String password) throws Exception {
+    public static HomeActivity openHome(String login, String password) throws Exception {
         startServers();
         login(login, password);
-        br.newm.afvconsorcio.app.HomeActivity home =
-                org.robolectric.Robolectric.buildActivity(br.newm.afvconsorcio.app.HomeActivity.class).setup().get();
+        return home();
+    }
+
+    /** The home screen as LoginActivity opens it, for the user logged in now, once it is still. */
+    public static HomeActivity home() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         settle();
         return home;
+    }
+
+    /**
+     * Taps the home menu entry with that label, as the drawer does, and returns what it opened: the screen then
+     * on top (waited for) or, for a dialog class, the dialog shown last.
+     */
+    public static <T> T open(HomeActivity home, String label, Class<T> opened) {
+        ListView drawer = home.findViewById(R.id.home_drawer_list);
+        int position = 0;
+        while (!label.equals(drawer.getItemAtPosition(position))) position++;
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        settle();
+        return Dialog.class.isAssignableFrom(opened) ? opened.cast(ShadowDialog.getLatestDialog()) : current(opened);
+    }
+
+    /** The navigator's screen on top once it is one of that type (waited for). */
+    public static <T> T current(Class<T> type) {
+        waitFor(() -> type.isInstance(NavigationActivity.getCurrentFragment()));
+        settle();
+        return type.cast(NavigationActivity.getCurrentFragment());
+    }
+
+    /** Clicks the view and lets the app settle. */
+    public static void click(View view) {
+        view.performClick();
+        settle();
+    }
+
+    /** Clicks the view of that id on the screen and lets the app settle. */
+    public static void click(android.app.Fragment screen, int id) {
+        click(screen.getView().findViewById(id));
+    }
+
+    /** The dialog shown last, once the app is still. */
+    public static Dialog dialog() {
+        settle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks the spinner entry whose text is that label. */
+    public static void select(Spinner spinner, String label) {
+        int position = 0;
+        while (!label.equals(String.valueOf(spinner.getItemAtPosition(position)))) position++;
+        spinner.setSelection(position);
+        settle();
     }
 
     /** A fresh install: both replacements started, only the licence server's address set (no licence stored). */

@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 final class ClientRoutes {
-    /** Seeded people and companies, one flat row each, keyed as in a posted `pedido` (map/sync.md 1.6). */
+    /** Seeded people and companies, one flat row each, keyed as in a posted `pedido`. */
     static final String CADASTROS = "cadastros";
     /** Seeded CEPs: cep (digits), ID_Cidade, NM_Cidade, Endereco, Bairro, Tipo_Logradouro, ID_UF. */
     static final String CEPS = "ceps";

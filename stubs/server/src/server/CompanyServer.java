@@ -1,5 +1,5 @@
 // Stands in for the company server (the app's WebService backend at <url_local>_v1.39/): a small HTTP server on
-// 127.0.0.1 answering the calls of map/sync.md section 1, computed from its Store (seeded from
+// 127.0.0.1 answering the app's calls, computed from its Store (seeded from
 // stubs/server/data/*.json, plus what the app posts). Form POSTs and GETs under /afv_v1.39/; every POST but
 // WebService/getDataHora and WebService/getLogin needs the session cookie getLogin gave.
 package server;

@@ -1,4 +1,4 @@
-// Stands in for the company server's order documents, acceptances, e-mails and sales point endpoints. Owner: W8.
+// Stands in for the company server's order documents, acceptances, e-mails and sales point endpoints.
 // Everything is computed from the store: the orders and their documents that enviar_pedido.php wrote (SyncRoutes),
 // the acceptance terms of data/orders.json, and what these calls record (files, acceptances, e-mails, sales point).
 package server;

@@ -1,4 +1,4 @@
-// Stands in for the company server's portfolio calls (map/sync.md 1.9: getHierarquia, getPercIndicadores,
+// Stands in for the company server's portfolio calls (getHierarquia, getPercIndicadores,
 // getCotasCarteiraAdimplencia/Atraso, getCotasCarteiraAtrasoDetalhes, getBoletoCota, enviaEmailBoletoCotaAtrasada,
 // getUniversoCarteira, the shared quota boleto gerarDocumento-cota-<hash>), the timeline like (setTimelineLike) and
 // the timeline attachment download (Sistema/timeline/acoes/download.php). Computed from the store: data/portfolio.json

@@ -1,4 +1,4 @@
-// Stands in for the company server's WebService calls behind the app's sync (map/sync.md 1.0-1.8): getDataHora,
+// Stands in for the company server's WebService calls behind the app's sync: getDataHora,
 // getLogin (RSA password, session cookie), getConfiguracoes, the list syncs with limit/offset paging and data_hora,
 // getClientes, getPedidos, enviar_pedido.php, order documents, notifications, timeline, assemblies and the
 // Firebase token. Answers come from the store: data/sync.json plus what the app posted (orders in "pedidos",

@@ -1,14 +1,13 @@
 // Stand-in for AChartEngine's org.achartengine.ChartFactory (AChartEngine is served by no
 // registry): getPieChartView builds a view that draws a CategorySeries as a pie, one slice per
-// entry in the colour of the matching SimpleSeriesRenderer, laid out as DefaultRenderer says.
+// entry in the colour of the matching SimpleSeriesRenderer, labelled with its category (the app turns the
+// legend, value labels and zoom off).
 package org.achartengine;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import org.achartengine.model.CategorySeries;
@@ -28,31 +27,11 @@ public class ChartFactory {
         private final DefaultRenderer renderer;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final RectF oval = new RectF();
-        private final ScaleGestureDetector scaleDetector;
-        private float zoom = 1f;
 
         PieChartView(Context context, CategorySeries dataset, DefaultRenderer renderer) {
             super(context);
             this.dataset = dataset;
             this.renderer = renderer;
-            scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-                @Override
-                public boolean onScale(ScaleGestureDetector detector) {
-                    zoom = Math.max(0.5f, Math.min(zoom * detector.getScaleFactor(), 3f));
-                    invalidate();
-                    return true;
-                }
-            });
-        }
-
-        @Override
-        public boolean onTouchEvent(MotionEvent event) {
-            // Without zoom the touches go on to the views around the chart (e.g. a scroll view).
-            if (renderer.isZoomEnabled()) {
-                scaleDetector.onTouchEvent(event);
-                return true;
-            }
-            return super.onTouchEvent(event);
         }
 
         @Override
@@ -68,16 +47,10 @@ public class ChartFactory {
             float textSize = renderer.getLabelsTextSize();
             paint.setTextSize(textSize);
 
-            float width = getWidth();
-            float height = getHeight();
-            // The legend takes one text line per entry at the bottom.
-            if (renderer.isShowLegend()) {
-                height -= count * textSize * 1.5f;
-            }
-            float cx = width / 2f;
-            float cy = height / 2f;
+            float cx = getWidth() / 2f;
+            float cy = getHeight() / 2f;
             // Room is left around the pie for the slice labels.
-            float radius = Math.min(width, height) * 0.35f * zoom;
+            float radius = Math.min(getWidth(), getHeight()) * 0.35f;
             oval.set(cx - radius, cy - radius, cx + radius, cy + radius);
 
             float start = 0;
@@ -96,23 +69,8 @@ public class ChartFactory {
                 paint.setColor(renderer.getLabelsColor());
                 canvas.drawLine(edgeX, edgeY, labelX, labelY, paint);
                 paint.setTextAlign(Math.cos(middle) >= 0 ? Paint.Align.LEFT : Paint.Align.RIGHT);
-                String label = dataset.getCategory(i);
-                if (renderer.isDisplayValues()) {
-                    label += " " + dataset.getValue(i);
-                }
-                canvas.drawText(label, labelX, labelY + textSize / 3f, paint);
+                canvas.drawText(dataset.getCategory(i), labelX, labelY + textSize / 3f, paint);
                 start += sweep;
-            }
-
-            if (renderer.isShowLegend()) {
-                paint.setTextAlign(Paint.Align.LEFT);
-                for (int i = 0; i < count; i++) {
-                    float top = height + i * textSize * 1.5f;
-                    paint.setColor(renderer.getSeriesRendererAt(i).getColor());
-                    canvas.drawRect(textSize, top, textSize * 2, top + textSize, paint);
-                    paint.setColor(renderer.getLabelsColor());
-                    canvas.drawText(dataset.getCategory(i), textSize * 2.5f, top + textSize * 0.9f, paint);
-                }
             }
         }
     }

@@ -2,14 +2,11 @@ package app.ui;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.TimePicker;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -18,12 +15,11 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Date picking for a text field, with the platform DatePickerDialog (and TimePickerDialog when
- * time is enabled).
+ * Date picking for a text field, with the platform DatePickerDialog.
  * <ul>
  * <li>(Context, EditText): period mode. show() asks the start and then the end date and writes
- * "dd/MM/yyyy até dd/MM/yyyy" into the field (with " HH:mm" after each date when time is
- * enabled); with range disabled only one date is asked and written.</li>
+ * "dd/MM/yyyy até dd/MM/yyyy" into the field; with range disabled only one date is asked and
+ * written.</li>
  * <li>(Context, EditText, yearsBack): one date of a form field. Tapping the field opens the
  * picker, which starts yearsBack years before today while the field is empty, and writes
  * "dd/MM/yyyy". The field may be null when only {@link #isValidDate(String)} is needed.</li>
@@ -39,7 +35,6 @@ public class DatePeriodDialog {
     private final EditText field;
     private final int yearsBack;
     private boolean rangeEnabled = true;
-    private boolean timeEnabled;
     private boolean cancelable = true;
     private Runnable onConfirm;
     private Runnable onCancel;
@@ -73,8 +68,8 @@ public class DatePeriodDialog {
         this.rangeEnabled = rangeEnabled;
     }
 
+    /** Dates only: the time of day is never asked. */
     public void setTimeEnabled(boolean timeEnabled) {
-        this.timeEnabled = timeEnabled;
     }
 
     public void setCancelable(boolean cancelable) {
@@ -168,30 +163,13 @@ public class DatePeriodDialog {
                 Calendar picked = Calendar.getInstance();
                 picked.clear();
                 picked.set(year, month, dayOfMonth);
-                if (timeEnabled) {
-                    pickTime(picked, initial, first, next);
-                } else {
-                    datePicked(picked, first, next);
-                }
+                datePicked(picked, first, next);
             }
         }, initial.get(Calendar.YEAR), initial.get(Calendar.MONTH), initial.get(Calendar.DAY_OF_MONTH));
         dialog.setTitle(title);
         if (first != null) {
             dialog.getDatePicker().setMinDate(first.getTimeInMillis());
         }
-        prepare(dialog);
-        dialog.show();
-    }
-
-    private void pickTime(final Calendar picked, Calendar initial, final Calendar first, final Calendar next) {
-        TimePickerDialog dialog = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
-            @Override
-            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                picked.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                picked.set(Calendar.MINUTE, minute);
-                datePicked(picked, first, next);
-            }
-        }, initial.get(Calendar.HOUR_OF_DAY), initial.get(Calendar.MINUTE), DateFormat.is24HourFormat(context));
         prepare(dialog);
         dialog.show();
     }
@@ -207,7 +185,7 @@ public class DatePeriodDialog {
         Calendar begin = first != null ? first : picked;
         startDate = begin.getTime();
         endDate = picked.getTime();
-        SimpleDateFormat format = new SimpleDateFormat(timeEnabled ? "dd/MM/yyyy HH:mm" : "dd/MM/yyyy", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
         String text = format.format(startDate);
         if (rangeEnabled) {
             text += SEPARATOR + format.format(endDate);

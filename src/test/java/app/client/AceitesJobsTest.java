@@ -1,6 +1,6 @@
 package app.client;
 
-import static app.client.Screens.*;
+import static support.TestApp.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -22,7 +22,7 @@ import ids.ViewIds;
 import server.CompanyServer;
 import support.TestApp;
 
-/** Acceptances and the LGPD gates (issue 8, jobs 7 and 8), from the home menu against the replacement. */
+/** Acceptances and the LGPD gates, from the home menu against the replacement. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AceitesJobsTest {
@@ -44,12 +44,12 @@ public class AceitesJobsTest {
     @Test
     public void acceptingATermRecordsItWithTheEmailsAndReloadsTheList() {
         AceitesFragment aceites = open(home, "Aceites", AceitesFragment.class);
-        waitFor("pending terms", () -> aceites.getListAdapter().getCount() == 2);
+        waitFor(() -> aceites.getListAdapter().getCount() == 2);
         aceites.getListView().performItemClick(null, 0, 0);
         Dialog terms = dialog();
         ((EditText) terms.findViewById(ViewIds.emailInput)).setText("ana@exemplo.com.br, gerente@exemplo.com.br");
         click(terms.findViewById(ViewIds.acceptButton));
-        waitFor("one term left", () -> aceites.getListAdapter().getCount() == 1);
+        waitFor(() -> aceites.getListAdapter().getCount() == 1);
         JSONObject aceite = server.store().find("aceites_realizados", "tipo", "lgpd");
         assertEquals("ana@exemplo.com.br,gerente@exemplo.com.br", aceite.optString("email"));
     }
@@ -57,7 +57,7 @@ public class AceitesJobsTest {
     /** The OK of the showing LGPD notice (the sales list may show its progress dialog over it). */
     static View blockNotice() {
         View[] ok = new View[1];
-        waitFor("LGPD block", () -> {
+        waitFor(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs())
                 if (d.isShowing() && d.findViewById(R.id.dialog_sim_nao_btn_sim) != null) ok[0] = d.findViewById(R.id.dialog_sim_nao_btn_sim);
             return ok[0] != null;
@@ -74,7 +74,7 @@ public class AceitesJobsTest {
         open(home, "Planos", ProductSelectFragment.class);
         click(blockNotice());
         AceitesFragment aceites = current(AceitesFragment.class);
-        waitFor("the LGPD term", () -> aceites.getListAdapter().getCount() > 0);
+        waitFor(() -> aceites.getListAdapter().getCount() > 0);
         assertEquals("lgpd", ((br.newm.afvconsorcio.model.AceiteModel) aceites.getListAdapter().getItem(0)).getTipo());
 
         open(home, "Vendas", SalesFragment.class);
@@ -83,12 +83,12 @@ public class AceitesJobsTest {
 
         // The addendum signed in Aceites lifts the block: Planos stays open.
         AceitesFragment signing = open(home, "Aceites", AceitesFragment.class);
-        waitFor("the LGPD term", () -> signing.getListAdapter().getCount() > 0);
+        waitFor(() -> signing.getListAdapter().getCount() > 0);
         signing.getListView().performItemClick(null, 0, 0);
         Dialog terms = dialog();
         ((EditText) terms.findViewById(ViewIds.emailInput)).setText("ana@exemplo.com.br");
         click(terms.findViewById(ViewIds.acceptButton));
-        waitFor("the addendum recorded", () -> server.store().find("aceites_realizados", "tipo", "lgpd") != null);
+        waitFor(() -> server.store().find("aceites_realizados", "tipo", "lgpd") != null);
         open(home, "Planos", ProductSelectFragment.class);
         for (Dialog shown : ShadowDialog.getShownDialogs())
             assertFalse(shown.isShowing() && shown.findViewById(R.id.dialog_sim_nao_btn_sim) != null);

@@ -1,6 +1,7 @@
 package app.client;
 
 import static app.client.ClientScreens.*;
+import static support.TestApp.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.sync.ReceivedData;
 import support.TestApp;
 
-/** Personal data (issue 7, job 2): the CPF/CNPJ prompt, then the lookups against the replacement fill and lock fields. */
+/** Personal data: the CPF/CNPJ prompt, then the lookups against the replacement fill and lock fields. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientDataFragmentTest {
 
@@ -41,7 +42,7 @@ public class ClientDataFragmentTest {
     @Test
     public void personAndSpouseLookupsFillAndLockTheirFields() throws Exception {
         newClient("98765432100");
-        waitUntil(() -> text(R.id.txt_fisica_nome).equals("ROBERTO ALVES"));
+        waitFor(() -> text(R.id.txt_fisica_nome).equals("ROBERTO ALVES"));
         assertFalse(view(R.id.txt_fisica_nome).isEnabled());
         assertFalse(view(R.id.txt_fisica_rg).isEnabled());
         assertEquals("15/07/1978", text(R.id.txt_fisica_data_nascimento));
@@ -51,7 +52,7 @@ public class ClientDataFragmentTest {
         assertEquals(View.VISIBLE, view(R.id.container_fisica_conjuge).getVisibility());
         ((EditText) view(R.id.txt_conjuge_cpf)).setText("13579246828");
         view(R.id.btn_conjuge_busca_cpf).performClick();
-        waitUntil(() -> text(R.id.txt_conjuge_nome).equals("SANDRA ALVES"));
+        waitFor(() -> text(R.id.txt_conjuge_nome).equals("SANDRA ALVES"));
         assertFalse(view(R.id.txt_conjuge_nome).isEnabled());
         assertEquals("20/02/1984", text(R.id.txt_conjuge_data_nascimento));
         assertTrue(((RadioButton) view(R.id.rdb_conjuge_feminino)).isChecked());
@@ -60,13 +61,13 @@ public class ClientDataFragmentTest {
     @Test
     public void companyAndPartnerLookupsFillAndLockTheirFields() throws Exception {
         newClient("44555666000181");
-        waitUntil(() -> text(R.id.txt_juridica_nome_fantasia).equals("ALVES MATERIAIS"));
+        waitFor(() -> text(R.id.txt_juridica_nome_fantasia).equals("ALVES MATERIAIS"));
         assertFalse(view(R.id.txt_juridica_nome_fantasia).isEnabled());
         assertEquals("44.555.666/0001-81", text(R.id.txt_juridica_cnpj));
         assertEquals("01/03/2010", text(R.id.txt_juridica_data_fundacao));
         ((EditText) view(R.id.txt_juridica_cpf)).setText("24681357928");
         view(R.id.btn_juridica_busca_cpf).performClick();
-        waitUntil(() -> text(R.id.txt_juridica_socio_majoritario).equals("PAULO SOUZA"));
+        waitFor(() -> text(R.id.txt_juridica_socio_majoritario).equals("PAULO SOUZA"));
         assertFalse(view(R.id.txt_juridica_socio_majoritario).isEnabled());
         assertEquals("30/11/1970", text(R.id.txt_juridica_data_nascimento));
     }
@@ -86,7 +87,7 @@ public class ClientDataFragmentTest {
         ((EditText) prompt.findViewById(R.id.dialog_cpf_cnpj_edt)).setText("32165498791");
         prompt.findViewById(R.id.dialog_cpf_cnpj_btn_ok).performClick();
         settle();
-        waitUntil(() -> "Cliente não encontrado.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Cliente não encontrado.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(prompt.isShowing());
         assertEquals("321.654.987-91", text(R.id.txt_fisica_cpf));
         assertTrue(view(R.id.txt_fisica_nome).isEnabled());

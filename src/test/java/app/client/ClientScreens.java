@@ -1,16 +1,14 @@
 package app.client;
 
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestApp.*;
 
 import android.app.Dialog;
-import android.app.Fragment;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 
-import java.util.function.BooleanSupplier;
 
 import br.newm.afvconsorcio.R;
 import br.newm.afvconsorcio.componentes.NewmAutoCompleteTextView;
@@ -20,10 +18,9 @@ import br.newm.afvconsorcio.app.NavigationActivity;
 import adapter.AddressAdapter;
 import db.AppDatabase;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Opens the client screens the way the home screen does and waits for their background work. */
+/** The client screens' own steps (the home screen, menu and waits are TestApp's). */
 final class ClientScreens {
     static HomeActivity home;
 
@@ -31,32 +28,8 @@ final class ClientScreens {
 
     /** The home screen, then its drawer item "Clientes". */
     static ClientesFragment openClientes() {
-        return openMenu("Clientes", ClientesFragment.class);
-    }
-
-    static <T extends Fragment> T openMenu(String label, Class<T> screen) {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        settle();
-        ListView drawer = home.findViewById(R.id.home_drawer_list);
-        for (int i = 0; i < drawer.getCount(); i++)
-            if (label.equals(drawer.getItemAtPosition(i))) drawer.performItemClick(null, i, i);
-        settle();
-        return current(screen);
-    }
-
-    /** Runs posted work, the navigator's 300 ms transition and the app's threads. */
-    static void settle() {
-        support.TestApp.settle();
-    }
-
-    /** Runs the main looper until the condition holds (background threads post their results there). */
-    static void waitUntil(BooleanSupplier condition) {
-        support.TestApp.waitFor(condition);
-        settle();
-    }
-
-    static <T extends Fragment> T current(Class<T> type) {
-        return type.cast(NavigationActivity.getCurrentFragment());
+        home = home();
+        return open(home, "Clientes", ClientesFragment.class);
     }
 
     static <T extends View> T view(int id) {
@@ -117,15 +90,15 @@ final class ClientScreens {
      * lookup's form refresh runs the profession watcher, which drops the chosen profession; it is picked again here,
      * from the field's list, as a user does.
      */
-    static void pickProfession(String typed) throws InterruptedException {
+    static void pickProfession(String typed) {
         NewmAutoCompleteTextView profession = view(R.id.auto_fisica_profissao);
         profession.setText(typed);
-        waitUntil(() -> profession.getAdapter().getCount() > 0);
+        waitFor(() -> profession.getAdapter().getCount() > 0);
         profession.getOnItemClickListener().onItemClick(null, null, 0, 0);
     }
 
     /** The address tab's first address: its CEP, the "PREENCHER" lookup, then the number. */
-    static View fillFirstAddress(String cep, String number) throws InterruptedException {
+    static View fillFirstAddress(String cep, String number) {
         ExpandableListView list = view(R.id.expandable_list);
         View form = list.getChildAt(1);
         EditText cepField = form.findViewById(R.id.txt_cadastroClienteEndereco_cep);
@@ -133,7 +106,7 @@ final class ClientScreens {
         cepField.requestFocus();
         cepField.setText(cep);
         form.findViewById(R.id.btn_cadastroClienteEndereco_preencher_cep).performClick();
-        waitUntil(() -> street.isEnabled() && street.getText().length() > 0);
+        waitFor(() -> street.isEnabled() && street.getText().length() > 0);
         EditText numberField = form.findViewById(R.id.txt_cadastroClienteEndereco_numero);
         numberField.requestFocus();
         numberField.setText(number);

@@ -1,6 +1,7 @@
 package app.client;
 
 import static app.client.ClientScreens.*;
+import static support.TestApp.*;
 import static org.junit.Assert.*;
 
 import android.view.View;
@@ -24,7 +25,7 @@ import adapter.AddressAdapter;
 import app.sync.ReceivedData;
 import support.TestApp;
 
-/** Addresses (issue 7, job 3): the CEP lookup against the replacement, copying the first address, the address rules. */
+/** Addresses: the CEP lookup against the replacement, copying the first address, the address rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ClienteEnderecoFragmentTest {
 
@@ -34,7 +35,7 @@ public class ClienteEnderecoFragmentTest {
         TestApp.login();
         ReceivedData.syncAll();
         newClient("32165498791");
-        waitUntil(() -> "Cliente não encontrado.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Cliente não encontrado.".equals(ShadowToast.getTextOfLatestToast()));
         click(R.id.btn_header_cliente_enderecos);
     }
 
@@ -82,7 +83,7 @@ public class ClienteEnderecoFragmentTest {
         View form = list.getChildAt(1);
         ((EditText) form.findViewById(R.id.txt_cadastroClienteEndereco_cep)).setText("12345678");
         form.findViewById(R.id.btn_cadastroClienteEndereco_preencher_cep).performClick();
-        waitUntil(() -> "CEP não encontrado.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "CEP não encontrado.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(form.findViewById(R.id.txt_cadastroClienteEndereco_endereco).isEnabled());
 
         // Two addresses of one type: no tab opens.

@@ -1,6 +1,7 @@
 package app.client;
 
 import static app.client.ClientScreens.*;
+import static support.TestApp.*;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.sync.ReceivedData;
 import support.TestApp;
 
-/** Complementary information and save (issue 7, job 4): clients registered from the menu and from an order; the save's checks. */
+/** Complementary information and save: clients registered from the menu and from an order; the save's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class ClienteInfComplFragmentTest {
 
@@ -63,7 +64,7 @@ public class ClienteInfComplFragmentTest {
     @Test
     public void registersFromTheMenuSavesEveryPartAndEdits() throws Exception {
         newClient("12345678909");
-        waitUntil(() -> text(R.id.txt_fisica_nome).equals("LUCIA FERREIRA"));
+        waitFor(() -> text(R.id.txt_fisica_nome).equals("LUCIA FERREIRA"));
         pickProfession("Comerc");
         click(R.id.btn_continuar);
 
@@ -92,7 +93,7 @@ public class ClienteInfComplFragmentTest {
 
         // Found in the list, opened, its e-mail changed, and saved again from the complementary-information tab.
         ListView listView = list.getListView();
-        waitUntil(() -> position(listView, "12345678909") >= 0);
+        waitFor(() -> position(listView, "12345678909") >= 0);
         listView.performItemClick(null, position(listView, "12345678909"), 0);
         settle();
         pickProfession("Comerc");
@@ -108,13 +109,14 @@ public class ClienteInfComplFragmentTest {
     /** A married client registered from an order's client choice, without bank account, is set on the order the save returns to. */
     @Test
     public void inAnOrderTheSaveReturnsToIt() throws Exception {
-        ProductSelectFragment query = openMenu("Planos", ProductSelectFragment.class);
+        home = home();
+        ProductSelectFragment query = open(home, "Planos", ProductSelectFragment.class);
         Spinner product = view(R.id.spn_escolher_produto);
         for (int i = 0; i < product.getCount(); i++)
             if ("Motocicleta".equals(String.valueOf(product.getItemAtPosition(i)))) product.setSelection(i);
         click(R.id.btn_consultar);
         PlanListFragment plans = current(PlanListFragment.class);
-        waitUntil(() -> plans.getListAdapter() != null && plans.getListAdapter().getCount() > 0);
+        waitFor(() -> plans.getListAdapter() != null && plans.getListAdapter().getCount() > 0);
         ListView planList = plans.getListView();
         planList.performItemClick(planList.getAdapter().getView(0, null, planList), 0, 0);
         settle();
@@ -124,11 +126,11 @@ public class ClienteInfComplFragmentTest {
         current(ClientesFragment.class);
 
         addClient("98765432100");
-        waitUntil(() -> text(R.id.txt_fisica_nome).equals("ROBERTO ALVES"));
+        waitFor(() -> text(R.id.txt_fisica_nome).equals("ROBERTO ALVES"));
         pickProfession("Empres");
         ((EditText) view(R.id.txt_conjuge_cpf)).setText("13579246828");
         click(R.id.btn_conjuge_busca_cpf);
-        waitUntil(() -> text(R.id.txt_conjuge_nome).equals("SANDRA ALVES"));
+        waitFor(() -> text(R.id.txt_conjuge_nome).equals("SANDRA ALVES"));
         // No landline: the mobile number is repeated there, as the form asks.
         ((EditText) view(R.id.txt_cliente_telefone)).setText("47991112222");
         click(R.id.btn_continuar);
@@ -165,10 +167,10 @@ public class ClienteInfComplFragmentTest {
     @Test
     public void registersACompany() throws Exception {
         newClient("44555666000181");
-        waitUntil(() -> text(R.id.txt_juridica_nome_fantasia).equals("ALVES MATERIAIS"));
+        waitFor(() -> text(R.id.txt_juridica_nome_fantasia).equals("ALVES MATERIAIS"));
         type(R.id.txt_juridica_cpf, "24681357928");
         click(R.id.btn_juridica_busca_cpf);
-        waitUntil(() -> text(R.id.txt_juridica_socio_majoritario).equals("PAULO SOUZA"));
+        waitFor(() -> text(R.id.txt_juridica_socio_majoritario).equals("PAULO SOUZA"));
         type(R.id.txt_juridica_razao_social, "COMERCIAL ALVES LTDA");
         type(R.id.txt_juridica_ie, "254123456");
         type(R.id.txt_juridica_ramo_atividade, "Materiais de construção");
@@ -208,7 +210,7 @@ public class ClienteInfComplFragmentTest {
     @Test
     public void saveReopensTheFailingTab() throws Exception {
         newClient("32165498791");
-        waitUntil(() -> "Cliente não encontrado.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Cliente não encontrado.".equals(ShadowToast.getTextOfLatestToast()));
         click(R.id.btn_header_cliente_informacoes);
         click(R.id.btn_cadastrar);
         current(ClientDataFragment.class);

@@ -1,6 +1,7 @@
 package app.client;
 
 import static app.client.ClientScreens.*;
+import static support.TestApp.*;
 import static org.junit.Assert.*;
 
 import android.view.KeyEvent;
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import support.TestApp;
 
-/** The client list (issue 7, job 1): from the menu, search, open, add, delete. */
+/** The client list: from the menu, search, open, add, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientesFragmentTest {
 
@@ -56,7 +57,7 @@ public class ClientesFragmentTest {
 
         ClientesFragment list = openClientes();
         ListView listView = list.getListView();
-        waitUntil(() -> listView.getAdapter().getCount() == 2);
+        waitFor(() -> listView.getAdapter().getCount() == 2);
 
         // Position 2 of filtros_clientes is the document filter: formatting is stripped before searching.
         ((Spinner) view(R.id.spinner_pesquisa)).setSelection(2);
@@ -64,7 +65,7 @@ public class ClientesFragmentTest {
         EditText pesquisa = view(R.id.edt_pesquisa);
         pesquisa.setText("123.456.789");
         pesquisa.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        waitUntil(() -> listView.getAdapter().getCount() == 1);
+        waitFor(() -> listView.getAdapter().getCount() == 1);
         assertEquals(ana.getId_cliente(), ((Cliente) listView.getItemAtPosition(0)).getId_cliente());
 
         // Opening it shows its data, with the delete action (it has no orders).
@@ -104,7 +105,7 @@ public class ClientesFragmentTest {
                 new Object[]{enviado.getId_cliente()});
         ClientesFragment list = openClientes();
         ListView listView = list.getListView();
-        waitUntil(() -> listView.getAdapter().getCount() == 2);
+        waitFor(() -> listView.getAdapter().getCount() == 2);
 
         listView.performItemClick(null, 0, 0);
         settle();

@@ -1,6 +1,6 @@
 package app.client;
 
-import static app.client.Screens.*;
+import static support.TestApp.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -45,7 +45,7 @@ import db.AppDatabase;
 import server.CompanyServer;
 import support.TestApp;
 
-/** The plan and order jobs (issue 8), each from the home menu, on plans and clients received from the replacement. */
+/** The plan and order jobs, each from the home menu, on plans and clients received from the replacement. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,7 +80,7 @@ public class OrderJobsTest {
         select(query.getView().findViewById(R.id.spn_escolher_produto), "Motocicleta");
         click(query, R.id.btn_consultar);
         PlanListFragment list = current(PlanListFragment.class);
-        waitFor("plans", () -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
         ListView lv = list.getListView();
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         return current(ContractFragment.class);
@@ -103,7 +103,7 @@ public class OrderJobsTest {
         OrderDetailFragment step1 = current(OrderDetailFragment.class);
         click(step1, R.id.ln_container_pedido_cliente);
         ClientesFragment clients = current(ClientesFragment.class);
-        waitFor("clients", () -> clients.getListAdapter() != null && clients.getListAdapter().getCount() > 0);
+        waitFor(() -> clients.getListAdapter() != null && clients.getListAdapter().getCount() > 0);
         ListView lv = clients.getListView();
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         assertSame(step1, current(OrderDetailFragment.class));
@@ -129,9 +129,9 @@ public class OrderJobsTest {
         ((EditText) emails.findViewById(R.id.dialog_email_edt_emails)).setText("gerente@example.com");
         click(emails.findViewById(R.id.dialog_email_btn_ok));
         current(SalesFragment.class);
-        waitFor("order sent", () -> "Enviado".equals(one("SELECT status FROM tb_pedido WHERE id_pedido = ?", order.getId_pedido())));
+        waitFor(() -> "Enviado".equals(one("SELECT status FROM tb_pedido WHERE id_pedido = ?", order.getId_pedido())));
         android.app.NotificationManager notifications = home.getSystemService(android.app.NotificationManager.class);
-        waitFor("its notification", () -> org.robolectric.Shadows.shadowOf(notifications).getNotification(1) != null);
+        waitFor(() -> org.robolectric.Shadows.shadowOf(notifications).getNotification(1) != null);
         return new PedidoModel(order.getId_pedido());
     }
 
@@ -143,13 +143,13 @@ public class OrderJobsTest {
         click(query.getView().findViewById(R.id.rdb_valor_bem));
         ((EditText) query.getView().findViewById(R.id.txt_valor_minimo)).setText("1000000");
         ((EditText) query.getView().findViewById(R.id.txt_valor_maximo)).setText("2000000");
-        idle();
+        settle();
         android.widget.Spinner groups = query.getView().findViewById(R.id.spn_escolher_grupos);
         assertEquals(2, groups.getCount());
         assertTrue(String.valueOf(groups.getItemAtPosition(1)).startsWith("5501 "));
         click(query, R.id.btn_consultar);
         PlanListFragment list = current(PlanListFragment.class);
-        waitFor("the moto plan", () -> list.getListAdapter().getCount() == 1);
+        waitFor(() -> list.getListAdapter().getCount() == 1);
 
         click(list, R.id.fab);
         View popup = org.robolectric.Shadows.shadowOf(home.getApplication()).getLatestPopupWindow().getContentView();
@@ -158,7 +158,7 @@ public class OrderJobsTest {
         ((EditText) popup.findViewById(R.id.txt_valor_maximo)).setText("100");
         click(popup.findViewById(R.id.btn_popup_filtrar));
         TextView empty = list.getView().findViewById(16711681);
-        waitFor("no plan with an installment up to that", () -> "Nenhum plano encontrado".equals(empty.getText().toString()));
+        waitFor(() -> "Nenhum plano encontrado".equals(empty.getText().toString()));
     }
 
     @Test
@@ -185,7 +185,7 @@ public class OrderJobsTest {
         Dialog mail = dialog();
         ((EditText) mail.findViewById(R.id.dialog_email_plano_edt_emails)).setText("cliente@example.com, socio@example.com");
         click(mail.findViewById(R.id.dialog_email_plano_btn_ok));
-        waitFor("product e-mail", () -> server.store().find("emails", "para", "cliente@example.com, socio@example.com") != null);
+        waitFor(() -> server.store().find("emails", "para", "cliente@example.com, socio@example.com") != null);
     }
 
     @Test
@@ -198,7 +198,7 @@ public class OrderJobsTest {
         // Sales list: the order shows with its status; its documents open from its detail.
         SalesFragment sales = open(home, "Vendas", SalesFragment.class);
         ExpandableListView list = sales.getView().findViewById(R.id.expandable_list);
-        waitFor("sales list", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
+        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
         assertEquals("Enviado", ((PedidoModel) list.getExpandableListAdapter().getChild(0, 0)).getStatus());
 
         list.performItemClick(null, 1, 0);
@@ -210,13 +210,13 @@ public class OrderJobsTest {
         Files.write(pdf.toPath(), "%PDF-1.4 documento".getBytes());
         attach(upload, pdf);
         click(upload, R.id.btn_fragment_envio_doc_enviar);
-        waitFor("document sent", () -> server.store().find("arquivos_documento", "nome", "rg.pdf") != null);
-        waitFor("document status", () -> "enviado".equals(one("SELECT status FROM tb_pedido_docs WHERE id_contrato = ? ORDER BY ordem", order.getId_contrato())));
+        waitFor(() -> server.store().find("arquivos_documento", "nome", "rg.pdf") != null);
+        waitFor(() -> "enviado".equals(one("SELECT status FROM tb_pedido_docs WHERE id_contrato = ? ORDER BY ordem", order.getId_contrato())));
 
         // The replacement approves it; opening the order from the sales list refreshes the document status.
         server.store().stamp(server.store().find("documentos_pedido", "nome_arquivo", "rg.pdf").put("status", "aprovado"));
         ExpandableListView again = open(home, "Vendas", SalesFragment.class).getView().findViewById(R.id.expandable_list);
-        waitFor("sales list", () -> again.getExpandableListAdapter() != null && again.getExpandableListAdapter().getGroupCount() > 0);
+        waitFor(() -> again.getExpandableListAdapter() != null && again.getExpandableListAdapter().getGroupCount() > 0);
         again.performItemClick(null, 1, 0);
         current(OrderDetailFragment.class);
         assertEquals("aprovado", one("SELECT status FROM tb_pedido_docs WHERE nome_arquivo = ?", "rg.pdf"));
@@ -227,21 +227,21 @@ public class OrderJobsTest {
         PedidoModel order = makeAndSendOrder();
         SalesFragment sales = current(SalesFragment.class);
         ExpandableListView list = sales.getView().findViewById(R.id.expandable_list);
-        waitFor("sales list", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1);
+        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1);
 
         click(sales, R.id.fab);
         View popup = org.robolectric.Shadows.shadowOf(home.getApplication()).getLatestPopupWindow().getContentView();
         select(popup.findViewById(R.id.spn_popup_status_venda), "Pendente");
         click(popup.findViewById(R.id.btn_popup_filtrar));
-        waitFor("no pending order", () -> list.getExpandableListAdapter().getGroupCount() == 0);
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 0);
         select(popup.findViewById(R.id.spn_popup_status_venda), "Enviado");
         click(popup.findViewById(R.id.btn_popup_filtrar));
-        waitFor("the sent order", () -> list.getExpandableListAdapter().getGroupCount() == 1);
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
 
         click(sales, R.id.edt_pesquisa); // "Período": today is in the range the picker offers
         for (int i = 0; i < 2; i++)
             click(((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
-        waitFor("the order in the period", () -> list.getExpandableListAdapter().getGroupCount() == 1);
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         click(dialog().findViewById(R.id.dialog_boleto_proposta_btn_boleto));
@@ -260,7 +260,7 @@ public class OrderJobsTest {
         assertEquals("Selecione um cliente para continuar", ShadowToast.getTextOfLatestToast());
         click(step1, R.id.ln_container_pedido_cliente);
         ClientesFragment clients = current(ClientesFragment.class);
-        waitFor("clients", () -> clients.getListAdapter() != null && clients.getListAdapter().getCount() > 0);
+        waitFor(() -> clients.getListAdapter() != null && clients.getListAdapter().getCount() > 0);
         clients.getListView().performItemClick(clients.getListView().getAdapter().getView(0, null, clients.getListView()), 0, 0);
         current(OrderDetailFragment.class);
         click(step1, R.id.imv_cell_plano_excluir);
@@ -295,7 +295,7 @@ public class OrderJobsTest {
         Dialog resend = dialog();
         ((EditText) resend.findViewById(R.id.dialog_email_edt_emails)).setText("diretoria@example.com");
         click(resend.findViewById(R.id.dialog_email_btn_ok));
-        waitFor("resent", () -> server.store().find("pedidos", "id_contrato", order.getId_contrato()).optString("emails").contains("diretoria@example.com"));
+        waitFor(() -> server.store().find("pedidos", "id_contrato", order.getId_contrato()).optString("emails").contains("diretoria@example.com"));
         NavigationActivity.popFragment();
 
         click(current(OrderDetailFragment.class), R.id.btn_informa_documento);
@@ -331,6 +331,6 @@ public class OrderJobsTest {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         Uri uri = FileProvider.getUriForFile(upload.getActivity(), "br.newm.afvconsorcio.provider", file);
         upload.onActivityResult(103, android.app.Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
+        settle();
     }
 }

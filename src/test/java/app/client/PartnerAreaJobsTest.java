@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -66,13 +65,7 @@ public class PartnerAreaJobsTest {
 
     /** Opens the partner area from the menu and presses and releases one of its buttons. */
     private Fragment partnerArea(int button) {
-        ListView drawer = home.findViewById(R.id.home_drawer_list);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if ("Área do Parceiro".equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            }
-        }
-        TestApp.settle();
+        TestApp.open(home, "Área do Parceiro", PartnerAreaFragment.class);
         View view = shown().getView().findViewById(button);
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));

@@ -57,13 +57,7 @@ public class PortfolioJobsTest {
     /** Opens the portfolio from the home menu; it loads when the connectivity broadcast arrives. */
     private void openPortfolio() throws Exception {
         if (home == null) open(TestApp.LOGIN, TestApp.PASSWORD);
-        ListView drawer = home.findViewById(R.id.home_drawer_list);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if ("Gestão da carteira".equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            }
-        }
-        TestApp.settle();
+        TestApp.open(home, "Gestão da carteira", PortfolioFragment.class);
     }
 
     private PortfolioFragment portfolio() throws Exception {

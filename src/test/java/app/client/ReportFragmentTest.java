@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,7 +32,6 @@ import app.style.ShapeStyle;
 import app.sync.ReceivedData;
 import br.newm.afvconsorcio.R;
 import br.newm.afvconsorcio.app.HomeActivity;
-import br.newm.afvconsorcio.app.NavigationActivity;
 import br.newm.afvconsorcio.model.PedidoModel;
 import support.TestApp;
 
@@ -76,14 +74,7 @@ public class ReportFragmentTest {
     }
 
     private ReportFragment report() {
-        ListView drawer = home.findViewById(R.id.home_drawer_list);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if ("Relatório".equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            }
-        }
-        TestApp.settle();
-        return (ReportFragment) NavigationActivity.getCurrentFragment();
+        return TestApp.open(home, "Relatório", ReportFragment.class);
     }
 
     private static String text(ReportFragment report, int id) {

@@ -98,9 +98,7 @@ public class TimelineJobsTest {
     public void salesPointChoice_isStoredAndReported_andTheMenuShowsIt() throws Exception {
         feed();
         ListView drawer = home.findViewById(R.id.home_drawer_list);
-        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof SalesPointDialog);
+        Dialog dialog = TestApp.open(home, "Ana Souza", SalesPointDialog.class);
         Spinner points = dialog.findViewById(R.id.spn_dialog_ponto_venda);
         for (int i = 0; i < points.getCount(); i++) {
             if (points.getItemAtPosition(i).toString().startsWith("Loja Shopping")) points.setSelection(i, false);

@@ -33,12 +33,7 @@ public class ExitConfirmDialogTest {
     @Test
     public void confirmingExit_signsOutAndReturnsToTheStart() throws Exception {
         HomeActivity home = TestApp.openHome();
-        android.widget.ListView drawer = home.findViewById(R.id.home_drawer_list);
-        int position = drawer.getAdapter().getCount() - 1;
-        assertEquals("Sair", drawer.getAdapter().getItem(position));
-        drawer.performItemClick(null, position, position);
-
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sim_nao_btn_sim).performClick();
+        TestApp.open(home, "Sair", ExitConfirmDialog.class).findViewById(R.id.dialog_sim_nao_btn_sim).performClick();
 
         Intent next = TestApp.nextScreen(home);
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());

@@ -57,11 +57,7 @@ public class UpdateDialogTest {
     }
 
     private UpdateDialog openFromTheMenu() {
-        android.widget.ListView drawer = home.findViewById(R.id.home_drawer_list);
-        int position = 0;
-        while (!"Atualização".equals(drawer.getAdapter().getItem(position))) position++;
-        drawer.performItemClick(null, position, position);
-        return (UpdateDialog) ShadowDialog.getLatestDialog();
+        return TestApp.open(home, "Atualização", UpdateDialog.class);
     }
 
     @Test

@@ -17,7 +17,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,7 +43,7 @@ import server.CompanyServer;
 import support.TestApp;
 
 /**
- * The sync jobs of issue 5, each from where the program starts it, against the company-server replacement. The
+ * The sync jobs, each from where the program starts it, against the company-server replacement. The
  * licence stand-in refuses; the manual and auto syncs check the licence first, so these tests stop it and the
  * check falls back, as the code does for an unreachable licence server, to the stored licence's validity.
  */
@@ -71,10 +70,6 @@ public class SyncJobsTest {
         TestApp.stopServers();
     }
 
-    public static void waitFor(String what, BooleanSupplier condition) {
-        TestApp.waitFor(condition);
-    }
-
     public static int count(String sql, Object... args) {
         String[] a = new String[args.length];
         for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
@@ -96,8 +91,8 @@ public class SyncJobsTest {
     static void press(Dialog dialog, int button) {
         View progress = dialog.findViewById(R.id.dialog_sincronizacao_linear_progresso);
         dialog.findViewById(button).performClick();
-        waitFor("the sync dialog's task to start", () -> progress.getVisibility() == View.VISIBLE);
-        waitFor("the sync dialog's task", () -> progress.getVisibility() == View.GONE);
+        TestApp.waitFor(() -> progress.getVisibility() == View.VISIBLE);
+        TestApp.waitFor(() -> progress.getVisibility() == View.GONE);
         ListView list = dialog.findViewById(R.id.dialog_sincronizacao_list_mensagens);
         StringBuilder errors = new StringBuilder();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
@@ -127,7 +122,7 @@ public class SyncJobsTest {
         TestApp.license().stop();
         prefs.edit().putBoolean(FIRST_SYNC, false).putBoolean(STALE_DATA, true).putBoolean(AUTO_SYNC, false).commit();
         Robolectric.buildActivity(HomeActivity.class).setup();
-        waitFor("the sync dialog", () -> ShadowDialog.getLatestDialog() instanceof SyncDialog);
+        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SyncDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView options = dialog.findViewById(R.id.dialog_sincronizacao_list_options);
         for (int i = 0; i < options.getAdapter().getCount(); i++) {
@@ -204,7 +199,7 @@ public class SyncJobsTest {
         TestApp.login();
         TestApp.license().stop();
         Robolectric.buildActivity(HomeActivity.class).setup();
-        waitFor("the first auto sync", () -> prefs.getLong(LAST_SYNC, 0) > 0);
+        TestApp.waitFor(() -> prefs.getLong(LAST_SYNC, 0) > 0);
 
         assertFalse(prefs.getBoolean(FIRST_SYNC, true));
         assertEquals(served("produtos"), count("tb_produto"));
@@ -218,7 +213,7 @@ public class SyncJobsTest {
         long due = prefs.getLong(LAST_SYNC, 0) - minutes * 60000L;
         prefs.edit().putLong(LAST_SYNC, due).commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
-        waitFor("the next auto sync", () -> prefs.getLong(LAST_SYNC, 0) > due);
+        TestApp.waitFor(() -> prefs.getLong(LAST_SYNC, 0) > due);
     }
 
     /** Auto sync offline: the failure reaches the home screen as a message; a routine run then waits the interval. */
@@ -229,7 +224,7 @@ public class SyncJobsTest {
         prefs.edit().putBoolean(FIRST_SYNC, false).commit();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         Robolectric.buildActivity(HomeActivity.class).setup();
-        waitFor("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
+        TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Falha de conexão"));
         assertTrue(prefs.getLong(LAST_SYNC, 0) > 0);

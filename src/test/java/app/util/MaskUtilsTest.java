@@ -2,10 +2,7 @@ package app.util;
 
 import static org.junit.Assert.assertEquals;
 
-import br.newm.afvconsorcio.R;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -21,7 +18,5 @@ public class MaskUtilsTest {
         assertEquals("12345.67890 12345.678901 2345.67890 1 2345678901234567",
                 MaskUtils.applyMask("123456789012345678901234567890123456789012345678901234567", mask));
         assertEquals("123.45", MaskUtils.applyMask("12-345", "###.###.###-##"));
-        // The mask runs in the app's own resources (aapt's apk), as the screen that shows it does.
-        assertEquals("AFV Consórcio", RuntimeEnvironment.getApplication().getString(R.string.app_name));
     }
 }

@@ -14,9 +14,6 @@ public class DefaultRenderer {
     private boolean applyBackgroundColor;
     private int labelsColor = Color.LTGRAY;
     private float labelsTextSize = 10;
-    private boolean showLegend = true;
-    private boolean displayValues;
-    private boolean zoomEnabled = true;
 
     public void addSeriesRenderer(SimpleSeriesRenderer renderer) {
         renderers.add(renderer);
@@ -58,27 +55,13 @@ public class DefaultRenderer {
         labelsTextSize = textSize;
     }
 
-    public boolean isShowLegend() {
-        return showLegend;
-    }
-
+    // The app turns the legend, the value labels and zoom off, and the pie draws none of them.
     public void setShowLegend(boolean showLegend) {
-        this.showLegend = showLegend;
-    }
-
-    public boolean isDisplayValues() {
-        return displayValues;
     }
 
     public void setDisplayValues(boolean display) {
-        displayValues = display;
-    }
-
-    public boolean isZoomEnabled() {
-        return zoomEnabled;
     }
 
     public void setZoomEnabled(boolean enabled) {
-        zoomEnabled = enabled;
     }
 }

@@ -4,20 +4,11 @@ package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
-import java.util.ArrayDeque;
-
-/**
- * With no Crashlytics backend, reports go to the device log under the tag "FirebaseCrashlytics". As in
- * Crashlytics, log() keeps breadcrumb lines (the last 64 here) that are written out together with the
- * next recorded exception, and are then cleared.
- */
+/** With no Crashlytics backend, log lines and recorded exceptions go to the device log. */
 public class FirebaseCrashlytics {
 
     private static final String TAG = "FirebaseCrashlytics";
-    private static final int MAX_LINES = 64;
     private static FirebaseCrashlytics instance;
-
-    private final ArrayDeque<String> lines = new ArrayDeque<>();
 
     private FirebaseCrashlytics() {
     }
@@ -29,19 +20,11 @@ public class FirebaseCrashlytics {
         return instance;
     }
 
-    public synchronized void log(String message) {
-        if (lines.size() == MAX_LINES) {
-            lines.removeFirst();
-        }
-        lines.addLast(String.valueOf(message));
+    public void log(String message) {
+        Log.i(TAG, String.valueOf(message));
     }
 
-    public synchronized void recordException(Throwable throwable) {
-        StringBuilder report = new StringBuilder("Non-fatal exception");
-        for (String line : lines) {
-            report.append('\n').append(line);
-        }
-        lines.clear();
-        Log.e(TAG, report.toString(), throwable);
+    public void recordException(Throwable throwable) {
+        Log.e(TAG, "Non-fatal exception", throwable);
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for com.google.firebase.messaging.FirebaseMessaging (Firebase Cloud Messaging, not served by the
-// build's registry); only what the app calls: getInstance() and getToken().
+// Stand-in for com.google.firebase.messaging.FirebaseMessaging (Firebase Cloud Messaging: served, but it cannot
+// start without the app's Firebase project configuration, which the project lacks); only what the app calls:
+// getInstance() and getToken().
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;

@@ -1,5 +1,5 @@
-// Stand-in for com.google.firebase.messaging.FirebaseMessagingService (Firebase Cloud Messaging, not served by
-// the build's registry); only what the app overrides: onMessageReceived(RemoteMessage).
+// Stand-in for com.google.firebase.messaging.FirebaseMessagingService (Firebase Cloud Messaging, which cannot
+// start without the app's Firebase project configuration); only what the app overrides: onMessageReceived.
 package com.google.firebase.messaging;
 
 import android.app.Service;

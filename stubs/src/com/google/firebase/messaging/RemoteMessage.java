@@ -1,5 +1,6 @@
-// Stand-in for com.google.firebase.messaging.RemoteMessage (Firebase Cloud Messaging, not served by the
-// build's registry); only what the app calls: getFrom(), getData(), getNotification() with getTitle()/getBody().
+// Stand-in for com.google.firebase.messaging.RemoteMessage (Firebase Cloud Messaging, which cannot start
+// without the app's Firebase project configuration); only what the app calls: getFrom(), getData(),
+// getNotification() with getTitle()/getBody().
 package com.google.firebase.messaging;
 
 import android.os.Bundle;

@@ -1,7 +1,7 @@
 package br.newm.afvconsorcio.app;
 
 import static app.sync.SyncJobsTest.count;
-import static app.sync.SyncJobsTest.waitFor;
+import static support.TestApp.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,22 +60,22 @@ public class AlarmeBootReceiverTest {
 
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        waitFor("the alarms", () -> shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size() == 3);
+        waitFor(() -> shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size() == 3);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         NotificationManager manager = app.getSystemService(NotificationManager.class);
 
         fire(alarms, "NOTICIA");
-        waitFor("news", () -> notified(manager, "Notificação") == server.store().rows("timeline").size());
+        waitFor(() -> notified(manager, "Notificação") == server.store().rows("timeline").size());
         assertEquals(server.store().rows("timeline").size(), count("tb_timeline"));
 
         fire(alarms, "PARCEIRO");
-        waitFor("partner notices", () -> count("tb_parceiro_notificacao") > 0
+        waitFor(() -> count("tb_parceiro_notificacao") > 0
                 && notified(manager, "Parceiro Notificação") == count("tb_parceiro_notificacao WHERE lida = 0"));
 
         // The document receiver notifies from the stored rows first, then fetches: the next alarm shows them.
         fire(alarms, "DOCUMENTO");
-        waitFor("document status rows", () -> count("tb_documento_notificacao") == 1);
+        waitFor(() -> count("tb_documento_notificacao") == 1);
         fire(alarms, "DOCUMENTO");
-        waitFor("document status", () -> notified(manager, "Canopus Documentos Notificação") == 1);
+        waitFor(() -> notified(manager, "Canopus Documentos Notificação") == 1);
     }
 }

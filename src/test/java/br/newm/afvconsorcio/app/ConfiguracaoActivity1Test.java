@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.store.AppDataStore;
@@ -55,7 +54,7 @@ public class ConfiguracaoActivity1Test {
         TestApp.settle();
 
         assertEquals("Digite uma chave de acesso", ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(0, TestApp.license().calls());
         assertFalse(screen.isFinishing());
     }
 }

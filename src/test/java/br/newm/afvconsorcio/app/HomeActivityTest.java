@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -23,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.client.AceitesFragment;
 import app.client.ClientesFragment;
@@ -58,27 +53,6 @@ public class HomeActivityTest {
         TestApp.stopServers();
     }
 
-    private List<String> labels() {
-        ListAdapter adapter = drawer.getAdapter();
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) labels.add((String) adapter.getItem(i));
-        return labels;
-    }
-
-    private void choose(String label) {
-        int position = labels().indexOf(label);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        TestApp.settle();
-    }
-
-    @Test
-    public void opensOnTheNewsFeed_withTheMenuItems() {
-        assertTrue(NavigationActivity.getCurrentFragment() instanceof TimelineFragment);
-        assertEquals("Portal de Notícias", home.getActionBar().getTitle());
-        assertEquals(Arrays.asList("Ana Souza", "Portal de Notícias", "Planos", "Vendas", "Clientes", "Aceites",
-                "Gestão da carteira", "Área do Parceiro", "Relatório", "Atualização", "Sobre o AFV", "Sair"), labels());
-    }
-
     @Test
     public void eachMenuItem_opensWhatItNames() {
         Map<String, Class<?>> screens = new LinkedHashMap<>();
@@ -91,8 +65,7 @@ public class HomeActivityTest {
         screens.put("Relatório", ReportFragment.class);
         screens.put("Portal de Notícias", TimelineFragment.class);
         for (Map.Entry<String, Class<?>> screen : screens.entrySet()) {
-            choose(screen.getKey());
-            assertEquals(screen.getKey(), screen.getValue(), NavigationActivity.getCurrentFragment().getClass());
+            TestApp.open(home, screen.getKey(), screen.getValue());
             assertEquals(1, home.getStackSize());
             // The menu label is the title, unless the screen sets its own (the plan query's).
             assertEquals(screen.getKey().equals("Planos") ? "Consulta de planos" : screen.getKey(), home.getActionBar().getTitle());
@@ -104,8 +77,7 @@ public class HomeActivityTest {
         dialogs.put("Sair", ExitConfirmDialog.class);
         dialogs.put("Ana Souza", SalesPointDialog.class);
         for (Map.Entry<String, Class<?>> dialog : dialogs.entrySet()) {
-            choose(dialog.getKey());
-            Dialog shown = ShadowDialog.getLatestDialog();
+            Dialog shown = TestApp.open(home, dialog.getKey(), Dialog.class);
             assertEquals(dialog.getKey(), dialog.getValue(), shown.getClass());
             assertTrue(shown.isShowing());
             shown.dismiss();

@@ -1,5 +1,6 @@
-// Stand-in for com.google.android.gms.tasks.OnCompleteListener (Google Play services Tasks API, not served
-// by the build's registry); only what the app calls: onComplete, used as a lambda by FirebaseTokenUpdater.
+// Stand-in for com.google.android.gms.tasks.OnCompleteListener (Google Play services Tasks API, as the
+// FirebaseMessaging stand-in returns it); only what the app calls: onComplete, used as a lambda by
+// FirebaseTokenUpdater.
 package com.google.android.gms.tasks;
 
 public interface OnCompleteListener<TResult> {

@@ -1,5 +1,5 @@
-// Stand-in for com.google.android.gms.tasks.Task (Google Play services Tasks API, not served by the build's
-// registry); only what the app calls: addOnCompleteListener, isSuccessful, getResult, getException.
+// Stand-in for com.google.android.gms.tasks.Task (Google Play services Tasks API, as the FirebaseMessaging
+// stand-in returns it); only what the app calls: addOnCompleteListener, isSuccessful, getResult, getException.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
