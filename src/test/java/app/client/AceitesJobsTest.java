@@ -31,9 +31,8 @@ public class AceitesJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestApp.startServers();
-        TestApp.login();
-        home = home();
+        home = TestApp.openHome();
+        server = TestApp.company();
     }
 
     @After
