@@ -248,8 +248,9 @@ public final class TestApp {
         try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
 
+    /** The app's packages, and the messaging stand-in's, whose worker thread hands messages to the app's service. */
     private static final String[] APP_PACKAGES = {"adapter.", "app.", "br.newm.", "client.", "db.", "filter.",
-            "json.", "multiselect.", "signature."};
+            "json.", "multiselect.", "signature.", "com.google.firebase.messaging."};
 
     /**
      * True while an AsyncTask runs or a thread is in the app's code (a Thread, a sync), in any state: one that
