@@ -128,6 +128,7 @@ public class AssembleiaFragment extends ListFadeFragment implements View.OnClick
         contemplatedButton.setOnClickListener(this);
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (getActivity().getActionBar() != null) getActivity().getActionBar().setTitle("Assembleias");
 
         // give the empty view the id the list fragment looks up for its empty text
         view.findViewById(R.id.internalEmpty).setId(0x00ff0001);

@@ -91,6 +91,7 @@ public class PartnerAreaFragment extends BaseFragment {
         assembleiasButton.setOnTouchListener(this);
         
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (getActivity().getActionBar() != null) getActivity().getActionBar().setTitle("Área do Parceiro");
 
         // The password button is hidden in debug mode. Its touch handling in onTouch stays in
         // place.

@@ -97,6 +97,8 @@ public class PartnerAreaJobsTest {
         save(settings, "parceiro@exemplo.com.br");
         assertEquals("parceiro@exemplo.com.br", AppDataStore.getConfiguracao().getEmail_conf());
         assertEquals("parceiro@exemplo.com.br", AFVApplication.getPreferences().getString("f239fd3fcf57311b799c24c8ec2f1316", ""));
+
+        back(PartnerAreaFragment.class, "Área do Parceiro");
     }
 
     @Test
@@ -115,12 +117,11 @@ public class PartnerAreaJobsTest {
         assertEquals("1357", ((TextView) row.findViewById(R.id.txv_resultado_assembleia_pedra_chave_2)).getText().toString());
 
         // Back leaves the results for the assemblies, the action bar's button them for the partner area.
-        home.onBackPressed();
-        TestApp.settle();
-        assertTrue(shown() instanceof AssembleiaFragment);
+        back(AssembleiaFragment.class, "Assembleias");
         org.robolectric.Shadows.shadowOf(home).clickMenuItem(android.R.id.home);
         TestApp.settle();
         assertTrue(shown() instanceof PartnerAreaFragment);
+        assertEquals("Área do Parceiro", home.getActionBar().getTitle());
 
         ContemplatedFragment winners = (ContemplatedFragment) clickWinners();
         Spinner groups = winners.getView().findViewById(R.id.spn_provaveis_contemplados_grupo);
@@ -131,6 +132,16 @@ public class PartnerAreaJobsTest {
         }
         TestApp.settle();
         TestApp.waitFor(() -> winners.fadeShown && winners.getListAdapter().getCount() == 1);
+        back(AssembleiaFragment.class, "Assembleias");
+        back(PartnerAreaFragment.class, "Área do Parceiro");
+    }
+
+    /** Back returns to the screen before, which shows its own title again. */
+    private void back(Class<? extends Fragment> screen, String title) {
+        home.onBackPressed();
+        TestApp.settle();
+        assertTrue(screen.isInstance(shown()));
+        assertEquals(title, home.getActionBar().getTitle());
     }
 
     private Fragment clickWinners() {
