@@ -90,9 +90,17 @@ final class SyncRoutes {
                 .put("pontos_vendas", pontos);
     }
 
-    /** The sales point the user last chose (salvar_pontos_venda.php) is the one the session works for. */
+    /**
+     * The sales point the user last chose (salvar_pontos_venda.php) is the one the session works for; else a user
+     * without cod_comissionado and with one sales point works for that one, as AuthService takes it.
+     */
     private static Object salesPoint(Call call, JSONObject user) {
         JSONObject escolhido = call.store().find("ponto_venda_usuario", "id_usuario", user.opt("id_usuario"));
+        List<JSONObject> pontos = new ArrayList<>();
+        for (JSONObject ponto : call.store().rows("pontos_venda")) {
+            if (ponto.optInt("id_usuario") == user.optInt("id_usuario")) pontos.add(ponto);
+        }
+        if (escolhido == null && user.optInt("cod_comissionado") == 0 && pontos.size() == 1) escolhido = pontos.get(0);
         return escolhido != null ? escolhido.opt("cod_ponto_venda") : user.opt("cod_ponto_venda");
     }
 

@@ -9,7 +9,6 @@ import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,9 +28,8 @@ public class AceitesJobsTest {
     CompanyServer server;
     HomeActivity home;
 
-    @Before
-    public void setUp() throws Exception {
-        home = TestApp.openHome();
+    private void openHomeAs(String login, String password) throws Exception {
+        home = TestApp.openHome(login, password);
         server = TestApp.company();
     }
 
@@ -41,7 +39,8 @@ public class AceitesJobsTest {
     }
 
     @Test
-    public void acceptingATermRecordsItWithTheEmailsAndReloadsTheList() {
+    public void acceptingATermRecordsItWithTheEmailsAndReloadsTheList() throws Exception {
+        openHomeAs(TestApp.LOGIN, TestApp.PASSWORD);
         AceitesFragment aceites = open(home, "Aceites", AceitesFragment.class);
         waitFor(() -> aceites.getListAdapter().getCount() == 2);
         aceites.getListView().performItemClick(null, 0, 0);
@@ -64,9 +63,13 @@ public class AceitesJobsTest {
         return ok[0];
     }
 
-    /** Planos leads a blocked representative to the acceptances, Vendas back to the news. */
+    /**
+     * Planos leads a blocked user to the acceptances, Vendas back to the news; here a user without a default sales
+     * point, who works for his only one.
+     */
     @Test
     public void anUnsignedLgpdAddendumBlocksPlansAndSales() throws Exception {
+        openHomeAs("parceiro", "parceiro123");
         JSONObject lgpd = server.store().rows("configuracoes").get(0).getJSONArray("lgpd").getJSONObject(0);
         lgpd.put("ok", false).put("msg", "Assine o aditivo LGPD para continuar.");
 
@@ -88,6 +91,7 @@ public class AceitesJobsTest {
         ((EditText) terms.findViewById(ViewIds.emailInput)).setText("ana@exemplo.com.br");
         click(terms.findViewById(ViewIds.acceptButton));
         waitFor(() -> server.store().find("aceites_realizados", "tipo", "lgpd") != null);
+        open(home, "Vendas", SalesFragment.class);
         open(home, "Planos", ProductSelectFragment.class);
         for (Dialog shown : ShadowDialog.getShownDialogs())
             assertFalse(shown.isShowing() && shown.findViewById(R.id.dialog_sim_nao_btn_sim) != null);
