@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +34,7 @@ import support.TestApp;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
 public class UpdateDialogTest {
     private HomeActivity home;
 
@@ -90,8 +92,10 @@ public class UpdateDialogTest {
 
         download.performClick();
         TestApp.waitFor(() -> ShadowToast.showedToast("Download da nova versão do sistema foi iniciado"));
-        assertEquals(home.getString(R.string.status_andamento),
-                ((TextView) dialog.findViewById(R.id.dialog_atualizacoes_txt_status)).getText().toString());
+        TextView status = dialog.findViewById(R.id.dialog_atualizacoes_txt_status);
+        assertEquals(home.getString(R.string.status_andamento), status.getText().toString());
+        TestApp.settle();
+        assertEquals(1, status.getLineCount());
 
         Application app = RuntimeEnvironment.getApplication();
         Intent service = shadowOf(app).getNextStartedService();
