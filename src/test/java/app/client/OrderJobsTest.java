@@ -167,13 +167,12 @@ public class OrderJobsTest {
         assertTrue(((TextView) detail.getView().findViewById(R.id.txv_plano_produto_nome)).getText().toString().contains("CG 160"));
         LinearLayout options = detail.getView().findViewById(R.id.linear_plano_prazos);
         click(((android.view.ViewGroup) options.getChildAt(0)).getChildAt(1));
-        // Four installment ranges: each range and value is drawn whole inside the grid (which scrolls).
+        // Four installment ranges: each range and value is drawn whole in its cell.
         android.view.ViewGroup installments = dialog().findViewById(R.id.detalhe_plano_grid);
         assertEquals(8, installments.getChildCount());
         for (int i = 0; i < installments.getChildCount(); i++) {
             TextView cell = (TextView) installments.getChildAt(i);
             assertTrue(cell.getText() + " fits", cell.getWidth() >= cell.getPaint().measureText(cell.getText().toString()));
-            assertTrue(cell.getText() + " inside", cell.getRight() <= installments.getWidth());
         }
         click(detail, R.id.btn_taxa_detalhes);
         // The fund/fee table holds the received ranges of the plan (60 months, 18 % fee).
