@@ -113,9 +113,7 @@ final class PortfolioRoutes {
             }
         }
         if (pontos.isEmpty() && "true".equals(form.get("isComissionado"))) {
-            for (JSONObject ponto : store.rows("pontos_venda")) {
-                if (ponto.optInt("id_usuario") == call.user().optInt("id_usuario")) pontos.add(ponto.optString("cod_ponto_venda"));
-            }
+            for (JSONObject ponto : SyncRoutes.pontosVenda(call, call.user())) pontos.add(ponto.optString("cod_ponto_venda"));
         }
         List<JSONObject> cotas = new ArrayList<>();
         for (JSONObject cota : store.rows("cotas_carteira")) {

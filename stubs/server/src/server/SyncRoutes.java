@@ -73,12 +73,10 @@ final class SyncRoutes {
             return CompanyServer.fail("Usuário ou senha inválidos!");
         }
         JSONArray pontos = new JSONArray();
-        for (JSONObject ponto : call.store().rows("pontos_venda")) {
-            if (ponto.getInt("id_usuario") == user.getInt("id_usuario")) {
-                JSONObject item = copy(ponto);
-                item.remove("id_usuario");
-                pontos.put(item);
-            }
+        for (JSONObject ponto : pontosVenda(call, user)) {
+            JSONObject item = copy(ponto);
+            item.remove("id_usuario");
+            pontos.put(item);
         }
         call.setCookie = server.openSession(user);
         return new JSONObject()
@@ -96,12 +94,18 @@ final class SyncRoutes {
      */
     private static Object salesPoint(Call call, JSONObject user) {
         JSONObject escolhido = call.store().find("ponto_venda_usuario", "id_usuario", user.opt("id_usuario"));
+        List<JSONObject> pontos = pontosVenda(call, user);
+        if (escolhido == null && user.optInt("cod_comissionado") == 0 && pontos.size() == 1) escolhido = pontos.get(0);
+        return escolhido != null ? escolhido.opt("cod_ponto_venda") : user.opt("cod_ponto_venda");
+    }
+
+    /** The user's sales points (pontos_venda rows). */
+    static List<JSONObject> pontosVenda(Call call, JSONObject user) {
         List<JSONObject> pontos = new ArrayList<>();
         for (JSONObject ponto : call.store().rows("pontos_venda")) {
             if (ponto.optInt("id_usuario") == user.optInt("id_usuario")) pontos.add(ponto);
         }
-        if (escolhido == null && user.optInt("cod_comissionado") == 0 && pontos.size() == 1) escolhido = pontos.get(0);
-        return escolhido != null ? escolhido.opt("cod_ponto_venda") : user.opt("cod_ponto_venda");
+        return pontos;
     }
 
     /**
