@@ -108,12 +108,14 @@ public class AddressAdapter extends BaseExpandableListAdapter {
         // address the recycled view showed before, not into the one being bound now.
         holder.clearAllFocus();
         final Endereco endereco = enderecos.get(groupPosition);
+        holder.endereco = endereco;
         // A fresh dropdown adapter is made on every bind, so the city suggestions never carry over
         // from another row.
         ArrayAdapter adapter = new DropdownAdapter(context);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_text);
         holder.cityField.setAdapter(adapter);
         holder.street.setText(endereco.getLogradouro());
+        holder.number.removeTextChangedListener((TextWatcher) holder.number.getTag());
         holder.number.setText(endereco.getNumero());
         holder.complement.setText(endereco.getComplemento());
         holder.cep.setText(AppHelper.formatCep(AppHelper.nullToEmpty(endereco.getCep())));
@@ -128,6 +130,7 @@ public class AddressAdapter extends BaseExpandableListAdapter {
         if (endereco.getUf() != null && !endereco.getUf().isEmpty()) {
             value.append(" - ").append(endereco.getUf());
         }
+        holder.cityField.removeTextChangedListener((TextWatcher) holder.cityField.getTag());
         holder.cityField.setText(value.toString());
 
         ArrayList<TipoEndereco> tiposEndereco = Endereco.getTiposEndereco(client.getTipo_pessoa());
@@ -222,9 +225,9 @@ public class AddressAdapter extends BaseExpandableListAdapter {
                 }
             }
         });
-        // The number is saved on every keystroke as well as on focus loss. This watcher is not
-        // taken off on rebind, so recycled views add one more each time.
-        holder.number.addTextChangedListener(new TextWatcher() {
+        // The number is saved on every keystroke as well as on focus loss. The view's tag holds
+        // this watcher so a rebind takes it off before the new text is set.
+        TextWatcher numberWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -239,7 +242,9 @@ public class AddressAdapter extends BaseExpandableListAdapter {
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        holder.number.setTag(numberWatcher);
+        holder.number.addTextChangedListener(numberWatcher);
         holder.cityField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View v, int index, long row) {
@@ -338,12 +343,14 @@ public class AddressAdapter extends BaseExpandableListAdapter {
 
                         @Override
                         public void onResult(Endereco result) {
-                            holder.street.setText(result.getLogradouro());
-                            holder.neighborhood.setText(result.getBairro());
-                            // The city is upper-cased both on screen and in the model so that the
-                            // city watcher's equalsIgnoreCase check keeps the city set.
-                            holder.cityField.setText(result.getCidade().toUpperCase() + " - " + result.getUf());
-                            holder.streetTypeSpinner.setSelection(tiposLogradouroOpcoes.indexOf(result.getTipo_logradouro()));
+                            if (holder.endereco == endereco) {
+                                holder.street.setText(result.getLogradouro());
+                                holder.neighborhood.setText(result.getBairro());
+                                // The city is upper-cased both on screen and in the model so that the
+                                // city watcher's equalsIgnoreCase check keeps the city set.
+                                holder.cityField.setText(result.getCidade().toUpperCase() + " - " + result.getUf());
+                                holder.streetTypeSpinner.setSelection(tiposLogradouroOpcoes.indexOf(result.getTipo_logradouro()));
+                            }
 
                             endereco.setLogradouro(result.getLogradouro());
                             endereco.setBairro(result.getBairro());
@@ -456,6 +463,7 @@ public class AddressAdapter extends BaseExpandableListAdapter {
         private NewmAutoCompleteTextView cityField;
         private Spinner streetTypeSpinner;
         private Spinner addressTypeSpinner;
+        private Endereco endereco;
 
         public void clearAllFocus() {
             neighborhood.clearFocus();
