@@ -73,6 +73,8 @@ public class AssembleiaDateAdapter extends ArrayAdapter<AssemblyModel> {
 			// the day has started, and its layout is hidden.
 			if(originalFormat.parse(model.getData()).before(new Date()))
 				holder.dateLayout.setVisibility(View.GONE);
+			else
+				holder.dateLayout.setVisibility(View.VISIBLE);
 
 			holder.date.setText(formattedDate);
 
