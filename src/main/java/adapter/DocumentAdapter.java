@@ -210,7 +210,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                 fileLayout.setVisibility(View.VISIBLE);
                 fileNameText.setText(AppHelper.nullToEmpty(doc.getNomeArquivo()));
 
-                Drawable icon = getFileIcon(StringUtils.substringAfterLast(doc.getNomeArquivo(), "."));
+                Drawable icon = getFileIcon(StringUtils.defaultString(StringUtils.substringAfterLast(doc.getNomeArquivo(), ".")));
                 if (icon != null) {
                     fileNameText.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                 }
