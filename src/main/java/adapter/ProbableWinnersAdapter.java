@@ -75,9 +75,9 @@ public class ProbableWinnersAdapter extends ArrayAdapter<ProvavelContemplado> {
             holder.quotaView.setText(AppHelper.nullToEmpty(provavelContemplado.getCota()));
             holder.modalityView.setText(AppHelper.nullToEmpty(provavelContemplado.getModalidade()));
             // Swaps the decimal point for a comma and appends a percent sign, e.g. "12.5" becomes
-            // "12,5 %". A null bid throws before nullToEmpty runs; the catch then logs it and
-            // leaves the row's earlier text.
-            holder.bidView.setText(AppHelper.nullToEmpty(provavelContemplado.getLance().replace(".", ",") + " %"));
+            // "12,5 %". A null bid leaves the field empty.
+            String lance = provavelContemplado.getLance();
+            holder.bidView.setText(lance == null ? "" : lance.replace(".", ",") + " %");
         }
 
         catch (Exception ex) {
