@@ -59,14 +59,18 @@ public class ResultadoAdapter extends ArrayAdapter<AssembleiaResultado> {
             }
 
             AssembleiaResultado gm = getItem(position);
-            // A zero bloco or zero participant count leaves that text unchanged.
+            // A zero bloco or zero participant count clears that text.
             if(gm.getBloco() != 0) {
                 holder.bloco.setText(String.valueOf(gm.getBloco()));
+            } else {
+                holder.bloco.setText("");
             }
             if(gm.getParticipantes() != 0) {
                 // Singular only for exactly 1. For example, 1 gives "1 participante" and 3 gives
                 // "3 participantes".
                 holder.grupo.setText(gm.getParticipantes() + (gm.getParticipantes() > 1 ? " participantes" : " participante"));
+            } else {
+                holder.grupo.setText("");
             }
             // At least three comma-separated values are expected. For example, "12,34,56" fills
             // all three fields and any extra values are ignored. split drops trailing empties, so
