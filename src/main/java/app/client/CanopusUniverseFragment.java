@@ -45,9 +45,9 @@ public class CanopusUniverseFragment extends BaseFragment {
 
 	/**
 	 * Turns a dd/MM/yyyy string into a short month label, with the month shifted forward by one
-	 * when addMonth is set. The year is cut from characters 6 to 9 of the input, not taken from
-	 * the shifted date. So "05/03/2024" with addMonth gives "abr/2024", and "10/12/2024" with
-	 * addMonth gives "jan/2024". dateStr must be at least 10 characters long.
+	 * when addMonth is set. The year is taken from the shifted date. So "05/03/2024" with
+	 * addMonth gives "abr/2024", and "10/12/2024" with addMonth gives "jan/2025". dateStr must
+	 * be at least 10 characters long.
 	 */
 	public static String formatMonthLabel(String dateStr, boolean addMonth) {
 		DateFormat sdf1 = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
@@ -66,7 +66,7 @@ public class CanopusUniverseFragment extends BaseFragment {
 		}
 
 		SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");
-		String year = dateStr.substring(6,10);
+		String year = String.valueOf(c.get(Calendar.YEAR));
 
 		// Takes the first three letters of the full pt-BR month name, so "março" becomes "mar".
 		// Callers uppercase the result.
