@@ -173,8 +173,8 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
 
                     // The dialog value is dispatched by its masked length: 14 characters means a
                     // formatted CPF (11 digits plus separators) and 18 a formatted CNPJ (14 digits
-                    // plus separators). Any other length searches nothing, and the progress dialog
-                    // shown above is left open.
+                    // plus separators). Any other length searches nothing and closes the progress
+                    // dialog shown above.
                     switch (value.length()) {
                         case 14:
                             cpfFisica.setText(value);
@@ -187,6 +187,9 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
                             radioPessoaFisica.setChecked(false);
                             radioJuridica.setChecked(true);
                             checkCnpjAndSearch();
+                            break;
+                        default:
+                            dismissProgress();
                             break;
                     }
 
@@ -938,9 +941,9 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
 
                 // A landline whose third digit (the first one after the two-digit area code) is 9
                 // and whose length is at most 10 looks like a mobile number missing a digit. This
-                // reads the landline field text, which must have at least 3 digits, otherwise
-                // charAt throws.
+                // reads the landline field text and is skipped when it has fewer than 3 digits.
                 if (telefone.getId_tipo_telefone() == 1
+                        && MaskUtils.digitsOnly(this.telefone.getText().toString()).length() > 2
                         && MaskUtils.digitsOnly(this.telefone.getText().toString()).charAt(2) == '9'
                         && fullPhone.length() <= 10) {
                     telefoneValido = false;
@@ -1711,6 +1714,7 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
             }
         }
         finally {
+            removeAllWatchers();
             addTextWatchers();
         }
     }
