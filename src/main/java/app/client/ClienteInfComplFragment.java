@@ -1093,7 +1093,7 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
                 // A type 1 number with '9' as the third digit and 10 or fewer digits is rejected.
                 // For example, "1191234567" has 10 digits and is rejected, while "1131234567"
                 // passes.
-                if (telefone.getId_tipo_telefone() == 1 && numero.charAt(2) == '9' && numero.length() <= 10) {
+                if (telefone.getId_tipo_telefone() == 1 && (numero.length() < 3 || numero.charAt(2) == '9') && numero.length() <= 10) {
                     telefonesValidos = false;
                 }
                 if (telefone.getId_tipo_telefone() == 1) {
