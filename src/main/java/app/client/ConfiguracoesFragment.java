@@ -85,9 +85,9 @@ public class ConfiguracoesFragment extends BaseFragment implements View.OnClickL
 			String strMensagem;
 			Context context = appContext;
 
-			// The whole field must pass the single-address check before the list is split, so a
-			// list that fails that check never reaches validateEmails.
-			if (!AppHelper.isBlank(strEmail.trim()) && AppHelper.isValidEmail(strEmail.trim())) {
+			// Every address in the comma-separated list must pass the check before anything is
+			// saved.
+			if (!AppHelper.isBlank(strEmail.trim()) && validateEmails(strEmail).optBoolean("ok")) {
 				List<String> arrUsedTerms = new ArrayList<String>();
 				List<String> arrBlockedTerms = BlockedTermsRepository.getBlockedTerms();
 				for (String strBlockedTerm : arrBlockedTerms) {
