@@ -192,12 +192,12 @@ class CotasAdimplentesFragment : ListFadeFragment(), OnKeyListener {
                 )
                 // Stores the full result before posting, so later filters search this list and not
                 // the currently shown subset.
-                cotas = result!!
+                if (result != null) cotas = result
                 MainThreadUtils.postToMainThread {
                     setListShown(true)
                     // Reads the field again on the main thread, so a newer load that has already
                     // replaced it wins over this callback's data.
-                    val list = cotas
+                    val list = if (result != null) cotas else null
                     if (list != null) {
                         showCotas(list)
                     } else {
