@@ -252,10 +252,11 @@ public class DetalheCotaAtrasadaFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				for (CheckBox checkBox : parcelaCheckBoxes) {
-					// setChecked does not fire the click listeners, and updateValorSelecionado is
-					// not called, so the selected total is not updated by "select all".
+					// setChecked does not fire the click listeners, so the selected total is
+					// updated once after the loop.
 					checkBox.setChecked(todasParcelasCheckBox.isChecked());
 				}
+				updateValorSelecionado();
 			}
 		});
 	}
