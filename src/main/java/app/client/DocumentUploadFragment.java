@@ -302,9 +302,9 @@ public class DocumentUploadFragment extends BaseFragment {
 
 			String[] supportedFormats = new String[]{"pdf", "png", "jpg", "jpeg"};
 
-			// Only the text after the last dot is compared, exactly as written. "foto.JPG" does
-			// not match "jpg", and a name without a dot is refused.
-			if (ArrayUtils.contains(supportedFormats, StringUtils.substringAfterLast(fileName, "."))) {
+			// Only the text after the last dot is compared, ignoring case. "foto.JPG" matches
+			// "jpg", and a name without a dot is refused.
+			if (ArrayUtils.contains(supportedFormats, StringUtils.lowerCase(StringUtils.substringAfterLast(fileName, ".")))) {
 				// The limit is strict: 5 * 1024 * 1024 = 5,242,880 bytes. A file of exactly that
 				// size is refused.
 				if (bytes.length < (1024 * 1024 * 5)) {
