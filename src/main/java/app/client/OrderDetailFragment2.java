@@ -844,17 +844,22 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
 
             String formaContato;
             if (order.getForma_contato().isEmpty()) {
-                // This uses the id as a list index. It relies on index n holding id n, which holds
-                // only when the table ids are 1..n with no gaps, since index 0 is the placeholder.
-                // Otherwise the wrong name is shown or the index goes out of bounds.
-                formaContato = formaContatos.get(order.getId_forma_contato()).getNome();
+                // The name is looked up by id among the database rows. An id with no matching
+                // row leaves the text empty.
+                formaContato = "";
+                for (OpcaoBase opcao : formaContatos)
+                    if (opcao.getId() > 0 && opcao.getId() == order.getId_forma_contato()) {
+                        formaContato = opcao.getNome();
+                        break;
+                    }
             } else {
                 formaContato = order.getForma_contato();
             }
             txtFormContato.setText(formaContato);
 
+            txtComprRenda.setText(order.getComprovante_renda());
             for (OpcaoBase comprRenda : comprRendas)
-                if (comprRenda.getId() == order.getId_comprovante_renda()) {
+                if (comprRenda.getId() > 0 && comprRenda.getId() == order.getId_comprovante_renda()) {
                     txtComprRenda.setText(comprRenda.getNome());
                     break;
                 }
