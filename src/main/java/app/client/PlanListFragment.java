@@ -91,8 +91,9 @@ public class PlanListFragment extends ListFadeFragment
 
       if (!StringUtils.isBlank(query.getTipo_produto())) {
          // Codes from 1001 upward are rewritten into a real product type before line 121 binds it,
-         // so the "?" receives the rewritten value. This changes the caller's query object, so
-         // after one search the original code is no longer present.
+         // so the "?" receives the rewritten value. The rewrite is kept in a local value, so the
+         // caller's query object keeps the original code.
+         String tipoProduto = query.getTipo_produto();
          switch (query.getTipo_produto()) {
             case "101":
                searchText +=
@@ -106,7 +107,7 @@ public class PlanListFragment extends ListFadeFragment
                break;
 
             case "1001":
-               query.setTipo_produto("104");
+               tipoProduto = "104";
 
                searchText +=
                      " AND id_tipo_produto = ? AND (id_tipo_venda = 48 OR id_tipo_venda = 49 OR id_tipo_venda = 89 OR id_tipo_venda = 90) ";
@@ -114,13 +115,13 @@ public class PlanListFragment extends ListFadeFragment
                break;
 
             case "1002":
-               query.setTipo_produto("101");
+               tipoProduto = "101";
                searchText +=
                      " AND id_tipo_produto = ? AND id_marca = 16 ";
                break;
 
             case "1003":
-               query.setTipo_produto("102");
+               tipoProduto = "102";
                searchText +=
                      " AND id_tipo_produto = ? AND id_marca = 16 ";
                break;
@@ -128,7 +129,7 @@ public class PlanListFragment extends ListFadeFragment
             // Case "1004" selects exactly the rows that case "101" excludes through (id_tipo_venda
             // != 10 OR id_plano != 1035).
             case "1004": // mostra apenas os empiricus
-               query.setTipo_produto("101");
+               tipoProduto = "101";
                searchText +=
                      " AND id_tipo_produto = ? AND id_tipo_venda = 10 AND id_plano = 1035";
                break;
@@ -137,7 +138,7 @@ public class PlanListFragment extends ListFadeFragment
                searchText += " AND id_tipo_produto = ? ";
                break;
          }
-         statuses.add(query.getTipo_produto());
+         statuses.add(tipoProduto);
       }
 
       if (!StringUtils.isBlank(query.getMarca())) {
