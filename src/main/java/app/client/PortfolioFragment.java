@@ -256,8 +256,8 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
     }
 
     /**
-     * Every connectivity broadcast starts a reload when the network is up. With loadHierarchy
-     * still true, each reload appends codes to the same lists again.
+     * Every connectivity broadcast starts a reload when the network is up. The hierarchy codes are
+     * fetched once; later reloads reuse them.
      */
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
@@ -454,6 +454,9 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
                             @Override
                             public void onResult(HierarchyModel result) {
                                 hierarchyName        = result.getNome_Hierarquia();
+                                // The codes below are appended once; later reloads reuse the lists.
+                                loadHierarchy        = false;
+                                isCommissioned       = Objects.equals(hierarchyName, "comissionado");
                                 // Only the partner hierarchy includes the logged sale point in
                                 // detail screens.
                                 detailsIncludeLoggedPv = Objects.equals(hierarchyName, "parceiro");
@@ -505,6 +508,9 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
                     new ErrorCallback<ProductSummary>() {
                         @Override
                         public void onError(String error) {
+                            loadingBar.setVisibility(View.GONE);
+                            contentScroll.setVisibility(View.VISIBLE);
+                            ToastUtils.show(appContext, error);
                         }
 
                         @Override
