@@ -419,6 +419,7 @@ public class ProductSelectFragment extends BaseFragment implements AdapterView.O
 					inccRadio.setVisibility(View.VISIBLE);
 					reajusteGroup.setButtonChecked(inccRadio);
 				} else if (local.getId() == 1002 || local.getId() == 1003) {
+					gruposContainer.setVisibility(View.VISIBLE);
 					this.gruposSpinner.setVisibility(View.VISIBLE);
 					fabricanteRadio.setVisibility(View.VISIBLE);
 					reajusteGroup.setButtonChecked(fabricanteRadio);
@@ -484,6 +485,8 @@ public class ProductSelectFragment extends BaseFragment implements AdapterView.O
 					modeloSpinner, R.layout.spinner_text, R.layout.spinner_dropdown_multiline_text);
 
 			refreshGrupos();
+		} else if (paramAdapterView == modeloSpinner) {
+			refreshGrupos();
 		}
 	}
 
@@ -515,7 +518,7 @@ public class ProductSelectFragment extends BaseFragment implements AdapterView.O
 		public void afterTextChanged(Editable editable) {
 			super.afterTextChanged(editable);
 			EditText ettt = editTextWeakReference.get();
-			if (ettt == null || ettt.length() == 0) return;
+			if (ettt == null) return;
 			double valor = AppHelper.parseLocalizedDouble(editable.toString());
 			// A value that parses to zero empties the field; the listener is removed meanwhile so
 			// setText does not call back into this method.
