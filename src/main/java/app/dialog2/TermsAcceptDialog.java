@@ -70,8 +70,8 @@ public final class TermsAcceptDialog extends Dialog {
     this.type = tipo;
     this.reloadCallback = reload;
     this.pageClient = new WebViewClient() {
-      // Once set, this stays true, so accept and e-mail input remain disabled after any load
-      // error.
+      // Once set, this stays true, so accept and e-mail input remain disabled after a main page
+      // load error.
       private boolean failed;
 
       public void onPageFinished(WebView view, String url) {
@@ -88,7 +88,9 @@ public final class TermsAcceptDialog extends Dialog {
 
       public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        failed = true;
+        if (request.isForMainFrame()) {
+          failed = true;
+        }
       }
     };
     setContentView(R.layout.dialog_aceite);
