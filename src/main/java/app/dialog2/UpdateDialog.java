@@ -301,7 +301,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
 
                         latestVersion = licenseServerClient.fetchApkVersion(prefs.getInt("ca54c22d20f7668526ed070fc12550b4", 0), getContext());
 
-                        if (latestVersion == null || !latestVersion.getString("nome_versao").equals(currentVersion)) {
+                        if (latestVersion != null && !latestVersion.getString("nome_versao").equals(currentVersion)) {
                             String path = "";
 
                             if (latestVersion != null && latestVersion.has("caminho")) {

@@ -2,11 +2,13 @@ package app.dialog2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import android.widget.Button;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import br.newm.afvconsorcio.R;
 import app.util.AppHelper;
+import br.newm.afvconsorcio.app.AFVApplication;
 import br.newm.afvconsorcio.app.HomeActivity;
 import br.newm.afvconsorcio.service.DownloadService;
 import support.TestApp;
@@ -83,7 +86,7 @@ public class UpdateDialogTest {
     }
 
     @Test
-    public void declinedUpdate_downloadIsRefusedAndNoApkIsKept() {
+    public void declinedUpdate_downloadFindsNoNewVersionAndStartsNone() {
         new ConfirmUpdateDialog(home, result -> { }).show();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sim_nao_btn_nao).performClick();
         UpdateDialog dialog = openFromTheMenu();
@@ -91,16 +94,25 @@ public class UpdateDialogTest {
         assertEquals(home.getString(R.string.verificacao_desatualizado), download.getText().toString());
 
         download.performClick();
-        TestApp.waitFor(() -> ShadowToast.showedToast("Download da nova versão do sistema foi iniciado"));
+        assertNoNewVersion(dialog);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertFalse(AppHelper.isApkReadyToInstall());
+    }
+
+    @Test
+    public void downloadInProgress_apkIsRefusedAndNoneIsKept() {
+        // As a download of an offered version leaves it: in progress, from the server's APK folder.
+        SharedPreferences prefs = AFVApplication.getPreferences();
+        prefs.edit().putString("488cf70657a3db3fb409c7875c0ae2db", "andamento").commit();
+        prefs.edit().putString("2f6b4fe0a0753a015a50616121c2b971", prefs.getString(TestApp.LICENSE_SERVER_PREF, "") + "APK/APPAFV.apk").commit();
+        UpdateDialog dialog = openFromTheMenu();
         TextView status = dialog.findViewById(R.id.dialog_atualizacoes_txt_status);
         assertEquals(home.getString(R.string.status_andamento), status.getText().toString());
         TestApp.settle();
         assertEquals(1, status.getLineCount());
 
         Application app = RuntimeEnvironment.getApplication();
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+        Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)).create().startCommand(0, 1);
         TestApp.waitFor(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
         assertEquals("HTTP 403", shadowOf(app).getBroadcastIntents().get(0).getStringExtra("result"));
         assertFalse(AppHelper.isApkReadyToInstall());
