@@ -31,8 +31,8 @@ public class PedidoDocsStore {
         if (cursorStatus != null) {
             if (cursorStatus.moveToNext()) {
                 // Matching is exact and case-sensitive on the stored lowercase text; a null status
-                // would throw here.
-                switch (cursorStatus.getString(cursorStatus.getColumnIndex("status_inf_doc"))) {
+                // falls to the default case.
+                switch (String.valueOf(cursorStatus.getString(cursorStatus.getColumnIndex("status_inf_doc")))) {
                     case "aguardando aprovação": {
                         status = "Aguardando Aprovação";
                         break;
