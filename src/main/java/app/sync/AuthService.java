@@ -39,7 +39,7 @@ public class AuthService {
         style.setSummaryText("Falha de autenticação");
 
         NotificationManager notificationManager = (NotificationManager) AFVApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent = AppHelper.isBlank(url) ? new Intent(AFVApplication.getContext(), targetClass) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         PendingIntent pendingIntent = PendingIntent.getActivity(AFVApplication.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setAutoCancel(true)
             .setDefaults(-1)
