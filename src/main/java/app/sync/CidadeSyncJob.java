@@ -152,6 +152,10 @@ class CidadeSyncJob implements DbTransaction.DbOperation {
 		// Waits for every submitted fetch to finish before the result is read.
 		executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
 
+		// Waits for every posted page to be written on the looper before the result is read.
+		for (int i = 0; i < threadCount; i++)
+			writeQueue.take();
+
 		Exception error = this.error;
 		// An error from a worker thread is rethrown here so the caller sees it.
 		if (error != null)
