@@ -109,12 +109,12 @@ class ClienteSync {
 
                             //region Id
                             String idCliente = null;
-                            // A natural person is matched by cpf among rows with a null cnpj, a
-                            // company by cnpj. The id found is reused so the replace keeps the
-                            // same local row.
+                            // A natural person is matched by cpf among rows with a null or empty
+                            // cnpj, a company by cnpj. The id found is reused so the replace keeps
+                            // the same local row.
                             Cursor cursor = database.rawQuery("SELECT id_cliente" +
                                             " FROM tb_cliente" +
-                                            " WHERE " + (pessoaFisica ? "cnpj IS NULL AND cpf" : "cnpj") + " = ?",
+                                            " WHERE " + (pessoaFisica ? "(cnpj IS NULL OR cnpj = '') AND cpf" : "cnpj") + " = ?",
                                     new String[]{(pessoaFisica ? cpf : cnpj)});
                             if (cursor != null) {
                                 if (cursor.moveToFirst()) {
@@ -273,9 +273,9 @@ class ClienteSync {
                                 // the current list is inserted.
                                 database.delete("tb_cliente_email", "id_cliente = ?", new String[]{clienteId});
 
-                                // optJsonArray can return null, so a record without emails would
-                                // fail here; the same holds for the arrays below.
-                                for (int j = 0; j < emails.length(); j++) {
+                                // optJsonArray can return null, so a missing array is skipped;
+                                // the same holds for the arrays below.
+                                for (int j = 0; emails != null && j < emails.length(); j++) {
                                     String email = emails.getString(j);
 
                                     // Every key is set again on each pass, so the shared values
@@ -293,7 +293,7 @@ class ClienteSync {
 
                                 database.delete("tb_conta_bancaria", "id_cliente = ?", new String[]{clienteId});
 
-                                for (int j = 0; j < contasBancarias.length(); j++) {
+                                for (int j = 0; contasBancarias != null && j < contasBancarias.length(); j++) {
                                     JsonObject contaBancaria = contasBancarias.getJsonObject(j);
                                     values.putString("id_cliente", clienteId);
                                     values.putString("id_banco", contaBancaria.optString("id_banco"));
@@ -314,7 +314,7 @@ class ClienteSync {
 
                                 database.delete("tb_cliente_telefone", "id_cliente = ?", new String[]{clienteId});
 
-                                for (int j = 0; j < telefones.length(); j++) {
+                                for (int j = 0; telefones != null && j < telefones.length(); j++) {
                                     JsonObject telefone = telefones.getJsonObject(j);
                                     String idTipoTelefone = telefone.optString("id_tipo_telefone");
                                     String tel = telefone.optString("telefone");
@@ -334,7 +334,7 @@ class ClienteSync {
 
                                 database.delete("tb_cliente_endereco", "id_cliente = ?", new String[]{clienteId});
 
-                                for (int j = 0; j < enderecos.length(); j++) {
+                                for (int j = 0; enderecos != null && j < enderecos.length(); j++) {
                                     JsonObject endereco = enderecos.getJsonObject(j);
                                     String idCidade = endereco.optString("id_cidade");
                                     String idTipoEndereco = endereco.optString("id_tipo_endereco");
