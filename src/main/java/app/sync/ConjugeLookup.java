@@ -47,15 +47,17 @@ public class ConjugeLookup {
 
                         JsonObject jsonObjCliente = obj.getObject("cliente");
 
-                        // Name and CPF fall back to empty strings when missing, but the remaining
-                        // fields use get and expect the keys to be present.
+                        // Text fields fall back to empty strings when missing; the profession id
+                        // is only set when present.
                         cliente.setNome(jsonObjCliente.has("cliente_nome_conjuge") ? jsonObjCliente.getString("cliente_nome_conjuge") : "");
                         cliente.setCpf(jsonObjCliente.has("cliente_cpf_conjuge") ? jsonObjCliente.getString("cliente_cpf_conjuge") : "");
-                        cliente.setRg(jsonObjCliente.getString("cliente_rg_conjuge"));
-                        cliente.setData_nascimento(jsonObjCliente.getString("cliente_data_nascimento_conjuge"));
-                        cliente.setSexo(jsonObjCliente.getString("cliente_sexo_conjuge_fisica"));
-                        cliente.setId_profissao(jsonObjCliente.getInt("id_profissao_conjuge"));
-                        cliente.setOrgao_emissor(jsonObjCliente.getString("cliente_orgao_emissor_conjuge"));
+                        cliente.setRg(jsonObjCliente.has("cliente_rg_conjuge") ? jsonObjCliente.getString("cliente_rg_conjuge") : "");
+                        cliente.setData_nascimento(jsonObjCliente.has("cliente_data_nascimento_conjuge") ? jsonObjCliente.getString("cliente_data_nascimento_conjuge") : "");
+                        cliente.setSexo(jsonObjCliente.has("cliente_sexo_conjuge_fisica") ? jsonObjCliente.getString("cliente_sexo_conjuge_fisica") : "");
+                        if (jsonObjCliente.has("id_profissao_conjuge")) {
+                            cliente.setId_profissao(jsonObjCliente.getInt("id_profissao_conjuge"));
+                        }
+                        cliente.setOrgao_emissor(jsonObjCliente.has("cliente_orgao_emissor_conjuge") ? jsonObjCliente.getString("cliente_orgao_emissor_conjuge") : "");
 
                     }
                 }else {
