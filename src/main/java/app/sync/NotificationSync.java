@@ -46,6 +46,9 @@ public class NotificationSync {
                         db.insertWithOnConflict("tb_parceiro_notificacao ", null, cv.getValues(), SQLiteDatabase.CONFLICT_REPLACE);
                     }
                 }
+            } catch (RuntimeException e) {
+                result.fail("Erro ao carregar Mensagens!");
+                throw e;
             } finally {
                 if (result.isSuccess()) {
                     db.setTransactionSuccessful();
