@@ -71,9 +71,11 @@ class ParallelDocumentoSync implements DbTransaction.DbOperation
                 offset += pageSize;
             }
             pool.shutdown();
-            // Waits for every fetch already started; writers posted to the handler are not covered
-            // by this wait.
+            // Waits for every fetch already started.
             pool.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+            // Takes every writer back, so each page posted to the handler has been written.
+            for (int i = 0; i < poolSize; i++)
+                writers.take();
 
             if (error != null)
                 throw error;
