@@ -21,7 +21,7 @@ public class PedidoDocumentoSync {
         }};
 
         DbTransaction t = new DbTransaction("getDocumentosPedido", params);
-        DbTransaction.run(t, (transaction, database) -> {
+        Result result = DbTransaction.run(t, (transaction, database) -> {
             final Result resultClosure = new Result();
             // One ContentValues is reused for every record; every column is put on each pass, so
             // no value leaks from the previous record.
@@ -64,7 +64,7 @@ public class PedidoDocumentoSync {
             return resultClosure;
         });
         // report completion to the caller
-        callback.onResult(true);
+        callback.onResult(result.isSuccess());
     }
 
     //get pedidos documentos
