@@ -162,9 +162,9 @@ class PedidoSync {
                     builder.putString("codigo_ponto_venda", codigo_ponto_venda);
                     builder.putInteger("id_usuario", AFVApplication.getPreferences().getInt("29275abebd0118445cac2dac62cf4ff3", 0));
 
-                    // Written only for this status; a plain equals call, so a record with no
-                    // status would throw here.
-                    if (status.equals("Aguardando segunda cota")) {
+                    // Written only for this status; a record with no status simply does not
+                    // match here.
+                    if ("Aguardando segunda cota".equals(status)) {
                         builder.putString("id_pedido_caminhao", id_caminhao_pdv);
                     }
 
