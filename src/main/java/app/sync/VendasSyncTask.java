@@ -219,9 +219,11 @@ class VendasSyncTask implements DbTransaction.DbOperation {
             
             pool.shutdown();
             
-            // Waits for all fetches. Writes posted to the handler run after perform returns on
-            // that looper.
+            // Waits for all fetches, then takes every writer back, so each page posted to the
+            // handler has been written.
             pool.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+            for (int i = 0; i < poolSize; ++i)
+                writers.take();
             
             // The first error recorded by a fetcher or writer is rethrown. A null page is reported
             // through result instead.
