@@ -37,9 +37,9 @@ public abstract class DrawableTouchListener implements View.OnTouchListener {
             Rect bounds = endDrawable.getBounds();
 
             // The hit area is the drawable's width inside the view's right edge, widened by slop
-            // on each side. The x test uses getRight, which is in the parent's coordinates, while
-            // the event's x is in the view's own.
-            if (x >= (v.getRight() - bounds.width() - slop) && x <= (v.getRight() - v.getPaddingRight() + slop)
+            // on each side. The x test uses getWidth, which is in the view's own coordinates, as
+            // is the event's x.
+            if (x >= (v.getWidth() - bounds.width() - slop) && x <= (v.getWidth() - v.getPaddingRight() + slop)
                     && y >= (v.getPaddingTop() - slop) && y <= (v.getHeight() - v.getPaddingBottom() + slop)) {
 
                 return onDrawableTouch(event);
