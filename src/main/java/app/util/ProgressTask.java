@@ -73,7 +73,7 @@ public class ProgressTask extends AsyncTask<Void, Void, Boolean> {
             UiUtils.showMessageDialog(c, "Falha de conexão");
             // error is always set when success is false, because false is returned only from the
             // catch that sets it.
-            Log.e("erro",error.getMessage());
+            Log.e("erro", String.valueOf(error.getMessage()));
         }
     }
 
