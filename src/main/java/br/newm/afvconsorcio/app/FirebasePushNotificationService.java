@@ -78,9 +78,10 @@ public class FirebasePushNotificationService extends FirebaseMessagingService
         {
             Log.d("firebaseService", "Corpo da mensagem: " + remoteMessage.getNotification().getBody());
 
-            // String.valueOf turns a missing "link" entry into the text "null", so
+            // A missing "link" entry is passed as an empty text, so
             // mostrarNotificacao never receives null.
-            mostrarNotificacao(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), String.valueOf(remoteMessage.getData().get("link")));
+            String link = remoteMessage.getData().get("link");
+            mostrarNotificacao(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), link != null ? link : "");
         }
     }
 }
