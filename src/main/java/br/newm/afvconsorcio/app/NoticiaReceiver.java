@@ -55,6 +55,7 @@ public class NoticiaReceiver extends BroadcastReceiver
             }
 
             ArrayList<Mensagem> msgs = new ArrayList<>();
+            ArrayList<Integer> ids = new ArrayList<>();
             Cursor cs;
 
             // Selects only rows whose notificado is NULL, newest id first.
@@ -70,6 +71,7 @@ public class NoticiaReceiver extends BroadcastReceiver
                 {
                     Mensagem msg = new Mensagem();
                     msg.setId_mensagem(cs.getInt(cs.getColumnIndex("id_mensagem")));
+                    ids.add(cs.getInt(cs.getColumnIndex("id_mensagem")));
                     // A photo that fails to decode is dropped, but the row is still notified.
                     try
                     {
@@ -103,6 +105,11 @@ public class NoticiaReceiver extends BroadcastReceiver
                 // The sender name is passed as texto and the message body as tipo.
                 notificarNoticia(msg.getNome(), msg.getTexto(), i);
                 i++;
+            }
+
+            for (Integer id : ids)
+            {
+                AppDatabase.getDatabase().execSQL("UPDATE tb_timeline SET notificado = 1 WHERE id_mensagem = ?", new Object[]{id});
             }
 
         }}).start();
