@@ -877,6 +877,7 @@ public class Cliente implements Parcelable {
      */
     public int inserir() {
         SQLiteDatabase db = AppDatabase.getDatabase();
+        int id_original = this.getId_cliente();
         db.beginTransaction();
 
         try {
@@ -986,7 +987,7 @@ public class Cliente implements Parcelable {
                 valores.put("numero_documento", this.getNumero_documento());
                 valores.put("orgao_expedidor", this.getOrgao_expedidor());
                 valores.put("socio_nome", this.getSocio_nome());
-                Log.i("socio_nome", this.getSocio_nome());
+                Log.i("socio_nome", String.valueOf(this.getSocio_nome()));
                 valores.put("bloqueado_socio", this.getBloqueado_socio());
             }
 
@@ -1071,11 +1072,13 @@ public class Cliente implements Parcelable {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e(TAG, "inserirCliente", e);
+            this.setId_cliente(id_original);
         } finally {
             db.endTransaction();
         }
 
-        // The id returned is the one held by this object, which the insert above has set.
+        // The id returned is the one held by this object, which the insert above has set, or the
+        // original id when the save was rolled back.
         return this.getId_cliente();
     }
 
@@ -1157,7 +1160,7 @@ public class Cliente implements Parcelable {
     public void setData_constituicao(String data_constituicao) {
         // Dates containing "/" are converted, for example "05/03/2010" becomes "2010-03-05". Other
         // values are stored unchanged.
-        this.data_constituicao = data_constituicao.contains("/") ? AppHelper.convertDateFormat(data_constituicao, date_format_br, date_format_us) : data_constituicao;
+        this.data_constituicao = data_constituicao != null && data_constituicao.contains("/") ? AppHelper.convertDateFormat(data_constituicao, date_format_br, date_format_us) : data_constituicao;
     }
 
     public void setData_emissao(String data_emissao) {
@@ -1167,7 +1170,7 @@ public class Cliente implements Parcelable {
 
     public void setData_fundacao(String data_fundacao) {
         // Dates containing "/" are converted to "yyyy-MM-dd". Other values are stored unchanged.
-        this.data_fundacao = data_fundacao.contains("/") ? AppHelper.convertDateFormat(data_fundacao, date_format_br, date_format_us) : data_fundacao;
+        this.data_fundacao = data_fundacao != null && data_fundacao.contains("/") ? AppHelper.convertDateFormat(data_fundacao, date_format_br, date_format_us) : data_fundacao;
     }
 
     /**
