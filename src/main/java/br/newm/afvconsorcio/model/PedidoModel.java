@@ -3,6 +3,7 @@ package br.newm.afvconsorcio.model;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -103,7 +104,7 @@ public class PedidoModel implements Parcelable {
 	public static void deletarAssinaturas() {
 		SQLiteDatabase _db = AppDatabase.getDatabase();
 		ArrayList<String> nomesValidos = new ArrayList<>();
-		String[] fields = new String[] { "id_pedido" };
+		String[] fields = new String[] { "id_pedido", "id_usuario" };
 		// Deletes every signature file that no longer belongs to a row of tb_pedido; call it after
 		// rows are removed, as deletar does.
 		Cursor _list = _db.query("tb_pedido", fields, null, null, null, null,
@@ -116,18 +117,17 @@ public class PedidoModel implements Parcelable {
 			do {
 				String nomeAssinAdministrador = _list.getString(0) + ".png";
 				// Each order keeps two signature files: "<id_pedido>.png" and
-				// "<id_pedido>_<id_usuario>.png", using the user id stored in preferences (0 if
+				// "<id_pedido>_<id_usuario>.png", using the user id stored in the order row (0 if
 				// unset).
 				nomesValidos.add(nomeAssinAdministrador);
-				String nomeAssinParceiro = _list.getString(0) + "_" + id_usuario + ".png";
+				String nomeAssinParceiro = _list.getString(0) + "_" + _list.getInt(1) + ".png";
 				nomesValidos.add(nomeAssinParceiro);
 			} while (_list.moveToNext());
 		}
 		if (_list != null)
 			_list.close();
 		// Any file in the signatures folder whose name is not in the list built above is deleted,
-		// so a partner signature saved under a different user id than the current one is removed
-		// too.
+		// so a partner signature saved under a user id other than its order's is removed too.
 		File dir = new File(AppHelper.getDirectory("assinaturas"));
 		if (dir.exists()) {
 			File[] arquivos = dir.listFiles();
@@ -408,7 +408,8 @@ public class PedidoModel implements Parcelable {
 			query += !AppHelper.nullToEmpty(filtro).isEmpty() ? " WHERE "
 					+ filtro : "";
 			query += " ORDER BY data_criacao DESC ";
-			query += limite != null ? " LIMIT " + limite : "";
+			// The limit counts only this user's orders, so it is applied in the loop below.
+			int restantes = limite != null ? Integer.parseInt(limite) : -1;
 			_list = _db.rawQuery(query, args);
 			if (_list != null) {
 				if (_list.moveToFirst()) {
@@ -417,6 +418,7 @@ public class PedidoModel implements Parcelable {
 						if (_list.getInt(_list.getColumnIndex("id_usuario")) == prefs
 								.getInt("29275abebd0118445cac2dac62cf4ff3",
 										0)) {
+							restantes--;
 							PedidoModel pedido = new PedidoModel();
 							pedido.setId_pedido(_list.getInt(_list
 									.getColumnIndex("id_pedido")));
@@ -449,7 +451,7 @@ public class PedidoModel implements Parcelable {
 							}
 							aPedido.addPedido(pedido);
 						}
-					} while (_list.moveToNext());
+					} while (restantes != 0 && _list.moveToNext());
 				}
 				_list.close();
 			}
@@ -935,9 +937,10 @@ public class PedidoModel implements Parcelable {
 			if (this.getId_pedido()!=0) {
 				_db.update("tb_pedido", values.getValues(), "id_pedido = ?", new String[]{String.valueOf(this.getId_pedido())});
 			}else{
-				// insert returns -1 on failure, and that value becomes id_pedido without raising
-				// an error.
-				this.setId_pedido((int) _db.insert("tb_pedido", null, values.getValues()));
+				// insert returns -1 on failure; that raises an error and id_pedido is kept.
+				long novo_id = _db.insert("tb_pedido", null, values.getValues());
+				if (novo_id == -1) throw new SQLException("insert tb_pedido");
+				this.setId_pedido((int) novo_id);
 			}
 
 			_db.setTransactionSuccessful();
