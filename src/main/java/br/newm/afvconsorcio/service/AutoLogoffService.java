@@ -139,7 +139,7 @@ public class AutoLogoffService extends Service {
 						lastActivityTime = System.currentTimeMillis();
 					}
 				} while (!stopped);
-				if (instance != null) {
+				if (instance == AutoLogoffService.this) {
 					instance.stopSelf();
 				}
 				Log.d("AutoLogoffService", "Finishing Waiter thread");
