@@ -61,9 +61,12 @@ public class NotificationSync2 {
                             null, contentValues.getValues(), SQLiteDatabase.CONFLICT_REPLACE);
                     }
                 }
+            } catch (RuntimeException e) {
+                result.fail("Erro ao carregar Mensagens!");
+                throw e;
             } finally {
-                // Nothing inside the try fails the result, so the transaction commits unless an
-                // exception is thrown. An exception rolls back every row from this response.
+                // An exception fails the result above, which rolls back every row from this
+                // response.
                 if (result.isSuccess()) {
                     db.setTransactionSuccessful();
                 }

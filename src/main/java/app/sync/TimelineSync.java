@@ -82,9 +82,12 @@ public class TimelineSync {
                     }
                 }
 
+            } catch (RuntimeException e) {
+                result.fail("Erro ao carregar Mensagens!");
+                throw e;
             } finally {
-                // result can only fail before the transaction starts, so this always commits; an
-                // exception thrown by the loop skips the commit and rolls everything back.
+                // An exception thrown by the loop fails the result above, which skips the commit
+                // and rolls everything back.
                 if (result.isSuccess()) {
                     database.setTransactionSuccessful();
                 }
