@@ -188,6 +188,9 @@ class DetalhePlanoSyncTask implements DbTransaction.DbOperation {
             pool.shutdown();
             
             pool.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+            // Takes every writer back, so each page posted to the handler has been written.
+            for (int i = 0; i < poolSize; ++i)
+                writers.take();
             
             if (error != null) {
                 throw error;
