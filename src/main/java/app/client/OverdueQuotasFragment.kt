@@ -218,7 +218,14 @@ class OverdueQuotasFragment : ListFadeFragment(), View.OnKeyListener {
                     credenciadores,
                     parceiros,
                     comissionados
-                )!!
+                ) ?: run {
+                    // A missing result closes this screen, as in the performing quotas' list.
+                    MainThreadUtils.postToMainThread {
+                        NavigationActivity.popFragment()
+                        ToastUtils.showMessage(appContext, R.string.conexao_indisponivel)
+                    }
+                    return@thread
+                }
                 MainThreadUtils.postToMainThread {
                     setListShown(true)
                     adapter.setData(overdueQuotasFull, true)
