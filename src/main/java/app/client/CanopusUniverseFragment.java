@@ -16,6 +16,7 @@ import br.newm.afvconsorcio.R;
 import br.newm.afvconsorcio.model.UniversoPremiacao;
 
 import app.sync.RemoteCalls;
+import app.ui.ToastUtils;
 import app.util.AppHelper;
 import app.util.ErrorCallback;
 
@@ -235,8 +236,8 @@ public class CanopusUniverseFragment extends BaseFragment {
 		this.container = (LinearLayout) view.findViewById(R.id.ln_lista_cotas);
 		loadingView = view.findViewById(R.id.loading_universo_canopus);
 		try {
-			// On success the cards are built before the loading view is hidden. onError only logs,
-			// so the loading view stays on screen.
+			// On success the cards are built before the loading view is hidden. onError hides it
+			// and shows the message.
 			RemoteCalls.fetchUniverse(new ErrorCallback<ArrayList<UniversoPremiacao>>() {
 				@Override
 				public void onResult(ArrayList<UniversoPremiacao> cotas) {
@@ -247,6 +248,8 @@ public class CanopusUniverseFragment extends BaseFragment {
 				@Override
 				public void onError(String errorMessage) {
 					Log.e("erro universo canopus", errorMessage);
+					loadingView.setVisibility(View.GONE);
+					ToastUtils.show(appContext, errorMessage);
 				}
 			});
 		} catch (Exception e) {
