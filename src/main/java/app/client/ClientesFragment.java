@@ -200,7 +200,7 @@ public class ClientesFragment extends ListFadeFragment implements LoaderManager.
 		loader = new ClienteLoader(appContext);
 
 		// Results are grouped by trade name for companies (cnpj set) and by name otherwise.
-		loader.setGrupo("CASE WHEN cnpj IS NULL THEN nome ELSE nome_fantasia END");
+		loader.setGrupo("CASE WHEN cnpj IS NULL OR cnpj = '' THEN nome ELSE nome_fantasia END");
 
 		return loader;
 
