@@ -3,6 +3,7 @@ package br.newm.afvconsorcio.model;
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -996,11 +997,14 @@ public class Cliente implements Parcelable {
             valores.put("id_usuario", AFVApplication.getPreferences().getInt("29275abebd0118445cac2dac62cf4ff3", 0));
 
             // An id above 0 updates the existing row. Otherwise the row is inserted and the new
-            // rowid becomes this client's id, so the child rows below can reference it.
+            // rowid becomes this client's id, so the child rows below can reference it. A failed
+            // insert (-1) raises an error and the save is rolled back.
             if (this.getId_cliente() > 0) {
                 db.update("tb_cliente", valores, "id_cliente = ?", new String[]{String.valueOf(this.getId_cliente())});
             } else {
-                this.setId_cliente((int) db.insert("tb_cliente", null, valores));
+                long novo_id = db.insert("tb_cliente", null, valores);
+                if (novo_id == -1) throw new SQLException("insert tb_cliente");
+                this.setId_cliente((int) novo_id);
             }
             valores.clear();
 
