@@ -4,14 +4,23 @@ import static support.TestApp.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
+
+import java.util.Collections;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,11 +54,37 @@ public class AceitesJobsTest {
         waitFor(() -> aceites.getListAdapter().getCount() == 2);
         aceites.getListView().performItemClick(null, 0, 0);
         Dialog terms = dialog();
+        // The terms page loads while one of its images fails: the page shows, so the terms can be accepted.
+        loadWithFailedImage(terms.findViewById(ViewIds.webView));
+        assertTrue("Aceitar enabled", terms.findViewById(ViewIds.acceptButton).isEnabled());
+        assertTrue("e-mail enabled", terms.findViewById(ViewIds.emailInput).isEnabled());
         ((EditText) terms.findViewById(ViewIds.emailInput)).setText("ana@exemplo.com.br, gerente@exemplo.com.br");
         click(terms.findViewById(ViewIds.acceptButton));
         waitFor(() -> aceites.getListAdapter().getCount() == 1);
         JSONObject aceite = server.store().find("aceites_realizados", "tipo", "lgpd");
         assertEquals("ana@exemplo.com.br,gerente@exemplo.com.br", aceite.optString("email"));
+    }
+
+    /** The page load as the WebView reports it to its client when an image of the page cannot be fetched. */
+    private static void loadWithFailedImage(WebView web) {
+        WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+        String page = web.getUrl();
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://docs.example/viewer_logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        };
+        client.onPageStarted(web, page, null);
+        client.onReceivedError(web, image, error);
+        client.onPageFinished(web, page);
+        settle();
     }
 
     /** The OK of the showing LGPD notice (the sales list may show its progress dialog over it). */

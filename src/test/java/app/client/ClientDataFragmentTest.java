@@ -92,4 +92,20 @@ public class ClientDataFragmentTest {
         assertEquals("321.654.987-91", text(R.id.txt_fisica_cpf));
         assertTrue(view(R.id.txt_fisica_nome).isEnabled());
     }
+
+    /** A digit erased from the prompt while it waits to confirm: neither CPF nor CNPJ is searched and the progress closes. */
+    @Test
+    public void promptEditedWhileWaitingClosesTheProgress() throws Exception {
+        openClientes();
+        menu(R.id.action_adicionar);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        EditText document = prompt.findViewById(R.id.dialog_cpf_cnpj_edt);
+        document.setText("32165498791");
+        prompt.findViewById(R.id.dialog_cpf_cnpj_btn_ok).performClick();
+        document.setText("3216549879");
+        settle();
+        assertFalse(prompt.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        assertFalse("the progress dialog is left open", ShadowDialog.getLatestDialog().isShowing());
+    }
 }

@@ -249,5 +249,15 @@ public class ClienteInfComplFragmentTest {
         current(ClientDataFragment.class);
         assertEquals("Preencha corretamente o celular", ((EditText) view(R.id.txt_cliente_celular)).getError().toString());
         assertEquals(0, count("SELECT COUNT(*) FROM tb_cliente WHERE cpf = '32165498791'"));
+
+        // A landline of only an area code is refused, as a short one is, and nothing is saved.
+        pickProfession("Comerc");
+        ((EditText) view(R.id.txt_cliente_celular)).setText("51933334444");
+        ((EditText) view(R.id.txt_cliente_telefone)).setText("51");
+        click(R.id.btn_header_cliente_informacoes);
+        click(R.id.btn_cadastrar);
+        current(ClientDataFragment.class);
+        assertEquals("Preencha corretamente o telefone fixo ou use o mesmo número de celular", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count("SELECT COUNT(*) FROM tb_cliente WHERE cpf = '32165498791'"));
     }
 }

@@ -205,20 +205,22 @@ public class OrderJobsTest {
         assertEquals(View.GONE, detail.getView().findViewById(R.id.btn_deletar).getVisibility());
         click(detail, R.id.btn_informa_documento);
         DocumentUploadFragment upload = current(DocumentUploadFragment.class);
-        File pdf = new File(home.getFilesDir(), "rg.pdf");
+        File pdf = new File(home.getFilesDir(), "RG.PDF"); // a scanner's upper-case name is a PDF too
         Files.write(pdf.toPath(), "%PDF-1.4 documento".getBytes());
         attach(upload, pdf);
+        assertTrue("attached, not: " + ShadowToast.getTextOfLatestToast(),
+                upload.getView().findViewById(R.id.btn_fragment_envio_doc_enviar).isEnabled());
         click(upload, R.id.btn_fragment_envio_doc_enviar);
-        waitFor(() -> server.store().find("arquivos_documento", "nome", "rg.pdf") != null);
+        waitFor(() -> server.store().find("arquivos_documento", "nome", "RG.PDF") != null);
         waitFor(() -> "enviado".equals(one("SELECT status FROM tb_pedido_docs WHERE id_contrato = ? ORDER BY ordem", order.getId_contrato())));
 
         // The replacement approves it; opening the order from the sales list refreshes the document status.
-        server.store().stamp(server.store().find("documentos_pedido", "nome_arquivo", "rg.pdf").put("status", "aprovado"));
+        server.store().stamp(server.store().find("documentos_pedido", "nome_arquivo", "RG.PDF").put("status", "aprovado"));
         ExpandableListView again = open(home, "Vendas", SalesFragment.class).getView().findViewById(R.id.expandable_list);
         waitFor(() -> again.getExpandableListAdapter() != null && again.getExpandableListAdapter().getGroupCount() > 0);
         again.performItemClick(null, 1, 0);
         current(OrderDetailFragment.class);
-        assertEquals("aprovado", one("SELECT status FROM tb_pedido_docs WHERE nome_arquivo = ?", "rg.pdf"));
+        assertEquals("aprovado", one("SELECT status FROM tb_pedido_docs WHERE nome_arquivo = ?", "RG.PDF"));
     }
 
     @Test

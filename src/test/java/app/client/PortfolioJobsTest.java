@@ -189,6 +189,22 @@ public class PortfolioJobsTest {
     }
 
     @Test
+    public void quotaLists_withNoListFromTheServer_closeBackToThePortfolio() throws Exception {
+        portfolio();
+        PortfolioFragment screen = filterTo("Parceiro: Parceiro Alfa");
+        // The server answers both list calls with an empty body, as on an internal error.
+        TestApp.company().route("WebService/getCotasCarteiraAdimplencia", call -> "");
+        TestApp.company().route("WebService/getCotasCarteiraAtraso", call -> "");
+        for (int card = 0; card < 2; card++) {
+            ((ViewGroup) screen.getView().findViewById(R.id.ln_graficos)).getChildAt(card).findViewById(R.id.ln_ver_detalhes).performClick();
+            TestApp.settle();
+            assertEquals("card " + card, screen, NavigationActivity.getCurrentFragment());
+            assertEquals(home.getString(R.string.conexao_indisponivel), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+    }
+
+    @Test
     public void commissionedUser_getsTheQuotaButtons_withTheSalesOfItsOwnPoint() throws Exception {
         open("parceiro", "parceiro123");
         openPortfolio();
@@ -218,6 +234,15 @@ public class PortfolioJobsTest {
         DetalheCotaAtrasadaFragment detail = (DetalheCotaAtrasadaFragment) NavigationActivity.getCurrentFragment();
         ViewGroup installments = detail.getView().findViewById(R.id.ln_parcelas_atrasadas);
         TestApp.waitFor(() -> installments.getChildCount() == 3);
+
+        // "Select all" ticks every installment and the total follows; unticking it clears both.
+        TextView selected = detail.getView().findViewById(R.id.txv_valor_selecionado);
+        CheckBox all = detail.getView().findViewById(R.id.chk_todas_parcela_atrasada);
+        all.performClick();
+        assertTrue(((CheckBox) installments.getChildAt(1).findViewById(R.id.chk_parcela_atrasada)).isChecked());
+        assertEquals("Valor total selecionado: " + money(1380 * 3), selected.getText().toString());
+        all.performClick();
+        assertEquals("Valor total selecionado: " + money(0), selected.getText().toString());
 
         // No installment chosen: the screen says so and asks the server for nothing.
         detail.getView().findViewById(R.id.btn_gerar_boleto).performClick();
@@ -273,5 +298,22 @@ public class PortfolioJobsTest {
         assertEquals(money(447000), ((TextView) latest.findViewById(R.id.txv_vl_liquido_universo)).getText().toString());
         assertEquals("4 estrelas", ((TextView) latest.findViewById(R.id.txv_nr_classificacao_universo)).getText().toString());
         assertEquals(money(6705), ((TextView) latest.findViewById(R.id.txv_vl_premiação)).getText().toString());
+    }
+
+    @Test
+    public void failedUniverseAndIndicatorFetches_hideTheLoading_andShowTheError() throws Exception {
+        PortfolioFragment screen = portfolio();
+        // The server answers with an empty body, as on an internal error.
+        TestApp.company().route("WebService/getUniversoCarteira.php", call -> "");
+        TestApp.click(screen.getView().findViewById(R.id.btn_universo_canopus));
+        CanopusUniverseFragment universe = TestApp.current(CanopusUniverseFragment.class);
+        assertEquals("universe loading view (8 = GONE)", View.GONE, universe.getView().findViewById(R.id.loading_universo_canopus).getVisibility());
+        assertEquals("Erro ao buscar dados", ShadowToast.getTextOfLatestToast());
+
+        TestApp.company().route("WebService/getPercIndicadores.php", call -> "");
+        screen = TestApp.open(home, "Gestão da carteira", PortfolioFragment.class);
+        assertEquals("loading bar (8 = GONE)", View.GONE, screen.getView().findViewById(R.id.loading).getVisibility());
+        assertEquals("content (0 = VISIBLE)", View.VISIBLE, screen.getView().findViewById(R.id.scv_conteudo).getVisibility());
+        assertEquals("Erro ao buscar Cliente", ShadowToast.getTextOfLatestToast());
     }
 }

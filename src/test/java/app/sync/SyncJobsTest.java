@@ -117,7 +117,7 @@ public class SyncJobsTest {
 
     /** Receber: the news screen opens the sync dialog on stale data with auto sync off; every group is received. */
     @Test
-    public void receberWritesEveryCheckedGroupIntoTheLocalTables() {
+    public void receberWritesEveryCheckedGroupIntoTheLocalTables() throws Exception {
         TestApp.login();
         TestApp.license().stop();
         prefs.edit().putBoolean(FIRST_SYNC, false).putBoolean(STALE_DATA, true).putBoolean(AUTO_SYNC, false).commit();
@@ -149,6 +149,15 @@ public class SyncJobsTest {
                 prefs.getString(PLANS_SYNCED, ""));
         assertEquals(served("assembleias"), count("tb_assembleia"));
         assertEquals(served("provaveis_contemplados"), count("tb_provaveis_contemplados"));
+
+        // A natural person's income changes on the server: Receber with Clientes updates her row, adds none.
+        for (JSONObject client : server.store().rows("clientes"))
+            if (!client.has("cnpj")) server.store().stamp(client.put("renda", "7200.00"));
+        for (int i = 0; i < options.getAdapter().getCount(); i++)
+            if ("Clientes".equals(((SyncOptionsAdapter.SyncOption) options.getAdapter().getItem(i)).getName()))
+                options.getAdapter().getView(i, null, options).findViewById(R.id.adapter_sincronizacao_opcoes_chk_opcao).performClick();
+        press(dialog, R.id.dialog_sincronizacao_btn_receber);
+        assertEquals(served("clientes"), count("tb_cliente"));
     }
 
     /** First login with auto sync off: the home screen opens the sync dialog to receive only, and Receber ends the first sync. */
