@@ -121,8 +121,8 @@ public class AssembleiaFragment extends ListFadeFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_assembleias, null);
 
-        resultButton = (Button) view.findViewById(R.id.btn_area_parceiro_resultado_assembleia);
-        contemplatedButton = (Button) view.findViewById(R.id.btn_area_parceiro_provaveis_contemplados);
+        resultButton = view.findViewById(R.id.btn_area_parceiro_resultado_assembleia);
+        contemplatedButton = view.findViewById(R.id.btn_area_parceiro_provaveis_contemplados);
 
         resultButton.setOnClickListener(this);
         contemplatedButton.setOnClickListener(this);

@@ -36,7 +36,7 @@ public class AssinaturaFragment extends BaseFragment implements View.OnClickList
 
         View view = inflater.inflate(R.layout.fragment_assinatura, container, false);
         ((TextView) view.findViewById(R.id.txv_assinatura_titulo)).setText(title);
-        signatureView = (NewmSignatureView) view.findViewById(R.id.sgv_assinatura);
+        signatureView = view.findViewById(R.id.sgv_assinatura);
         clearButton = view.findViewById(R.id.btn_assinatura_limpar);
         clearButton.setOnClickListener(this);
         view.findViewById(R.id.btn_assinatura_salvar).setOnClickListener(this);

@@ -82,43 +82,43 @@ public class CanopusUniverseFragment extends BaseFragment {
 		for (UniversoPremiacao u : items) {
 			final View view = inflater.inflate(R.layout.adapter_universo_canopus, container, false);
 
-			final TextView txvNrFechamento = (TextView) view.findViewById(R.id.txv_nr_fechamento);
-			final TextView txvNrClassificaoUniverso = (TextView) view.findViewById(R.id.txv_nr_classificacao_universo);
-			final TextView txvPercAdimplenciaUniverso = (TextView) view.findViewById(R.id.txv_perc_adimplencia_universo);
-			final TextView txvVlTotalUniversoAtraso = (TextView) view.findViewById(R.id.txv_vl_total_universo_atraso);
-			final TextView txvVlTotalUniversoCancelamento = (TextView) view.findViewById(R.id.txv_vl_total_universo_cancelamento);
-			final TextView txvVlLiquidoUniverso = (TextView) view.findViewById(R.id.txv_vl_liquido_universo);
-			final TextView txvVlTotalUniverso = (TextView) view.findViewById(R.id.txv_vl_total_universo);
-			final TextView txvPrograma = (TextView) view.findViewById(R.id.txv_programa);
-			final TextView mesAnoFechamento = (TextView) view.findViewById(R.id.txv_mes_ano_fechamento);
-			final TextView btnExpand = (TextView) view.findViewById(R.id.lbl_ver_mais_menos);
-			final LinearLayout btnDetails = (LinearLayout) view.findViewById(R.id.ln_ver_mais_menos);
-			final LinearLayout details = (LinearLayout) view.findViewById(R.id.ln_mais_detalhes);
-			final TextView fimPeriodo = (TextView) view.findViewById(R.id.txv_fim_universo);
-			final TextView inicioPeriodo = (TextView) view.findViewById(R.id.txv_inicio_universo);
-			final ImageView imgDetails = (ImageView) view.findViewById(R.id.img_ver_mais_menos);
-			final TextView txvPercPremiacao = (TextView) view.findViewById(R.id.txv_perc_premiacao);
-			final TextView txvCreditoVendidos = (TextView) view.findViewById(R.id.txv_creditos_vendidos);
-			final TextView txvCreditoCancelados = (TextView) view.findViewById(R.id.txv_creditos_cancelados);
-			final TextView txvCreditoAtraso = (TextView) view.findViewById(R.id.txv_creditos_atraso);
-			final TextView txvCreditoEmDia = (TextView) view.findViewById(R.id.txv_creditos_dia);
-			final TextView txvBaseCalculo = (TextView) view.findViewById(R.id.txb_base_calculo_premiacao);
-			final TextView txvPremiacao = (TextView) view.findViewById(R.id.txv_vl_premiação);
+			final TextView txvNrFechamento = view.findViewById(R.id.txv_nr_fechamento);
+			final TextView txvNrClassificaoUniverso = view.findViewById(R.id.txv_nr_classificacao_universo);
+			final TextView txvPercAdimplenciaUniverso = view.findViewById(R.id.txv_perc_adimplencia_universo);
+			final TextView txvVlTotalUniversoAtraso = view.findViewById(R.id.txv_vl_total_universo_atraso);
+			final TextView txvVlTotalUniversoCancelamento = view.findViewById(R.id.txv_vl_total_universo_cancelamento);
+			final TextView txvVlLiquidoUniverso = view.findViewById(R.id.txv_vl_liquido_universo);
+			final TextView txvVlTotalUniverso = view.findViewById(R.id.txv_vl_total_universo);
+			final TextView txvPrograma = view.findViewById(R.id.txv_programa);
+			final TextView mesAnoFechamento = view.findViewById(R.id.txv_mes_ano_fechamento);
+			final TextView btnExpand = view.findViewById(R.id.lbl_ver_mais_menos);
+			final LinearLayout btnDetails = view.findViewById(R.id.ln_ver_mais_menos);
+			final LinearLayout details = view.findViewById(R.id.ln_mais_detalhes);
+			final TextView fimPeriodo = view.findViewById(R.id.txv_fim_universo);
+			final TextView inicioPeriodo = view.findViewById(R.id.txv_inicio_universo);
+			final ImageView imgDetails = view.findViewById(R.id.img_ver_mais_menos);
+			final TextView txvPercPremiacao = view.findViewById(R.id.txv_perc_premiacao);
+			final TextView txvCreditoVendidos = view.findViewById(R.id.txv_creditos_vendidos);
+			final TextView txvCreditoCancelados = view.findViewById(R.id.txv_creditos_cancelados);
+			final TextView txvCreditoAtraso = view.findViewById(R.id.txv_creditos_atraso);
+			final TextView txvCreditoEmDia = view.findViewById(R.id.txv_creditos_dia);
+			final TextView txvBaseCalculo = view.findViewById(R.id.txb_base_calculo_premiacao);
+			final TextView txvPremiacao = view.findViewById(R.id.txv_vl_premiação);
 
-			final ImageView imvEstrela1 = (ImageView) view.findViewById(R.id.imv_estrela_1);
-			final ImageView imvEstrela2 = (ImageView) view.findViewById(R.id.imv_estrela_2);
-			final ImageView imvEstrela3 = (ImageView) view.findViewById(R.id.imv_estrela_3);
-			final ImageView imvEstrela4 = (ImageView) view.findViewById(R.id.imv_estrela_4);
-			final ImageView imvEstrela5 = (ImageView) view.findViewById(R.id.imv_estrela_5);
-			final ImageView imvEstrela6 = (ImageView) view.findViewById(R.id.imv_estrela_6);
+			final ImageView imvEstrela1 = view.findViewById(R.id.imv_estrela_1);
+			final ImageView imvEstrela2 = view.findViewById(R.id.imv_estrela_2);
+			final ImageView imvEstrela3 = view.findViewById(R.id.imv_estrela_3);
+			final ImageView imvEstrela4 = view.findViewById(R.id.imv_estrela_4);
+			final ImageView imvEstrela5 = view.findViewById(R.id.imv_estrela_5);
+			final ImageView imvEstrela6 = view.findViewById(R.id.imv_estrela_6);
 
-			final TextView percAdimplenciaCanopus = (TextView) view.findViewById(R.id.txv_perc_adimplencia_canopus);
+			final TextView percAdimplenciaCanopus = view.findViewById(R.id.txv_perc_adimplencia_canopus);
 
-			final TextView txvCreditoVendidosCaixa = (TextView) view.findViewById(R.id.txv_creditos_vendidos_caixa);
-			final TextView txvCreditoCanceladosCaixa = (TextView) view.findViewById(R.id.txv_creditos_cancelados_caixa);
-			final TextView txvcreditosEmAtrasoCaixa = (TextView) view.findViewById(R.id.txv_creditos_em_atraso_caixa);
-			final TextView txvCreditoEmDiaCaixa = (TextView) view.findViewById(R.id.txv_creditos_em_dia_caixa);
-			final TextView txvAdimplenciaCaixa = (TextView) view.findViewById(R.id.txv_adimplencia_caixa);
+			final TextView txvCreditoVendidosCaixa = view.findViewById(R.id.txv_creditos_vendidos_caixa);
+			final TextView txvCreditoCanceladosCaixa = view.findViewById(R.id.txv_creditos_cancelados_caixa);
+			final TextView txvcreditosEmAtrasoCaixa = view.findViewById(R.id.txv_creditos_em_atraso_caixa);
+			final TextView txvCreditoEmDiaCaixa = view.findViewById(R.id.txv_creditos_em_dia_caixa);
+			final TextView txvAdimplenciaCaixa = view.findViewById(R.id.txv_adimplencia_caixa);
 
 			// Dates arrive as yyyy-MM-dd. They are converted to brDateFormat before
 			// formatMonthLabel, which parses dd/MM/yyyy.
@@ -233,7 +233,7 @@ public class CanopusUniverseFragment extends BaseFragment {
 		ActionBar actionBar = getActivity().getActionBar();
 		if (actionBar != null) actionBar.setTitle("Universo Canopus");
 
-		this.container = (LinearLayout) view.findViewById(R.id.ln_lista_cotas);
+		this.container = view.findViewById(R.id.ln_lista_cotas);
 		loadingView = view.findViewById(R.id.loading_universo_canopus);
 		try {
 			// On success the cards are built before the loading view is hidden. onError hides it

@@ -1827,7 +1827,7 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
         view = inflater.inflate(R.layout.fragment_cadastro_cliente, null);
 
         Button btnDados;
-        btnDados = (Button) view.findViewById(R.id.btn_header_cliente_dados);
+        btnDados = view.findViewById(R.id.btn_header_cliente_dados);
         btnDados.setBackgroundResource(R.drawable.shape_btn_selecionado);
         btnDados.setTextColor(ContextCompat.getColor(appContext, R.color.font_default_color));
 
@@ -1851,67 +1851,67 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
             this.setHasOptionsMenu(false);
         }
 
-        RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.rdg_tipo_pessoa);
-        radioPessoaFisica = (RadioButton) view.findViewById(R.id.rdb_pessoa_fisica);
-        radioJuridica = (RadioButton) view.findViewById(R.id.rdb_pessoa_juridica);
-        containerFisica = (LinearLayout) view.findViewById(R.id.container_pessoa_fisica);
-        nameFisica = (EditText) view.findViewById(R.id.txt_fisica_nome);
-        cpfFisica = (EditText) view.findViewById(R.id.txt_fisica_cpf);
-        rgFisica = (EditText) view.findViewById(R.id.txt_fisica_rg);
-        birthFisica = (EditText) view.findViewById(R.id.txt_fisica_data_nascimento);
-        radioMasculinoFisica = (RadioButton) view.findViewById(R.id.rdb_fisica_masculino);
-        radioFemininoFisica = (RadioButton) view.findViewById(R.id.rdb_fisica_feminino);
-        spinnerCivilFisica = (Spinner) view.findViewById(R.id.spn_fisica_estado_civil);
-        professionFisica = (NewmAutoCompleteTextView) view.findViewById(R.id.auto_fisica_profissao);
-        checkPoliticamenteExpostoFisica = (CheckBox) view.findViewById(R.id.chk_fisica_politicamente_exposto);
-        conjugeContainer = (FrameLayout) view.findViewById(R.id.container_fisica_conjuge);
-        orgaoEmissorFisica = (EditText) view.findViewById(R.id.txt_fisica_orgao_emissor);
+        RadioGroup radioGroup = view.findViewById(R.id.rdg_tipo_pessoa);
+        radioPessoaFisica = view.findViewById(R.id.rdb_pessoa_fisica);
+        radioJuridica = view.findViewById(R.id.rdb_pessoa_juridica);
+        containerFisica = view.findViewById(R.id.container_pessoa_fisica);
+        nameFisica = view.findViewById(R.id.txt_fisica_nome);
+        cpfFisica = view.findViewById(R.id.txt_fisica_cpf);
+        rgFisica = view.findViewById(R.id.txt_fisica_rg);
+        birthFisica = view.findViewById(R.id.txt_fisica_data_nascimento);
+        radioMasculinoFisica = view.findViewById(R.id.rdb_fisica_masculino);
+        radioFemininoFisica = view.findViewById(R.id.rdb_fisica_feminino);
+        spinnerCivilFisica = view.findViewById(R.id.spn_fisica_estado_civil);
+        professionFisica = view.findViewById(R.id.auto_fisica_profissao);
+        checkPoliticamenteExpostoFisica = view.findViewById(R.id.chk_fisica_politicamente_exposto);
+        conjugeContainer = view.findViewById(R.id.container_fisica_conjuge);
+        orgaoEmissorFisica = view.findViewById(R.id.txt_fisica_orgao_emissor);
 
-        conjugeNome = (EditText) conjugeContainer.findViewById(R.id.txt_conjuge_nome);
-        conjugeCpf = (EditText) conjugeContainer.findViewById(R.id.txt_conjuge_cpf);
-        conjugeRg = (EditText) conjugeContainer.findViewById(R.id.txt_conjuge_rg);
-        conjugeBirth = (EditText) conjugeContainer.findViewById(R.id.txt_conjuge_data_nascimento);
-        radioConjugeMasculino = (RadioButton) conjugeContainer.findViewById(R.id.rdb_conjuge_masculino);
-        radioConjugeFeminino = (RadioButton) conjugeContainer.findViewById(R.id.rdb_conjuge_feminino);
-        conjugeProfession = (NewmAutoCompleteTextView) conjugeContainer.findViewById(R.id.auto_conjuge_profissao);
-        conjugeOrgaoEmissor = (EditText) conjugeContainer.findViewById(R.id.txt_conjuge_orgao_emissor);
+        conjugeNome = conjugeContainer.findViewById(R.id.txt_conjuge_nome);
+        conjugeCpf = conjugeContainer.findViewById(R.id.txt_conjuge_cpf);
+        conjugeRg = conjugeContainer.findViewById(R.id.txt_conjuge_rg);
+        conjugeBirth = conjugeContainer.findViewById(R.id.txt_conjuge_data_nascimento);
+        radioConjugeMasculino = conjugeContainer.findViewById(R.id.rdb_conjuge_masculino);
+        radioConjugeFeminino = conjugeContainer.findViewById(R.id.rdb_conjuge_feminino);
+        conjugeProfession = conjugeContainer.findViewById(R.id.auto_conjuge_profissao);
+        conjugeOrgaoEmissor = conjugeContainer.findViewById(R.id.txt_conjuge_orgao_emissor);
 
-        containerJuridica = (LinearLayout) view.findViewById(R.id.container_pessoa_juridica);
-        razaoSocial = (EditText) view.findViewById(R.id.txt_juridica_razao_social);
-        nomeFantasia = (EditText) view.findViewById(R.id.txt_juridica_nome_fantasia);
-        cnpj = (EditText) view.findViewById(R.id.txt_juridica_cnpj);
-        inscricaoEstadual = (EditText) view.findViewById(R.id.txt_juridica_ie);
-        capitalSocial = (EditText) view.findViewById(R.id.txt_juridica_capital_social);
-        faturamentoMedio = (EditText) view.findViewById(R.id.txt_juridica_faturamento_medio);
-        dataFundacao = (EditText) view.findViewById(R.id.txt_juridica_data_fundacao);
-        socioMajoritario = (EditText) view.findViewById(R.id.txt_juridica_socio_majoritario);
-        rgSocio = (EditText) view.findViewById(R.id.txt_juridica_rg);
-        cpfSocio = (EditText) view.findViewById(R.id.txt_juridica_cpf);
-        birthSocio = (EditText) view.findViewById(R.id.txt_juridica_data_nascimento);
-        radioMasculinoJuridica = (RadioButton) view.findViewById(R.id.rdb_juridica_masculino);
-        radioFemininoJuridica = (RadioButton) view.findViewById(R.id.rdb_juridica_feminino);
-        checkPoliticamenteExpostoJuridica = (CheckBox) view.findViewById(R.id.chk_juridica_politicamente_exposto);
-        spinnerCivilJuridica = (Spinner) view.findViewById(R.id.spn_juridica_estado_civil);
-        participacaoEmpresa = (EditText) view.findViewById(R.id.txt_juridica_participacao_empresa);
-        ramoAtividade = (EditText) view.findViewById(R.id.txt_juridica_ramo_atividade);
-        orgaoEmissorJuridica = (EditText) view.findViewById(R.id.txt_juridica_orgao_emissor);
+        containerJuridica = view.findViewById(R.id.container_pessoa_juridica);
+        razaoSocial = view.findViewById(R.id.txt_juridica_razao_social);
+        nomeFantasia = view.findViewById(R.id.txt_juridica_nome_fantasia);
+        cnpj = view.findViewById(R.id.txt_juridica_cnpj);
+        inscricaoEstadual = view.findViewById(R.id.txt_juridica_ie);
+        capitalSocial = view.findViewById(R.id.txt_juridica_capital_social);
+        faturamentoMedio = view.findViewById(R.id.txt_juridica_faturamento_medio);
+        dataFundacao = view.findViewById(R.id.txt_juridica_data_fundacao);
+        socioMajoritario = view.findViewById(R.id.txt_juridica_socio_majoritario);
+        rgSocio = view.findViewById(R.id.txt_juridica_rg);
+        cpfSocio = view.findViewById(R.id.txt_juridica_cpf);
+        birthSocio = view.findViewById(R.id.txt_juridica_data_nascimento);
+        radioMasculinoJuridica = view.findViewById(R.id.rdb_juridica_masculino);
+        radioFemininoJuridica = view.findViewById(R.id.rdb_juridica_feminino);
+        checkPoliticamenteExpostoJuridica = view.findViewById(R.id.chk_juridica_politicamente_exposto);
+        spinnerCivilJuridica = view.findViewById(R.id.spn_juridica_estado_civil);
+        participacaoEmpresa = view.findViewById(R.id.txt_juridica_participacao_empresa);
+        ramoAtividade = view.findViewById(R.id.txt_juridica_ramo_atividade);
+        orgaoEmissorJuridica = view.findViewById(R.id.txt_juridica_orgao_emissor);
 
-        email = (EditText) view.findViewById(R.id.txt_cliente_email);
-        telefone = (EditText) view.findViewById(R.id.txt_cliente_telefone);
-        celular = (EditText) view.findViewById(R.id.txt_cliente_celular);
+        email = view.findViewById(R.id.txt_cliente_email);
+        telefone = view.findViewById(R.id.txt_cliente_telefone);
+        celular = view.findViewById(R.id.txt_cliente_celular);
 
-        continueButtonFrame = (FrameLayout) view.findViewById(R.id.btn_continuar);
-        enderecosButton = (Button) view.findViewById(R.id.btn_header_cliente_enderecos);
-        Button informacoesButton = (Button) view.findViewById(R.id.btn_header_cliente_informacoes);
+        continueButtonFrame = view.findViewById(R.id.btn_continuar);
+        enderecosButton = view.findViewById(R.id.btn_header_cliente_enderecos);
+        Button informacoesButton = view.findViewById(R.id.btn_header_cliente_informacoes);
 
-        buscaCpfFisicaButton = (ImageButton) view.findViewById(R.id.btn_fisica_busca_cpf);
-        buscaCnpjButton = (ImageButton) view.findViewById(R.id.btn_juridica_busca_cnpj);
-        buscaCpfJuridicaButton = (ImageButton) view.findViewById(R.id.btn_juridica_busca_cpf);
-        buscaCpfConjugeButton = (ImageButton) view.findViewById(R.id.btn_conjuge_busca_cpf);
+        buscaCpfFisicaButton = view.findViewById(R.id.btn_fisica_busca_cpf);
+        buscaCnpjButton = view.findViewById(R.id.btn_juridica_busca_cnpj);
+        buscaCpfJuridicaButton = view.findViewById(R.id.btn_juridica_busca_cpf);
+        buscaCpfConjugeButton = view.findViewById(R.id.btn_conjuge_busca_cpf);
 
-        groupSexoConjuge = (RadioGroup) view.findViewById(R.id.rdg_conjuge_sexo);
-        groupSexoJuridica = (RadioGroup) view.findViewById(R.id.rdg_juridica_sexo);
-        groupSexoFisica = (RadioGroup) view.findViewById(R.id.rdg_fisica_sexo);
+        groupSexoConjuge = view.findViewById(R.id.rdg_conjuge_sexo);
+        groupSexoJuridica = view.findViewById(R.id.rdg_juridica_sexo);
+        groupSexoFisica = view.findViewById(R.id.rdg_fisica_sexo);
 
         // At most 15 characters are allowed, which leaves room for the mask on an 11-digit mobile
         // number.

@@ -274,7 +274,7 @@ public class ClienteEnderecoFragment extends BaseFragment implements View.OnClic
 
         View rootView = layoutInflater.inflate(R.layout.fragment_cadastro_cliente_endereco, null);
 
-        Button button = (Button) rootView.findViewById(R.id.btn_header_cliente_enderecos);
+        Button button = rootView.findViewById(R.id.btn_header_cliente_enderecos);
         button.setBackgroundResource(R.drawable.shape_btn_selecionado);
         button.setTextColor(ContextCompat.getColor(appContext, R.color.font_default_color));
 
@@ -294,11 +294,11 @@ public class ClienteEnderecoFragment extends BaseFragment implements View.OnClic
 
         is_pessoa_fisica = cliente.getTipo_pessoa().equals("fisica");
 
-        btnContinuar = (FrameLayout) rootView.findViewById(R.id.btn_continuar);
-        bntDadosCliente = (Button) rootView.findViewById(R.id.btn_header_cliente_dados);
-        btnDadosInfComplementares = (Button) rootView.findViewById(R.id.btn_header_cliente_informacoes);
+        btnContinuar = rootView.findViewById(R.id.btn_continuar);
+        bntDadosCliente = rootView.findViewById(R.id.btn_header_cliente_dados);
+        btnDadosInfComplementares = rootView.findViewById(R.id.btn_header_cliente_informacoes);
 
-        ExpandableListView listView = (ExpandableListView) rootView.findViewById(R.id.expandable_list);
+        ExpandableListView listView = rootView.findViewById(R.id.expandable_list);
 
         btnContinuar.setOnClickListener(this);
         bntDadosCliente.setOnClickListener(this);

@@ -183,7 +183,7 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
 
         View view = inflater.inflate(R.layout.fragment_cadastro_cliente_inf_compl, null);
 
-        Button btnInformacoes = (Button) view.findViewById(R.id.btn_header_cliente_informacoes);
+        Button btnInformacoes = view.findViewById(R.id.btn_header_cliente_informacoes);
         btnInformacoes.setBackgroundResource(R.drawable.shape_btn_selecionado);
         btnInformacoes.setTextColor(ContextCompat.getColor(appContext, R.color.font_default_color));
 
@@ -202,84 +202,84 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
             this.cliente = ((ClientesFragment) fragment).getCliente();
         }
 
-        btnCadastrar = (FrameLayout) view.findViewById(R.id.btn_cadastrar);
-        btnDados = (Button) view.findViewById(R.id.btn_header_cliente_dados);
-        btnEnderecos = (Button) view.findViewById(R.id.btn_header_cliente_enderecos);
+        btnCadastrar = view.findViewById(R.id.btn_cadastrar);
+        btnDados = view.findViewById(R.id.btn_header_cliente_dados);
+        btnEnderecos = view.findViewById(R.id.btn_header_cliente_enderecos);
 
 
         btnCadastrar.setOnClickListener(this);
         btnDados.setOnClickListener(this);
         btnEnderecos.setOnClickListener(this);
 
-        fisicaNomePai = (EditText) view.findViewById(R.id.txt_fisica_nome_pai_dados_compl);
-        fisicaNomeMae = (EditText) view.findViewById(R.id.txt_fisica_nome_mae_dados_compl);
-        fisicaNacionalidade = (Spinner) view.findViewById(R.id.spn_fisica_nacionalidade_dados_compl);
-        fisicaUfNascimento = (Spinner) view.findViewById(R.id.spn_fisica_uf_nascimento_dados_compl);
-        fisicaUfLabel = (NewmTextView) view.findViewById(R.id.lbl_fisica_uf_nascimento_dados_compl);
-        localNascimentoLabel = (NewmTextView) view.findViewById(R.id.lbl_fisica_local_nascimento_dados_compl);
-        fisicaLocalNascimento = (EditText) view.findViewById(R.id.txt_fisica_local_nascimento_dados_compl);
-        fisicaRenda = (MoneyEditText) view.findViewById(R.id.txt_fisica_renda_dados_compl);
+        fisicaNomePai = view.findViewById(R.id.txt_fisica_nome_pai_dados_compl);
+        fisicaNomeMae = view.findViewById(R.id.txt_fisica_nome_mae_dados_compl);
+        fisicaNacionalidade = view.findViewById(R.id.spn_fisica_nacionalidade_dados_compl);
+        fisicaUfNascimento = view.findViewById(R.id.spn_fisica_uf_nascimento_dados_compl);
+        fisicaUfLabel = view.findViewById(R.id.lbl_fisica_uf_nascimento_dados_compl);
+        localNascimentoLabel = view.findViewById(R.id.lbl_fisica_local_nascimento_dados_compl);
+        fisicaLocalNascimento = view.findViewById(R.id.txt_fisica_local_nascimento_dados_compl);
+        fisicaRenda = view.findViewById(R.id.txt_fisica_renda_dados_compl);
         // This caps the value the money field will accept at one billion. It matches the default
         // upper bound on income used in validateForm.
         fisicaRenda.setLimit(1E09);
-        fisicaOcupouSim = (RadioButton) view.findViewById(R.id.rdb_fisica_ocupou_cargo_sim_dados_compl);
-        fisicaOcupouNao = (RadioButton) view.findViewById(R.id.rdb_fisica_ocupou_cargo_nao_dados_compl);
-        fisicaParenteOcupouSim = (RadioButton) view.findViewById(R.id.rdb_fisica_parente_ocupou_cargo_sim_dados_compl);
-        fisicaParenteOcupouNao = (RadioButton) view.findViewById(R.id.rdb_fisica_parente_ocupou_cargo_nao_dados_compl);
-        fisicaParenteNome = (EditText) view.findViewById(R.id.txt_fisica_parente_nome);
-        fisicaQual = (EditText) view.findViewById(R.id.txt_fisica_qual_dados_compl);
-        fisicaParenteQual = (EditText) view.findViewById(R.id.txt_fisica_parente_qual_dados_compl);
-        ClienteDocumentosMultiSpinner fisicaFirstDocumentor = (ClienteDocumentosMultiSpinner) view.findViewById(R.id.spn_fisica_documentos_dados_compl);
-        fisicaDataEmissao = (EditText) view.findViewById(R.id.txt_fisica_data_emissao_dados_compl);
-        fisicaValorPatrimonial = (MoneyEditText) view.findViewById(R.id.txt_fisica_valor_patrimonial_dados_compl);
+        fisicaOcupouSim = view.findViewById(R.id.rdb_fisica_ocupou_cargo_sim_dados_compl);
+        fisicaOcupouNao = view.findViewById(R.id.rdb_fisica_ocupou_cargo_nao_dados_compl);
+        fisicaParenteOcupouSim = view.findViewById(R.id.rdb_fisica_parente_ocupou_cargo_sim_dados_compl);
+        fisicaParenteOcupouNao = view.findViewById(R.id.rdb_fisica_parente_ocupou_cargo_nao_dados_compl);
+        fisicaParenteNome = view.findViewById(R.id.txt_fisica_parente_nome);
+        fisicaQual = view.findViewById(R.id.txt_fisica_qual_dados_compl);
+        fisicaParenteQual = view.findViewById(R.id.txt_fisica_parente_qual_dados_compl);
+        ClienteDocumentosMultiSpinner fisicaFirstDocumentor = view.findViewById(R.id.spn_fisica_documentos_dados_compl);
+        fisicaDataEmissao = view.findViewById(R.id.txt_fisica_data_emissao_dados_compl);
+        fisicaValorPatrimonial = view.findViewById(R.id.txt_fisica_valor_patrimonial_dados_compl);
 
-        fisicaBoletoEmail = (CheckBox) view.findViewById(R.id.chx_fisica_receber_boleto_dados_compl_email);
-        fisicaBoletoCorreios = (CheckBox) view.findViewById(R.id.chx_fisica_receber_boleto_dados_compl_correios);
-        juridicaBoletoEmail = (CheckBox) view.findViewById(R.id.chx_juridica_receber_boleto_dados_compl_email);
-        juridicaBoletoCorreios = (CheckBox) view.findViewById(R.id.chx_juridica_receber_boleto_dados_compl_correios);
+        fisicaBoletoEmail = view.findViewById(R.id.chx_fisica_receber_boleto_dados_compl_email);
+        fisicaBoletoCorreios = view.findViewById(R.id.chx_fisica_receber_boleto_dados_compl_correios);
+        juridicaBoletoEmail = view.findViewById(R.id.chx_juridica_receber_boleto_dados_compl_email);
+        juridicaBoletoCorreios = view.findViewById(R.id.chx_juridica_receber_boleto_dados_compl_correios);
 
         final ViewGroup containerFisica = (LinearLayout) view.findViewById(R.id.container_pessoa_fisica);
-        juridicaSocioNome = (EditText) view.findViewById(R.id.txt_juridica_socio_nome);
-        juridicaQual = (EditText) view.findViewById(R.id.txt_juridica_qual_dados_compl);
-        juridicaParenteNome = (EditText) view.findViewById(R.id.txt_juridica_parente_nome);
-        juridicaParenteQual = (EditText) view.findViewById(R.id.txt_juridica_parente_qual_dados_compl);
-        juridicaOcupouSim = (RadioButton) view.findViewById(R.id.rdb_juridica_ocupou_cargo_sim_dados_compl);
-        juridicaOcupouNao = (RadioButton) view.findViewById(R.id.rdb_juridica_ocupou_cargo_nao_dados_compl);
-        juridicaParenteOcupouSim = (RadioButton) view.findViewById(R.id.rdb_juridica_parente_ocupou_cargo_sim_dados_compl);
-        juridicaParenteOcupouNao = (RadioButton) view.findViewById(R.id.rdb_juridica_parente_ocupou_cargo_nao_dados_compl);
-        juridicaOrgaoExpedidor = (EditText) view.findViewById(R.id.txt_juridica_orgao_expedidor_dados_compl);
-        juridicaDataEmissao = (EditText) view.findViewById(R.id.txt_juridica_data_emissao_dados_compl);
-        juridicaNumeroDocumento = (EditText) view.findViewById(R.id.txt_juridica_numero_documento_dados_compl);
-        juridicaOutros = (EditText) view.findViewById(R.id.txt_juridica_outros_dados_compl);
-        juridicaTipoDocumento = (Spinner) view.findViewById(R.id.spn_juridica_tipo_documento_dados_compl);
-        juridicaCpf = (EditText) view.findViewById(R.id.txt_juridica_cpf_dados_compl);
-        juridicaNomeMae = (EditText) view.findViewById(R.id.txt_juridica_nome_mae_dados_compl);
-        juridicaNomePai = (EditText) view.findViewById(R.id.txt_juridica_nome_pai_dados_compl);
-        juridicaUfNascimento = (Spinner) view.findViewById(R.id.spn_juridica_uf_nascimento_dados_compl);
-        juridicaUfLabel = (NewmTextView) view.findViewById(R.id.lbl_juridica_uf_nascimento_dados_compl);
-        juridicaLocalNascimento = (EditText) view.findViewById(R.id.txt_juridica_local_nascimento_dados_compl);
-        juridicaNacionalidade = (Spinner) view.findViewById(R.id.spn_juridica_nacionalidade_dados_compl);
-        juridicaAdministrador = (EditText) view.findViewById(R.id.txt_juridica_administrador_mandatorio_proc_dados_compl);
-        juridicaDataConstituicao = (EditText) view.findViewById(R.id.txt_juridica_data_constituicao_dados_compl);
-        juridicaFormaConstituicao = (EditText) view.findViewById(R.id.txt_juridica_forma_constituicao_dados_compl);
-        juridicaAtividadePrincipal = (EditText) view.findViewById(R.id.txt_juridica_atividade_principal_dados_compl);
-        ClienteDocumentosMultiSpinner juridicaFirstDocumentor = (ClienteDocumentosMultiSpinner) view.findViewById(R.id.spn_juridica_documentos_dados_compl);
+        juridicaSocioNome = view.findViewById(R.id.txt_juridica_socio_nome);
+        juridicaQual = view.findViewById(R.id.txt_juridica_qual_dados_compl);
+        juridicaParenteNome = view.findViewById(R.id.txt_juridica_parente_nome);
+        juridicaParenteQual = view.findViewById(R.id.txt_juridica_parente_qual_dados_compl);
+        juridicaOcupouSim = view.findViewById(R.id.rdb_juridica_ocupou_cargo_sim_dados_compl);
+        juridicaOcupouNao = view.findViewById(R.id.rdb_juridica_ocupou_cargo_nao_dados_compl);
+        juridicaParenteOcupouSim = view.findViewById(R.id.rdb_juridica_parente_ocupou_cargo_sim_dados_compl);
+        juridicaParenteOcupouNao = view.findViewById(R.id.rdb_juridica_parente_ocupou_cargo_nao_dados_compl);
+        juridicaOrgaoExpedidor = view.findViewById(R.id.txt_juridica_orgao_expedidor_dados_compl);
+        juridicaDataEmissao = view.findViewById(R.id.txt_juridica_data_emissao_dados_compl);
+        juridicaNumeroDocumento = view.findViewById(R.id.txt_juridica_numero_documento_dados_compl);
+        juridicaOutros = view.findViewById(R.id.txt_juridica_outros_dados_compl);
+        juridicaTipoDocumento = view.findViewById(R.id.spn_juridica_tipo_documento_dados_compl);
+        juridicaCpf = view.findViewById(R.id.txt_juridica_cpf_dados_compl);
+        juridicaNomeMae = view.findViewById(R.id.txt_juridica_nome_mae_dados_compl);
+        juridicaNomePai = view.findViewById(R.id.txt_juridica_nome_pai_dados_compl);
+        juridicaUfNascimento = view.findViewById(R.id.spn_juridica_uf_nascimento_dados_compl);
+        juridicaUfLabel = view.findViewById(R.id.lbl_juridica_uf_nascimento_dados_compl);
+        juridicaLocalNascimento = view.findViewById(R.id.txt_juridica_local_nascimento_dados_compl);
+        juridicaNacionalidade = view.findViewById(R.id.spn_juridica_nacionalidade_dados_compl);
+        juridicaAdministrador = view.findViewById(R.id.txt_juridica_administrador_mandatorio_proc_dados_compl);
+        juridicaDataConstituicao = view.findViewById(R.id.txt_juridica_data_constituicao_dados_compl);
+        juridicaFormaConstituicao = view.findViewById(R.id.txt_juridica_forma_constituicao_dados_compl);
+        juridicaAtividadePrincipal = view.findViewById(R.id.txt_juridica_atividade_principal_dados_compl);
+        ClienteDocumentosMultiSpinner juridicaFirstDocumentor = view.findViewById(R.id.spn_juridica_documentos_dados_compl);
         final ViewGroup containerJuridica = (LinearLayout) view.findViewById(R.id.container_pessoa_juridica);
-        juridicaValorPatrimonialEdit = (MoneyEditText) view.findViewById(R.id.txt_juridica_valor_patrimonial_dados_compl);
+        juridicaValorPatrimonialEdit = view.findViewById(R.id.txt_juridica_valor_patrimonial_dados_compl);
         juridicaValorPatrimonialEdit.setLimit(1E09);
         fisicaValorPatrimonial.setLimit(1E09);
-        final LinearLayout dadosBancarios = (LinearLayout) view.findViewById(R.id.dados_bancarios);
-        naoInformarContaCheck = (CheckBox) view.findViewById(R.id.chk_nao_informar_dados_bancarios);
-        naoPossuoContaCheck = (CheckBox) view.findViewById(R.id.chk_nao_possuo_conta_bancaria);
+        final LinearLayout dadosBancarios = view.findViewById(R.id.dados_bancarios);
+        naoInformarContaCheck = view.findViewById(R.id.chk_nao_informar_dados_bancarios);
+        naoPossuoContaCheck = view.findViewById(R.id.chk_nao_possuo_conta_bancaria);
 
-        agencia = (EditText) view.findViewById(R.id.txt_agencia);
-        digitoAgencia = (EditText) view.findViewById(R.id.txt_digito_agencia);
-        conta = (EditText) view.findViewById(R.id.txt_conta);
-        digitoConta = (EditText) view.findViewById(R.id.txt_digito_conta);
-        variacao = (EditText) view.findViewById(R.id.txt_variacao);
-        bancoAutoComplete = (AutoCompleteTextView) view.findViewById(R.id.auto_cadastroClienteInfCompl_bancos);
+        agencia = view.findViewById(R.id.txt_agencia);
+        digitoAgencia = view.findViewById(R.id.txt_digito_agencia);
+        conta = view.findViewById(R.id.txt_conta);
+        digitoConta = view.findViewById(R.id.txt_digito_conta);
+        variacao = view.findViewById(R.id.txt_variacao);
+        bancoAutoComplete = view.findViewById(R.id.auto_cadastroClienteInfCompl_bancos);
 
-        tipoConta = (Spinner) view.findViewById(R.id.spn_tipo_conta);
+        tipoConta = view.findViewById(R.id.spn_tipo_conta);
 
         final BancoAdapter bancoAdapter = new BancoAdapter(appContext);
 
@@ -571,13 +571,13 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
         // id_banco.
         addTextWatchers();
 
-        final TextView lblFisicaQual = (TextView) view.findViewById(R.id.lbl_fisica_qual_dados_compl);
-        final TextView lblFisicaParenteNome = (TextView) view.findViewById(R.id.lbl_fisica_parente_nome);
-        final TextView lblFisicaParenteQual = (TextView) view.findViewById(R.id.lbl_fisica_parente_qual_dados_compl);
-        final TextView lblJuridicaQual = (TextView) view.findViewById(R.id.lbl_juridica_qual_dados_compl);
-        final TextView lblJuridicaSocioNome = (TextView) view.findViewById(R.id.lbl_juridica_socio_nome);
-        final TextView lblJuridicaParenteNome = (TextView) view.findViewById(R.id.lbl_juridica_parente_nome);
-        final TextView lblJuridicaParenteQual = (TextView) view.findViewById(R.id.lbl_juridica_parente_qual_dados_compl);
+        final TextView lblFisicaQual = view.findViewById(R.id.lbl_fisica_qual_dados_compl);
+        final TextView lblFisicaParenteNome = view.findViewById(R.id.lbl_fisica_parente_nome);
+        final TextView lblFisicaParenteQual = view.findViewById(R.id.lbl_fisica_parente_qual_dados_compl);
+        final TextView lblJuridicaQual = view.findViewById(R.id.lbl_juridica_qual_dados_compl);
+        final TextView lblJuridicaSocioNome = view.findViewById(R.id.lbl_juridica_socio_nome);
+        final TextView lblJuridicaParenteNome = view.findViewById(R.id.lbl_juridica_parente_nome);
+        final TextView lblJuridicaParenteQual = view.findViewById(R.id.lbl_juridica_parente_qual_dados_compl);
 
         // For an answered "no", the dependent fields are hidden in both forms. A null answer
         // leaves them visible.

@@ -229,8 +229,8 @@ public class ClientesFragment extends ListFadeFragment implements LoaderManager.
 			getActivity().getActionBar().setTitle("Clientes");
 		setHasOptionsMenu(true);
 
-		pesquisaEditText = (EditText) rootView.findViewById(R.id.edt_pesquisa);
-		filtroSpinner = (Spinner) rootView.findViewById(R.id.spinner_pesquisa);
+		pesquisaEditText = rootView.findViewById(R.id.edt_pesquisa);
+		filtroSpinner = rootView.findViewById(R.id.spinner_pesquisa);
 
 		// id that ListFragment looks up for its internal empty view
 		rootView.findViewById(R.id.internalEmpty).setId(16711681);

@@ -149,9 +149,9 @@ public class ConfiguracoesFragment extends BaseFragment implements View.OnClickL
 		if (getActivity().getActionBar() != null)
 			getActivity().getActionBar().setTitle(strTitle);
 
-		Button btnSalvar = (Button) rootView.findViewById(R.id.btn_configuracoes_sistema_salvar);
-		this.emailField = (EditText) rootView.findViewById(R.id.txt_configuracoes_sistema_email_confirmacao);
-		this.check3gBox = (CheckBox) rootView.findViewById(R.id.txt_configuracoes_sistema_check_3g);
+		Button btnSalvar = rootView.findViewById(R.id.btn_configuracoes_sistema_salvar);
+		this.emailField = rootView.findViewById(R.id.txt_configuracoes_sistema_email_confirmacao);
+		this.check3gBox = rootView.findViewById(R.id.txt_configuracoes_sistema_check_3g);
 
 		btnSalvar.setOnClickListener(this);
 
@@ -160,7 +160,7 @@ public class ConfiguracoesFragment extends BaseFragment implements View.OnClickL
 
 		// In debug mode the e-mail section is hidden, but the save handler still reads the field.
 		if (AppHelper.isDebugMode()) {
-			LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.ln_configuracoes_email);
+			LinearLayout layout = rootView.findViewById(R.id.ln_configuracoes_email);
 			layout.setVisibility(View.GONE);
 		}
 

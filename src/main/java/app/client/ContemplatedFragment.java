@@ -119,9 +119,9 @@ public class ContemplatedFragment extends ListFadeFragment
       ArrayList<String> groupList;
       ArrayList<String> dateList;
 
-      groupSpinner = (Spinner) view.findViewById(R.id.spn_provaveis_contemplados_grupo);
-      dateSpinner = (Spinner) view.findViewById(R.id.spn_provaveis_contemplados_data);
-      dateText = (TextView) view.findViewById(R.id.txv_provaveis_contemplados_data);
+      groupSpinner = view.findViewById(R.id.spn_provaveis_contemplados_grupo);
+      dateSpinner = view.findViewById(R.id.spn_provaveis_contemplados_data);
+      dateText = view.findViewById(R.id.txv_provaveis_contemplados_data);
 
       // Both spinners are filled from the full lists (null filters) each time the view is created.
       groupList = ProvavelContemplado.getGrupos(null, null);

@@ -84,30 +84,30 @@ public class ContractFragment extends BaseFragment implements OnClickListener
 
         }
 
-        TextView productName          		= (TextView)  rootView.findViewById(R.id.txv_plano_produto_nome);
-        TextView productTotalValor    		= (TextView)  rootView.findViewById(R.id.txv_plano_produto_valor_total);
-        NewmRadioGroup installmentContainer = (NewmRadioGroup) rootView.findViewById(R.id.linear_plano_prazos);
-        TextView productDesc          		= (TextView)  rootView.findViewById(R.id.txv_plano_produto_descricao);
-        TextView productDetail        		= (TextView)  rootView.findViewById(R.id.txv_plano_produto_detalhes);
-        Button taxaDetail       			= (Button)    rootView.findViewById(R.id.btn_taxa_detalhes);
-        TextView labelFacilidades   		= (TextView)  rootView.findViewById(R.id.lbl_facilidades_webview);
+        TextView productName          		= rootView.findViewById(R.id.txv_plano_produto_nome);
+        TextView productTotalValor    		= rootView.findViewById(R.id.txv_plano_produto_valor_total);
+        NewmRadioGroup installmentContainer = rootView.findViewById(R.id.linear_plano_prazos);
+        TextView productDesc          		= rootView.findViewById(R.id.txv_plano_produto_descricao);
+        TextView productDetail        		= rootView.findViewById(R.id.txv_plano_produto_detalhes);
+        Button taxaDetail       			= rootView.findViewById(R.id.btn_taxa_detalhes);
+        TextView labelFacilidades   		= rootView.findViewById(R.id.lbl_facilidades_webview);
 
         taxaDetail.setPadding(15, 15, 15, 15);
 
-        TextView productSeguro        		= (TextView)  rootView.findViewById(R.id.txv_plano_produto_seguro);
-        final TextView txvTaxaAdm           = (TextView)  rootView.findViewById(R.id.txv_plano_produto_taxa_adm);
-        final TextView txvCodGrupo          = (TextView)  rootView.findViewById(R.id.txv_plano_produto_cod_grupo);
+        TextView productSeguro        		= rootView.findViewById(R.id.txv_plano_produto_seguro);
+        final TextView txvTaxaAdm           = rootView.findViewById(R.id.txv_plano_produto_taxa_adm);
+        final TextView txvCodGrupo          = rootView.findViewById(R.id.txv_plano_produto_cod_grupo);
 
-        emailImage        = (ImageView) rootView.findViewById(R.id.imv_plano_produto_email);
-        buyButton            = (Button)    rootView.findViewById(R.id.btn_comprar);
-        WebView txtFacd				 = (WebView)   rootView.findViewById(R.id.facilidades_webview);
+        emailImage        = rootView.findViewById(R.id.imv_plano_produto_email);
+        buyButton            = rootView.findViewById(R.id.btn_comprar);
+        WebView txtFacd				 = rootView.findViewById(R.id.facilidades_webview);
         txtFacd.setLayerType(View.LAYER_TYPE_NONE, null);
         txtFacd.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // Loading HTML into the WebView can scroll the parent; resetting to 0 keeps the
                 // screen opened at the top after the text arrives.
-                ScrollView pai = (ScrollView) rootView.findViewById(R.id.detalhe_plano_scroll);
+                ScrollView pai = rootView.findViewById(R.id.detalhe_plano_scroll);
                 pai.setScrollY(0);
             }
         });
@@ -363,9 +363,9 @@ public class ContractFragment extends BaseFragment implements OnClickListener
             final Dialog dialog = new Dialog(BaseFragment.appContext, R.style.customDialogEmail);
             dialog.setContentView(R.layout.dialog_email_plano);
             dialog.setCanceledOnTouchOutside(true);
-            Button btnOk = (Button)dialog.findViewById(R.id.dialog_email_plano_btn_ok);
-            Button btnFechar= (Button)dialog.findViewById(R.id.dialog_email_plano_btn_fechar);
-            final EditText edtEmails= (EditText)dialog.findViewById(R.id.dialog_email_plano_edt_emails);
+            Button btnOk = dialog.findViewById(R.id.dialog_email_plano_btn_ok);
+            Button btnFechar= dialog.findViewById(R.id.dialog_email_plano_btn_fechar);
+            final EditText edtEmails= dialog.findViewById(R.id.dialog_email_plano_edt_emails);
             btnOk.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {

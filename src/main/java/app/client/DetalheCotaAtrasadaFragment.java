@@ -98,9 +98,9 @@ public class DetalheCotaAtrasadaFragment extends BaseFragment {
 		dialog.setContentView(R.layout.dialog_email_plano);
 		dialog.setCanceledOnTouchOutside(true);
 
-		Button btnOk = (Button) dialog.findViewById(R.id.dialog_email_plano_btn_ok);
-		Button btnCancelar = (Button) dialog.findViewById(R.id.dialog_email_plano_btn_fechar);
-		final EditText edtEmails = (EditText) dialog.findViewById(R.id.dialog_email_plano_edt_emails);
+		Button btnOk = dialog.findViewById(R.id.dialog_email_plano_btn_ok);
+		Button btnCancelar = dialog.findViewById(R.id.dialog_email_plano_btn_fechar);
+		final EditText edtEmails = dialog.findViewById(R.id.dialog_email_plano_edt_emails);
 
 		edtEmails.setText(emails);
 
@@ -217,10 +217,10 @@ public class DetalheCotaAtrasadaFragment extends BaseFragment {
 		for (final ParcelaAtrasadaModel parcela : parcelas) {
 			View cell = inflater.inflate(R.layout.parcelas_atrasadas_cell, parcelasLayout, false);
 
-			final CheckBox checkBox = (CheckBox) cell.findViewById(R.id.chk_parcela_atrasada);
-			TextView numeroParcelaView = (TextView) cell.findViewById(R.id.txv_numero_parcela);
-			TextView dtVencimentoParcelaView = (TextView) cell.findViewById(R.id.txv_data_vencimento_parcela);
-			TextView vlParcelaView = (TextView) cell.findViewById(R.id.txv_vl_parcela_atrasada);
+			final CheckBox checkBox = cell.findViewById(R.id.chk_parcela_atrasada);
+			TextView numeroParcelaView = cell.findViewById(R.id.txv_numero_parcela);
+			TextView dtVencimentoParcelaView = cell.findViewById(R.id.txv_data_vencimento_parcela);
+			TextView vlParcelaView = cell.findViewById(R.id.txv_vl_parcela_atrasada);
 
 			vlParcelaView.setText(currencyFormat.format(parcela.getVl_parcela()));
 			numeroParcelaView.setText(String.valueOf(parcela.getNo_parcela()));
@@ -276,23 +276,23 @@ public class DetalheCotaAtrasadaFragment extends BaseFragment {
 		else if (savedInstanceState != null)
 			cota = (CotaAtrasadaModel) savedInstanceState.getParcelable("cota");
 
-		TextView codigoGrupoView = (TextView) rootView.findViewById(R.id.txv_codigo_grupo);
-		TextView codigoCotaView = (TextView) rootView.findViewById(R.id.txv_codigo_cota);
-		TextView nomeConsorciadoView = (TextView) rootView.findViewById(R.id.txv_nome_consorciado);
-		TextView nomeCidadeView = (TextView) rootView.findViewById(R.id.txv_nome_cidade);
-		final TextView telefoneView = (TextView) rootView.findViewById(R.id.txv_telefone);
-		todasParcelasCheckBox = (CheckBox) rootView.findViewById(R.id.chk_todas_parcela_atrasada);
-		valorParcelasAtrasadasView = (TextView) rootView.findViewById(R.id.txv_valor_parcelas_atrasadas);
-		gerarBoletoButton = (Button) rootView.findViewById(R.id.btn_gerar_boleto);
-		boletoGeradoLayout = (LinearLayout) rootView.findViewById(R.id.ln_boleto_gerado);
-		gerarBoletoLayout = (LinearLayout) rootView.findViewById(R.id.ln_botao_gerar_boleto);
-		cdBarrasView = (TextView) rootView.findViewById(R.id.txv_cd_barras);
-		copiarCdBarrasLayout = (LinearLayout) rootView.findViewById(R.id.ln_copiar_cd_barras);
-		enviarEmailButton = (Button) rootView.findViewById(R.id.btn_enviar_email);
-		parcelasLayout = (LinearLayout) rootView.findViewById(R.id.ln_parcelas_atrasadas);
-		compartilharButton = (Button) rootView.findViewById(R.id.btn_compartilhar);
-		ligarImage = (ImageView) rootView.findViewById(R.id.img_ligar);
-		valorSelecionadoView = (TextView) rootView.findViewById(R.id.txv_valor_selecionado);
+		TextView codigoGrupoView = rootView.findViewById(R.id.txv_codigo_grupo);
+		TextView codigoCotaView = rootView.findViewById(R.id.txv_codigo_cota);
+		TextView nomeConsorciadoView = rootView.findViewById(R.id.txv_nome_consorciado);
+		TextView nomeCidadeView = rootView.findViewById(R.id.txv_nome_cidade);
+		final TextView telefoneView = rootView.findViewById(R.id.txv_telefone);
+		todasParcelasCheckBox = rootView.findViewById(R.id.chk_todas_parcela_atrasada);
+		valorParcelasAtrasadasView = rootView.findViewById(R.id.txv_valor_parcelas_atrasadas);
+		gerarBoletoButton = rootView.findViewById(R.id.btn_gerar_boleto);
+		boletoGeradoLayout = rootView.findViewById(R.id.ln_boleto_gerado);
+		gerarBoletoLayout = rootView.findViewById(R.id.ln_botao_gerar_boleto);
+		cdBarrasView = rootView.findViewById(R.id.txv_cd_barras);
+		copiarCdBarrasLayout = rootView.findViewById(R.id.ln_copiar_cd_barras);
+		enviarEmailButton = rootView.findViewById(R.id.btn_enviar_email);
+		parcelasLayout = rootView.findViewById(R.id.ln_parcelas_atrasadas);
+		compartilharButton = rootView.findViewById(R.id.btn_compartilhar);
+		ligarImage = rootView.findViewById(R.id.img_ligar);
+		valorSelecionadoView = rootView.findViewById(R.id.txv_valor_selecionado);
 
 		codigoGrupoView.setText(cota.getCd_grupo());
 		codigoCotaView.setText(cota.getCd_cota());

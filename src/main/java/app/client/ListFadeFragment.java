@@ -112,9 +112,9 @@ public class ListFadeFragment extends ListFragment implements View.OnTouchListen
         View root = getView();
         if (root != null) {
             // id interno da view vazia criada pelo ListFragment
-            TextView tv = (TextView) root.findViewById(0x00ff0001);
+            TextView tv = root.findViewById(0x00ff0001);
             if (tv == null) {
-                tv = (TextView) root.findViewById(br.newm.afvconsorcio.R.id.internalEmpty);
+                tv = root.findViewById(br.newm.afvconsorcio.R.id.internalEmpty);
             }
             if (tv != null) {
                 tv.setText(text);

@@ -170,24 +170,24 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 			order = savedInstanceState.getParcelable("pedido");
 		}
 		
-		productContainer = (LinearLayout) view.findViewById(R.id.ln_container_pedido_produto);
+		productContainer = view.findViewById(R.id.ln_container_pedido_produto);
 		
-		clientContainer = (LinearLayout) view.findViewById(R.id.ln_container_pedido_cliente);
+		clientContainer = view.findViewById(R.id.ln_container_pedido_cliente);
 		
-		clientNameText = (TextView) view.findViewById(R.id.txt_cliente_nome);
+		clientNameText = view.findViewById(R.id.txt_cliente_nome);
 		
-		clientDetailsText = (TextView) view.findViewById(R.id.txt_cliente_detalhes);
+		clientDetailsText = view.findViewById(R.id.txt_cliente_detalhes);
 				
-		clientIcon = (ImageView) view.findViewById(R.id.icon_cliente);
+		clientIcon = view.findViewById(R.id.icon_cliente);
 		clientIcon.setImageDrawable(UiUtils.getIconWithColor(appContext, R.drawable.icon_pessoa, android.R.color.black, 0));
 		
-		TextView emissionDateTextView = (TextView) view.findViewById(R.id.txv_pedido_data_emissao);
+		TextView emissionDateTextView = view.findViewById(R.id.txv_pedido_data_emissao);
 		
-		continueLayout = (FrameLayout) view.findViewById(R.id.btn_continuar);
+		continueLayout = view.findViewById(R.id.btn_continuar);
 		
-		deleteButton = (Button) view.findViewById(R.id.btn_deletar);
+		deleteButton = view.findViewById(R.id.btn_deletar);
 		
-		documentLayout = (LinearLayout) view.findViewById(R.id.ln_documento_venda);
+		documentLayout = view.findViewById(R.id.ln_documento_venda);
 		
 		productContainer.setOnClickListener(this);
 		continueLayout.setOnClickListener(this);
@@ -213,12 +213,12 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 			
 			View cell = inflater.inflate(R.layout.cell_plano, null);				
 	
-			TextView codigo = (TextView) cell.findViewById(R.id.txv_cell_plano_codigo);
-			TextView nome = (TextView) cell.findViewById(R.id.txv_cell_produto_nome);
-			TextView valorTotal = (TextView) cell.findViewById(R.id.txv_cell_produto_valor_total);
-			TextView valorParcela = (TextView) cell.findViewById(R.id.txv_cell_produto_valor_parcela);
-			TextView meses = (TextView) cell.findViewById(R.id.txv_cell_produto_meses);
-			ImageButton delButton = (ImageButton) cell.findViewById(R.id.imv_cell_plano_excluir);
+			TextView codigo = cell.findViewById(R.id.txv_cell_plano_codigo);
+			TextView nome = cell.findViewById(R.id.txv_cell_produto_nome);
+			TextView valorTotal = cell.findViewById(R.id.txv_cell_produto_valor_total);
+			TextView valorParcela = cell.findViewById(R.id.txv_cell_produto_valor_parcela);
+			TextView meses = cell.findViewById(R.id.txv_cell_produto_meses);
+			ImageButton delButton = cell.findViewById(R.id.imv_cell_plano_excluir);
 			
 			NumberFormat numberFormat = AppHelper.getCurrencyFormat();
 			
@@ -298,7 +298,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 			if(PedidoDocsStore.hasDocs(order.getId_contrato())) {
 				documentLayout.setVisibility(View.VISIBLE);
 
-				Button informaDocumentoButton = (Button) view.findViewById(R.id.btn_informa_documento);
+				Button informaDocumentoButton = view.findViewById(R.id.btn_informa_documento);
 				informaDocumentoButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override

@@ -74,15 +74,15 @@ public class PartnerAreaFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_area_parceiro, null);
 
-        updatePasswordButton = (LinearLayout) view.findViewById(R.id.ln_botao_area_parceiro_atualizar_senha);
-        settingsButton = (LinearLayout) view.findViewById(R.id.ln_botao_area_parceiro_configuracoes);
-        assembleiasButton = (LinearLayout) view.findViewById(R.id.ln_botao_area_parceiro_assembleias);
-        updatePasswordText = (TextView) view.findViewById(R.id.txt_area_parceiro_atualizar_senha);
-        settingsText = (TextView) view.findViewById(R.id.txt_area_parceiro_configuracoes);
-        assembleiasText = (TextView) view.findViewById(R.id.txt_area_parceiro_assembleias);
-        updatePasswordIcon = (ImageView) view.findViewById(R.id.img_area_parceiro_atualizar_senha);
-        settingsIcon = (ImageView) view.findViewById(R.id.img_area_parceiro_configuracoes);
-        assembleiasIcon = (ImageView) view.findViewById(R.id.img_area_parceiro_assembleias);
+        updatePasswordButton = view.findViewById(R.id.ln_botao_area_parceiro_atualizar_senha);
+        settingsButton = view.findViewById(R.id.ln_botao_area_parceiro_configuracoes);
+        assembleiasButton = view.findViewById(R.id.ln_botao_area_parceiro_assembleias);
+        updatePasswordText = view.findViewById(R.id.txt_area_parceiro_atualizar_senha);
+        settingsText = view.findViewById(R.id.txt_area_parceiro_configuracoes);
+        assembleiasText = view.findViewById(R.id.txt_area_parceiro_assembleias);
+        updatePasswordIcon = view.findViewById(R.id.img_area_parceiro_atualizar_senha);
+        settingsIcon = view.findViewById(R.id.img_area_parceiro_configuracoes);
+        assembleiasIcon = view.findViewById(R.id.img_area_parceiro_assembleias);
         
         // The fragment itself is the listener, so onTouch below receives events for all three
         // buttons.

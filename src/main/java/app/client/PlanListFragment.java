@@ -301,7 +301,7 @@ public class PlanListFragment extends ListFadeFragment
       /**
        * FAB
        */
-      fab = (FloatingActionButton) view.findViewById(R.id.fab);
+      fab = view.findViewById(R.id.fab);
       fab.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View view) {
             showFilterPopup(view, container);
@@ -314,7 +314,7 @@ public class PlanListFragment extends ListFadeFragment
    }
 
    @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      Spinner spItemList = (Spinner) view.findViewById(R.id.spn_plano_prazos);
+      Spinner spItemList = view.findViewById(R.id.spn_plano_prazos);
       PlanModel.Installment installment =
             ((PlanModel.Installment) spItemList.getSelectedItem());
 

@@ -171,13 +171,13 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
 
         setHasOptionsMenu(true);
 
-        this.canopusButton           = (Button) root.findViewById(R.id.btn_universo_canopus);
-        this.loadingBar              = (ProgressBar) root.findViewById(R.id.loading);
-        this.contentScroll           = (ScrollView) root.findViewById(R.id.scv_conteudo);
-        this.commissionButtons       = (LinearLayout) root.findViewById(R.id.ln_botoes_comissionado);
-        Button clientesAtrasadosBtn  = (Button) root.findViewById(R.id.btn_cliente_atrasados);
-        Button clientesAdimplentesBtn = (Button) root.findViewById(R.id.btn_clientes_adimplentes);
-        this.chartsContainer         = (LinearLayout) root.findViewById(R.id.ln_graficos);
+        this.canopusButton           = root.findViewById(R.id.btn_universo_canopus);
+        this.loadingBar              = root.findViewById(R.id.loading);
+        this.contentScroll           = root.findViewById(R.id.scv_conteudo);
+        this.commissionButtons       = root.findViewById(R.id.ln_botoes_comissionado);
+        Button clientesAtrasadosBtn  = root.findViewById(R.id.btn_cliente_atrasados);
+        Button clientesAdimplentesBtn = root.findViewById(R.id.btn_clientes_adimplentes);
+        this.chartsContainer         = root.findViewById(R.id.ln_graficos);
 
         canopusButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -271,10 +271,10 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
 
         View linhaNova = inflater.inflate(R.layout.adapter_card_indice, null);
 
-        LinearLayout         lnLegendas       = (LinearLayout) linhaNova.findViewById(R.id.ln_legendas);
-        TextView             txvTitulo        = (TextView) linhaNova.findViewById(R.id.txv_titulo_indice);
-        TextView             txvPerc          = (TextView) linhaNova.findViewById(R.id.txv_perc_indice);
-        LinearLayout         lnVerDetalhes    = (LinearLayout) linhaNova.findViewById(R.id.ln_ver_detalhes);
+        LinearLayout         lnLegendas       = linhaNova.findViewById(R.id.ln_legendas);
+        TextView             txvTitulo        = linhaNova.findViewById(R.id.txv_titulo_indice);
+        TextView             txvPerc          = linhaNova.findViewById(R.id.txv_perc_indice);
+        LinearLayout         lnVerDetalhes    = linhaNova.findViewById(R.id.ln_ver_detalhes);
 
         CategorySeries graphData     = new CategorySeries("");
         DefaultRenderer graphSettings = new DefaultRenderer();
@@ -398,8 +398,8 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
                 View legendaItem = inflater.inflate(R.layout.adapter_card_indice_legenda, null);
 
                 View      colorView    = legendaItem.findViewById(R.id.legenda_color);
-                TextView  produtoTxv   = (TextView) legendaItem.findViewById(R.id.txv_title_legenda);
-                TextView  percTxv      = (TextView) legendaItem.findViewById(R.id.txv_perc_legenda);
+                TextView  produtoTxv   = legendaItem.findViewById(R.id.txv_title_legenda);
+                TextView  percTxv      = legendaItem.findViewById(R.id.txv_perc_legenda);
                 SimpleSeriesRenderer produtoGraph = new SimpleSeriesRenderer();
 
                 // Locale.US keeps a dot here, unlike the card and legend texts, which use a comma.
@@ -420,7 +420,7 @@ public class PortfolioFragment extends BaseFragment implements NavigationActivit
                 lnLegendas.addView(legendaItem);
             }
 
-            LinearLayout pieChartWrapper = (LinearLayout) linhaNova.findViewById(R.id.grafico_pizza_indice);
+            LinearLayout pieChartWrapper = linhaNova.findViewById(R.id.grafico_pizza_indice);
             pieChartWrapper.removeAllViews();
 
             View  pieChart   = ChartFactory.getPieChartView(appContext, graphData, graphSettings);

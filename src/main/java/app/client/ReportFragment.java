@@ -82,8 +82,8 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
 
         view = inflater.inflate(R.layout.relatorios_fragment, container, false);
 
-        edtPesquisa = (EditText) view.findViewById(R.id.edt_pesquisa);
-        Spinner spnFiltrosRelatorios = (Spinner) view.findViewById(R.id.spinner_pesquisa);
+        edtPesquisa = view.findViewById(R.id.edt_pesquisa);
+        Spinner spnFiltrosRelatorios = view.findViewById(R.id.spinner_pesquisa);
 
 
         edtPesquisa.setOnClickListener(this);
@@ -236,7 +236,7 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
 
             }
 
-            BarGraph bg = (BarGraph) rootView.findViewById(R.id.grafico_total_pedido_status);
+            BarGraph bg = rootView.findViewById(R.id.grafico_total_pedido_status);
             bg.setBars(shapes);
 
 
@@ -312,7 +312,7 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
                 listShapes.add(shape);
             }
 
-            BarGraph qtdGrafico = (BarGraph) rootView.findViewById(R.id.grafico_qtd_pedidos_status);
+            BarGraph qtdGrafico = rootView.findViewById(R.id.grafico_qtd_pedidos_status);
             qtdGrafico.setBars(listShapes);
 
             for (int i = 0; i < relatorio.length(); i++) {
@@ -385,7 +385,7 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
                 pieRenderer.addSeriesRenderer(slice);
             }
 
-            LinearLayout pie = (LinearLayout) rootView.findViewById(R.id.grafico_pizza);
+            LinearLayout pie = rootView.findViewById(R.id.grafico_pizza);
             // Old chart view is removed first so a reload replaces rather than adds a pie.
             pie.removeAllViews();
 
@@ -396,13 +396,13 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
             pie.addView(mView, params2);
 
 
-            LinearLayout llRelatorioResumo = (LinearLayout) rootView.findViewById(R.id.relatorios_fragment_container_resumo);
+            LinearLayout llRelatorioResumo = rootView.findViewById(R.id.relatorios_fragment_container_resumo);
 
             llRelatorioResumo.removeAllViews();
 
             //Criando layout_resumo
             View viewResumo = inflaterMiolo.inflate(R.layout.relatorio_resumo_pedidos, null);
-            LinearLayout llMioloResumo = (LinearLayout) viewResumo.findViewById(R.id.relatorio_resumo_miolo);
+            LinearLayout llMioloResumo = viewResumo.findViewById(R.id.relatorio_resumo_miolo);
             llMioloResumo.removeAllViews();
 
 
@@ -420,7 +420,7 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
 
                 View linha = inflaterMiolo.inflate(R.layout.relatorio_miolo, null);
 
-                ImageView img = (ImageView) linha.findViewById(R.id.img_relatorio_resumo_status);
+                ImageView img = linha.findViewById(R.id.img_relatorio_resumo_status);
                 // Assumes the status icon background is a GradientDrawable; any other drawable
                 // throws ClassCastException and the catch aborts the summary.
                 GradientDrawable background = (GradientDrawable) img.getBackground();
@@ -462,13 +462,13 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
                         break;
                 }
 
-                TextView realizados = (TextView) linha.findViewById(R.id.txt_relatorio_resumo_realizados);
-                TextView valorTotal = (TextView) linha.findViewById(R.id.txt_relatorio_resumo_valor_total);
+                TextView realizados = linha.findViewById(R.id.txt_relatorio_resumo_realizados);
+                TextView valorTotal = linha.findViewById(R.id.txt_relatorio_resumo_valor_total);
 
                 realizados.setText(String.valueOf(qtd));
                 valorTotal.setText(currencyFormat.format(total));
 
-                LinearLayout ll = (LinearLayout) viewResumo.findViewById(R.id.relatorio_resumo_miolo);
+                LinearLayout ll = viewResumo.findViewById(R.id.relatorio_resumo_miolo);
                 ll.addView(linha);
 
                 totalPedidos += total;
@@ -477,8 +477,8 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
 
 
 
-            TextView valorTotalRelatorio = (TextView) viewResumo.findViewById(R.id.txt_relatorio_resumo_total);
-            TextView valorTotalRealizados = (TextView) viewResumo.findViewById(R.id.txt_relatorio_resumo_total_realizado);
+            TextView valorTotalRelatorio = viewResumo.findViewById(R.id.txt_relatorio_resumo_total);
+            TextView valorTotalRealizados = viewResumo.findViewById(R.id.txt_relatorio_resumo_total_realizado);
 
             valorTotalRelatorio.setText(currencyFormat.format(totalPedidos));
             valorTotalRealizados.setText(String.valueOf(totalEmpresasRelatorio));

@@ -96,7 +96,7 @@ public class ResultadoAssembleiaFragment extends ListFadeFragment implements Loa
             getActivity().getActionBar().setTitle("Resultado da Assembleia");
         }
 
-        dateText = (TextView) view.findViewById(R.id.txv_resultado_assembleia_data);
+        dateText = view.findViewById(R.id.txv_resultado_assembleia_data);
 
         // id que o ListFragment usa para a sua view de lista vazia
         view.findViewById(R.id.internalEmpty).setId(0x00ff0001);

@@ -159,9 +159,9 @@ public class SalesFragment extends BaseFragment
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setContentView(R.layout.dialog_boleto_proposta);
 
-			Button btnBoleto = (Button) dialog.findViewById(R.id.dialog_boleto_proposta_btn_boleto);
-			Button btnProposta = (Button) dialog.findViewById(R.id.dialog_boleto_proposta_btn_proposta);
-			Button btnAtestado = (Button) dialog.findViewById(R.id.dialog_boleto_proposta_btn_atestado);
+			Button btnBoleto = dialog.findViewById(R.id.dialog_boleto_proposta_btn_boleto);
+			Button btnProposta = dialog.findViewById(R.id.dialog_boleto_proposta_btn_proposta);
+			Button btnAtestado = dialog.findViewById(R.id.dialog_boleto_proposta_btn_atestado);
 
 			if (AppHelper.monthsSince(pedido.getData_criacao()) > 3) {
 				btnBoleto.setVisibility(View.GONE);
@@ -385,11 +385,11 @@ public class SalesFragment extends BaseFragment
 				this
 		);
 
-		emptyView = (TextView) view.findViewById(R.id.internalEmpty);
-		searchField = (EditText) view.findViewById(R.id.edt_pesquisa);
-		searchSpinner = (Spinner) view.findViewById(R.id.spinner_pesquisa);
-		searchSpinner2 = (Spinner) view.findViewById(R.id.spinner_pesquisa_2);
-		orderList = (ExpandableListView) view.findViewById(R.id.expandable_list);
+		emptyView = view.findViewById(R.id.internalEmpty);
+		searchField = view.findViewById(R.id.edt_pesquisa);
+		searchSpinner = view.findViewById(R.id.spinner_pesquisa);
+		searchSpinner2 = view.findViewById(R.id.spinner_pesquisa_2);
+		orderList = view.findViewById(R.id.expandable_list);
 		fadeView = view.findViewById(R.id.listContainer);
 		contentView = view.findViewById(R.id.progressContainer);
 		fadeShown = true;
@@ -416,7 +416,7 @@ public class SalesFragment extends BaseFragment
 
 		orderList.setOnChildClickListener(this);
 
-		fab = (FloatingActionButton) view.findViewById(R.id.fab);
+		fab = view.findViewById(R.id.fab);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -55,7 +55,7 @@ final class ShowAceitesResult extends Lambda implements Function0 {
          // getView is null once the view is destroyed, and the animation is skipped then.
          View view = fragment.getView();
          if (view != null) {
-            TextView it = (TextView) view.findViewById(ViewIds.headerText);
+            TextView it = view.findViewById(ViewIds.headerText);
             if (it != null) {
                ViewPropertyAnimator animate = it.animate();
                if (animate != null) {
