@@ -37,7 +37,7 @@ public class AboutDialog extends Dialog implements View.OnClickListener, View.On
 		setCanceledOnTouchOutside(false);
 		setContentView(R.layout.dialog_sobre);
 
-		Button btnOk = (Button) findViewById(R.id.dialog_sobre_ok);
+		Button btnOk = findViewById(R.id.dialog_sobre_ok);
 		btnOk.setOnClickListener(this);
 		btnOk.setOnTouchListener(this);
 
@@ -45,10 +45,10 @@ public class AboutDialog extends Dialog implements View.OnClickListener, View.On
 	}
 
 	private void populateTexts() {
-		TextView text1 = (TextView) findViewById(R.id.text_SobreTexto1);
-		TextView text2 = (TextView) findViewById(R.id.text_SobreTexto2);
-		TextView text3 = (TextView) findViewById(R.id.text_SobreTexto3);
-		TextView text4 = (TextView) findViewById(R.id.text_SobreTexto4);
+		TextView text1 = findViewById(R.id.text_SobreTexto1);
+		TextView text2 = findViewById(R.id.text_SobreTexto2);
+		TextView text3 = findViewById(R.id.text_SobreTexto3);
+		TextView text4 = findViewById(R.id.text_SobreTexto4);
 
 		try {
 			PackageInfo info;

@@ -32,9 +32,9 @@ public class ConfirmUpdateDialog extends Dialog implements View.OnClickListener,
         setCancelable(false);
         setContentView(R.layout.dialog_sim_nao);
 
-        Button simButton = (Button) findViewById(R.id.dialog_sim_nao_btn_sim);
-        Button naoButton = (Button) findViewById(R.id.dialog_sim_nao_btn_nao);
-        TextView text = (TextView) findViewById(R.id.dialog_sim_nao_txt_titulo);
+        Button simButton = findViewById(R.id.dialog_sim_nao_btn_sim);
+        Button naoButton = findViewById(R.id.dialog_sim_nao_btn_nao);
+        TextView text = findViewById(R.id.dialog_sim_nao_txt_titulo);
 
         text.setText("Há uma nova versão do sistema disponível, deseja atualizar?");
         simButton.setOnClickListener(this);

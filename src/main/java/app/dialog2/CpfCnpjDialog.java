@@ -24,11 +24,11 @@ public abstract class CpfCnpjDialog extends Dialog {
 
         setContentView(R.layout.dialog_cpf_cnpj);
 
-        EditText editText = (EditText) this.findViewById(R.id.dialog_cpf_cnpj_edt);
+        EditText editText = this.findViewById(R.id.dialog_cpf_cnpj_edt);
         editText.addTextChangedListener(CpfCnpjUtils.createDocumentWatcher(editText));
 
-        final Button okButton = (Button) this.findViewById(R.id.dialog_cpf_cnpj_btn_ok);
-        final Button nao = (Button) this.findViewById(R.id.dialog_cpf_cnpj_btn_nao);
+        final Button okButton = this.findViewById(R.id.dialog_cpf_cnpj_btn_ok);
+        final Button nao = this.findViewById(R.id.dialog_cpf_cnpj_btn_nao);
 
         okButton.setOnClickListener(new ConfirmClickListener(this, editText, okButton, nao, context));
         nao.setOnClickListener(new View.OnClickListener() {

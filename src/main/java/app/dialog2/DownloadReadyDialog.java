@@ -30,9 +30,9 @@ public class DownloadReadyDialog extends Dialog implements View.OnClickListener,
         setContentView(R.layout.dialog_sim_nao);
         this.callback = callback;
 
-        Button simButton = (Button) findViewById(R.id.dialog_sim_nao_btn_sim);
-        Button naoButton = (Button) findViewById(R.id.dialog_sim_nao_btn_nao);
-        TextView texto = (TextView) findViewById(R.id.dialog_sim_nao_txt_titulo);
+        Button simButton = findViewById(R.id.dialog_sim_nao_btn_sim);
+        Button naoButton = findViewById(R.id.dialog_sim_nao_btn_nao);
+        TextView texto = findViewById(R.id.dialog_sim_nao_txt_titulo);
 
         texto.setText("Uma versão atualizada do AFV já foi baixada para seu dispositivo mobile. Deseja atualizar o aplicativo AFV agora?");
         simButton.setOnClickListener(this);

@@ -34,9 +34,9 @@ public class ExitConfirmDialog extends Dialog implements View.OnClickListener {
 
         setContentView(R.layout.dialog_sim_nao);
 
-        Button btnYes = (Button) findViewById(R.id.dialog_sim_nao_btn_sim);
-        Button btnNo = (Button) findViewById(R.id.dialog_sim_nao_btn_nao);
-        TextView txtTitle = (TextView) findViewById(R.id.dialog_sim_nao_txt_titulo);
+        Button btnYes = findViewById(R.id.dialog_sim_nao_btn_sim);
+        Button btnNo = findViewById(R.id.dialog_sim_nao_btn_nao);
+        TextView txtTitle = findViewById(R.id.dialog_sim_nao_txt_titulo);
 
         txtTitle.setText("Tem certeza de que deseja sair do aplicativo?");
 

@@ -50,10 +50,10 @@ public class HierarchyFilterDialog extends Dialog implements View.OnClickListene
         this.parceiros = parceiros;
         this.comissionados = comissionados;
 
-        listView = (ListView) findViewById(R.id.lsv_filtro_hierarquia);
-        progressBar = (ProgressBar) findViewById(R.id.pgb_filtro_hierarquia);
-        salesCheck = (CheckBox) findViewById(R.id.chk_filtro_hierarquia_vendas);
-        filterButton = (Button) findViewById(R.id.btn_filtro_hierarquia_filtrar);
+        listView = findViewById(R.id.lsv_filtro_hierarquia);
+        progressBar = findViewById(R.id.pgb_filtro_hierarquia);
+        salesCheck = findViewById(R.id.chk_filtro_hierarquia_vendas);
+        filterButton = findViewById(R.id.btn_filtro_hierarquia_filtrar);
 
         salesCheck.setChecked(selecionarVendas);
         // Filtering waits for the hierarchy, since the checked rows are read against it.

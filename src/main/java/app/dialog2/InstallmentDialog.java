@@ -32,8 +32,8 @@ public class InstallmentDialog extends TouchDismissDialog {
 
         setAnchorView(findViewById(R.id.dialog_detalhe_plano_content));
 
-        TextView tvTitle = (TextView) findViewById(R.id.detalhe_plano_titulo);
-        final GridLayout grid = (GridLayout) findViewById(R.id.detalhe_plano_grid);
+        TextView tvTitle = findViewById(R.id.detalhe_plano_titulo);
+        final GridLayout grid = findViewById(R.id.detalhe_plano_grid);
 
         tvTitle.setText("PRAZO: " + data.getPrazo() + " Meses");
 

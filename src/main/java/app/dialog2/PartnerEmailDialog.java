@@ -44,8 +44,8 @@ public class PartnerEmailDialog extends Dialog implements View.OnTouchListener {
         String current_email = AppDataStore.getConfiguracao().getEmail_conf() != null ? AppDataStore.getConfiguracao().getEmail_conf() : "";
 
         if (current_email.isEmpty() && AppHelper.isEnabled()) {
-            Button btnSave = (Button) findViewById(R.id.dialog_email_parceiro_btn_salva);
-            final EditText txtEmail = (EditText) findViewById(R.id.dialog_email_parceiro_txt_email);
+            Button btnSave = findViewById(R.id.dialog_email_parceiro_btn_salva);
+            final EditText txtEmail = findViewById(R.id.dialog_email_parceiro_txt_email);
 
             btnSave.setOnClickListener(new View.OnClickListener() {
                 @Override

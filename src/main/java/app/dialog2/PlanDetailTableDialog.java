@@ -43,7 +43,7 @@ public class PlanDetailTableDialog extends TouchDismissDialog {
 
         setContentView(R.layout.dialog_detalhe_plano);
 
-        final LinearLayout content = (LinearLayout) findViewById(R.id.dialog_detalhe_plano_content);
+        final LinearLayout content = findViewById(R.id.dialog_detalhe_plano_content);
 
         // Assumes the content view sits in a FrameLayout; a different parent would make this cast
         // fail.
@@ -73,8 +73,8 @@ public class PlanDetailTableDialog extends TouchDismissDialog {
             }
         });
 
-        TextView tvTitle = (TextView) findViewById(R.id.detalhe_plano_titulo);
-        grid = (GridLayout) findViewById(R.id.detalhe_plano_grid);
+        TextView tvTitle = findViewById(R.id.detalhe_plano_titulo);
+        grid = findViewById(R.id.detalhe_plano_grid);
         grid.setBackgroundColor(Color.BLACK);
 
         tvTitle.setVisibility(View.GONE);

@@ -44,8 +44,8 @@ public class SalesPointDialog extends Dialog implements View.OnClickListener, Vi
 
         setContentView(R.layout.dialog_ponto_venda);
 
-        spinner = (Spinner) findViewById(R.id.spn_dialog_ponto_venda);
-        Button btnSave = (Button) findViewById(R.id.btn_dialog_ponto_venda_salvar);
+        spinner = findViewById(R.id.spn_dialog_ponto_venda);
+        Button btnSave = findViewById(R.id.btn_dialog_ponto_venda_salvar);
 
         AppHelper.createSpinnerAdapter(PontoVenda.getPontoVenda(), spinner);
 

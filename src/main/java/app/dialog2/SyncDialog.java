@@ -89,20 +89,20 @@ public class SyncDialog extends Dialog implements View.OnClickListener, View.OnT
 
 		setContentView(R.layout.dialog_sincronizacao);
 
-		layoutButtons = (LinearLayout) findViewById(R.id.dialog_sincronizacao_linear_botoes_acao);
-		layoutMessages = (LinearLayout) findViewById(R.id.dialog_sincronizacao_linear_mensagens);
+		layoutButtons = findViewById(R.id.dialog_sincronizacao_linear_botoes_acao);
+		layoutMessages = findViewById(R.id.dialog_sincronizacao_linear_mensagens);
 
-		layoutProgress = (LinearLayout) findViewById(R.id.dialog_sincronizacao_linear_progresso);
-		progressText = (TextView) layoutProgress.findViewById(R.id.dialog_sincronizacao_txt_progresso);
-		progressBar = (ProgressBar) layoutProgress.findViewById(R.id.dialog_sincronizacao_progresso);
+		layoutProgress = findViewById(R.id.dialog_sincronizacao_linear_progresso);
+		progressText = layoutProgress.findViewById(R.id.dialog_sincronizacao_txt_progresso);
+		progressBar = layoutProgress.findViewById(R.id.dialog_sincronizacao_progresso);
 
-		ListView optionsList = (ListView) findViewById(R.id.dialog_sincronizacao_list_options);
+		ListView optionsList = findViewById(R.id.dialog_sincronizacao_list_options);
 
-		Button btnReceber = (Button) findViewById(R.id.dialog_sincronizacao_btn_receber);
-		Button btnEnviar = (Button) findViewById(R.id.dialog_sincronizacao_btn_enviar);
-		Button btnFechar = (Button) findViewById(R.id.dialog_sincronizacao_btn_fechar);
+		Button btnReceber = findViewById(R.id.dialog_sincronizacao_btn_receber);
+		Button btnEnviar = findViewById(R.id.dialog_sincronizacao_btn_enviar);
+		Button btnFechar = findViewById(R.id.dialog_sincronizacao_btn_fechar);
 
-		Button btnReset = (Button) findViewById(R.id.dialog_sincronizacao_btn_reset);
+		Button btnReset = findViewById(R.id.dialog_sincronizacao_btn_reset);
 
 
 		// Assumes the current navigation instance is a HomeActivity; any other type throws

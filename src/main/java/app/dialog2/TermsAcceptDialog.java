@@ -80,7 +80,7 @@ public final class TermsAcceptDialog extends Dialog {
         // Accept and e-mail are enabled only after a page load finishes without error, so terms
         // that never displayed cannot be accepted.
         if (!failed) {
-          Button buttonAccept = (Button) findViewById(ViewIds.acceptButton);
+          Button buttonAccept = findViewById(ViewIds.acceptButton);
           buttonAccept.setEnabled(true);
           ((NewmEditText) findViewById(ViewIds.emailInput)).setEnabled(true);
         }
@@ -94,7 +94,7 @@ public final class TermsAcceptDialog extends Dialog {
       }
     };
     setContentView(R.layout.dialog_aceite);
-    Button buttonAccept = (Button) findViewById(ViewIds.acceptButton);
+    Button buttonAccept = findViewById(ViewIds.acceptButton);
     // Saved so setSending can restore the label after "Enviando...".
     this.buttonLabel = buttonAccept.getText().toString();
     ((WebView) findViewById(ViewIds.webView)).getSettings().setJavaScriptEnabled(true);
@@ -112,7 +112,7 @@ public final class TermsAcceptDialog extends Dialog {
     }
     final TermsAcceptDialog dialog = this;
     buttonAccept.setOnClickListener(v -> onSubmitClicked(dialog, v));
-    ImageView buttonClose = (ImageView) findViewById(ViewIds.closeButton);
+    ImageView buttonClose = findViewById(ViewIds.closeButton);
     buttonClose.setOnClickListener(v -> onCloseClicked(dialog, v));
     buttonClose.setOnTouchListener((v, event) -> handleTouch(v, event));
   }
@@ -244,10 +244,10 @@ public final class TermsAcceptDialog extends Dialog {
 
   private final void setSending(boolean flag) {
     this.busy = flag;
-    Button buttonAccept = (Button) findViewById(ViewIds.acceptButton);
+    Button buttonAccept = findViewById(ViewIds.acceptButton);
     // While sending, the button shows "Enviando..."; afterwards it shows the original label again.
     buttonAccept.setText(flag ? "Enviando..." : this.buttonLabel);
-    buttonAccept = (Button) findViewById(ViewIds.acceptButton);
+    buttonAccept = findViewById(ViewIds.acceptButton);
     buttonAccept.setEnabled(!this.busy);
     ((NewmEditText) findViewById(ViewIds.emailInput)).setEnabled(!this.busy);
   }

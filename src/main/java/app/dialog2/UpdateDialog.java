@@ -66,13 +66,13 @@ public class UpdateDialog extends Dialog implements View.OnClickListener, View.O
         setCancelable(false);
         setContentView(R.layout.dialog_atualizacoes);
 
-        statusText = (TextView) findViewById(R.id.dialog_atualizacoes_txt_status);
-        afvLogo = (ImageView) findViewById(R.id.dialog_atualizacoes_img_afv);
-        statusIcon = (ImageView) findViewById(R.id.dialog_atualizacoes_img_status);
-        Button okButton = (Button) findViewById(R.id.dialog_atualizacoes_btn_ok);
-        checkButton = (Button) findViewById(R.id.dialog_atualizacoes_btn_verificar);
-        ExpandableListView historyList = (ExpandableListView) findViewById(R.id.dialog_atualizacoes_list_versoes);
-        progressBar = (ProgressBar) findViewById(R.id.dialog_atualizacoes_progresso);
+        statusText = findViewById(R.id.dialog_atualizacoes_txt_status);
+        afvLogo = findViewById(R.id.dialog_atualizacoes_img_afv);
+        statusIcon = findViewById(R.id.dialog_atualizacoes_img_status);
+        Button okButton = findViewById(R.id.dialog_atualizacoes_btn_ok);
+        checkButton = findViewById(R.id.dialog_atualizacoes_btn_verificar);
+        ExpandableListView historyList = findViewById(R.id.dialog_atualizacoes_list_versoes);
+        progressBar = findViewById(R.id.dialog_atualizacoes_progresso);
 
         downloadIntent = new Intent(getContext(), DownloadService.class);
 

@@ -27,12 +27,12 @@ public abstract class YesNoDialog {
 
         dialog.setCanceledOnTouchOutside(false);
 
-        positiveButton = (Button) dialog.findViewById(R.id.dialog_sim_nao_btn_sim);
-        negativeButton = (Button) dialog.findViewById(R.id.dialog_sim_nao_btn_nao);
+        positiveButton = dialog.findViewById(R.id.dialog_sim_nao_btn_sim);
+        negativeButton = dialog.findViewById(R.id.dialog_sim_nao_btn_nao);
 
         ((NewmTextView)dialog.findViewById(R.id.dialog_sim_nao_txt_titulo)).setText(titulo);
 
-        NewmTextView txtMensagem = (NewmTextView)dialog.findViewById(R.id.dialog_sim_nao_txt_mensagem);
+        NewmTextView txtMensagem = dialog.findViewById(R.id.dialog_sim_nao_txt_mensagem);
         // Throws on a null mensagem; an empty one leaves linear_mensagem at the visibility set in
         // the layout.
         if(!mensagem.isEmpty()){
