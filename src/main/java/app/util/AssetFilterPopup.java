@@ -41,11 +41,11 @@ public class AssetFilterPopup extends PopupWindow {
 
         this.setOutsideTouchable(true);
 
-        final EditText assetNameField = (EditText) anchor.findViewById(R.id.txt_popup_nome_bem);
-        final EditText minValueField = (EditText) anchor.findViewById(R.id.txt_valor_minimo);
-        final EditText maxValueField = (EditText) anchor.findViewById(R.id.txt_valor_maximo);
-        final RadioButton assetValueRadio = (RadioButton) anchor.findViewById(R.id.rdb_valor_bem);
-        final RadioButton installmentValueRadio = (RadioButton) anchor.findViewById(R.id.rdb_valor_parcela);
+        final EditText assetNameField = anchor.findViewById(R.id.txt_popup_nome_bem);
+        final EditText minValueField = anchor.findViewById(R.id.txt_valor_minimo);
+        final EditText maxValueField = anchor.findViewById(R.id.txt_valor_maximo);
+        final RadioButton assetValueRadio = anchor.findViewById(R.id.rdb_valor_bem);
+        final RadioButton installmentValueRadio = anchor.findViewById(R.id.rdb_valor_parcela);
 
         // Each value field gets its own watcher, because the watcher keeps a reference to its
         // field.
@@ -73,7 +73,7 @@ public class AssetFilterPopup extends PopupWindow {
             }
         }
 
-        final NewmRadioGroup radioGroup = (NewmRadioGroup) anchor.findViewById(R.id.rdg_valor);
+        final NewmRadioGroup radioGroup = anchor.findViewById(R.id.rdg_valor);
         radioGroup.setChangeListener(new NewmRadioGroup.OnButtonCheckedListener() {
             @Override
             public void onButtonChecked(RadioButton checkedRadioButton) {

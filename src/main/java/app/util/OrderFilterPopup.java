@@ -37,8 +37,8 @@ public class OrderFilterPopup extends PopupWindow {
         this.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.shape_border_shadow));
 
         this.setOutsideTouchable(true);
-        final EditText nameField = (EditText) anchor.findViewById(R.id.txt_popup_pedidos_nome);
-        final Spinner statusSpinner = (Spinner) anchor.findViewById(R.id.spn_popup_status_venda);
+        final EditText nameField = anchor.findViewById(R.id.txt_popup_pedidos_nome);
+        final Spinner statusSpinner = anchor.findViewById(R.id.spn_popup_status_venda);
 
         ArrayList<String> statusOptions = new ArrayList<String>();
         // "Selecione" is the first entry and becomes the status value when the user picks nothing.
