@@ -17,7 +17,7 @@ public final class AcceptanceHolder {
 
 
 	public AcceptanceHolder(final View view) {
-		this.nameView = (TextView) view.findViewById(ViewIds.nameView);
+		this.nameView = view.findViewById(ViewIds.nameView);
 	}
 
 }

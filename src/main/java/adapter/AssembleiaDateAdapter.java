@@ -57,8 +57,8 @@ public class AssembleiaDateAdapter extends ArrayAdapter<AssemblyModel> {
 			if(convertView == null) {
 				convertView = inflater.inflate(layoutRes, parent, false);
 				holder = new DateHolder();
-				holder.date = (TextView) convertView.findViewById(R.id.txv_data_assembleia);
-				holder.dateLayout = (LinearLayout) convertView.findViewById(R.id.lyt_linear_data_assembleia);
+				holder.date = convertView.findViewById(R.id.txv_data_assembleia);
+				holder.dateLayout = convertView.findViewById(R.id.lyt_linear_data_assembleia);
 				convertView.setTag(holder);
 			} else {
 				holder = (DateHolder) convertView.getTag();

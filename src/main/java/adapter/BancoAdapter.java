@@ -74,7 +74,7 @@ public class BancoAdapter extends ArrayAdapter<Banco> {
 
             Banco s = getItem(position);
             if (s != null) {
-                TextView txtView = (TextView) convertView.findViewById(R.id.spinner_default_text);
+                TextView txtView = convertView.findViewById(R.id.spinner_default_text);
                 if (txtView != null) {
                     txtView.setText(s.getIdBanco() + " - " + s.getNomeBanco());
                 }

@@ -54,9 +54,9 @@ public class ClienteAdapter extends ArrayAdapter<Cliente> {
         if(convertView == null) {
             convertView = inflater.inflate(layoutRes, parent, false);
             holder = new ClienteHolder();
-            holder.nameText = (TextView) convertView.findViewById(R.id.txt_cliente_nome);
-            holder.detailsText = (TextView) convertView.findViewById(R.id.txt_cliente_detalhes);
-            holder.icon = (ImageView) convertView.findViewById(R.id.icon_cliente);
+            holder.nameText = convertView.findViewById(R.id.txt_cliente_nome);
+            holder.detailsText = convertView.findViewById(R.id.txt_cliente_detalhes);
+            holder.icon = convertView.findViewById(R.id.icon_cliente);
 
             // The icon is identical on every row, so it is tinted once when the row is created,
             // not on each bind.

@@ -74,7 +74,7 @@ public class DropdownAdapter extends ArrayAdapter<City> {
 
             City s = getItem(position);
             if (s != null) {
-                TextView txtView = (TextView) convertView.findViewById(R.id.spinner_default_text);
+                TextView txtView = convertView.findViewById(R.id.spinner_default_text);
                 if (txtView != null) {
                     txtView.setText(s.getNome() + " - " + s.getUf());
                 }

@@ -50,9 +50,9 @@ public class HomeMenuAdapter extends ArrayAdapter<String> {
         View rowView = inflater.inflate(R.layout.adapter_home_itens, parent,
                 false);
 
-        TextView textView = (TextView) rowView.findViewById(R.id.lbl_home_adapter_nome);
-        ImageView icon = (ImageView) rowView.findViewById(R.id.img_home_adapter_icon);
-        ImageView icon_edit = (ImageView) rowView.findViewById(R.id.img_home_adapter_icon_edit);
+        TextView textView = rowView.findViewById(R.id.lbl_home_adapter_nome);
+        ImageView icon = rowView.findViewById(R.id.img_home_adapter_icon);
+        ImageView icon_edit = rowView.findViewById(R.id.img_home_adapter_icon_edit);
 
         String text = (String) getItem(position);
 

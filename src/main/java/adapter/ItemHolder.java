@@ -39,11 +39,11 @@ public final class ItemHolder {
 
 
 	public ItemHolder(final View view) {
-		this.firstText = (NewmTextView)view.findViewById(ViewIds.firstText);
-		this.secondText = (NewmTextView)view.findViewById(ViewIds.secondText);
-		this.thirdText = (NewmTextView)view.findViewById(ViewIds.thirdText);
-		this.plainText = (TextView)view.findViewById(ViewIds.plainText);
-		this.lastText = (NewmTextView)view.findViewById(ViewIds.lastText);
+		this.firstText = view.findViewById(ViewIds.firstText);
+		this.secondText = view.findViewById(ViewIds.secondText);
+		this.thirdText = view.findViewById(ViewIds.thirdText);
+		this.plainText = view.findViewById(ViewIds.plainText);
+		this.lastText = view.findViewById(ViewIds.lastText);
 	}
 
 }

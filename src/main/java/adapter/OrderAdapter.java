@@ -89,16 +89,16 @@ public class OrderAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.adapter_child_pedidos, null);
             holder = new ChildHolder();
-            holder.productName = (TextView) convertView.findViewById(R.id.txv_cell_produto_nome);
-            holder.clientName = (TextView) convertView.findViewById(R.id.txv_cell_nome_cliente);
-            holder.codeView = (TextView) convertView.findViewById(R.id.txv_cell_produto_codigo);
-            holder.contractView = (TextView) convertView.findViewById(R.id.txv_cell_contrato);
-            holder.totalValue = (TextView) convertView.findViewById(R.id.txv_cell_produto_valor_total);
+            holder.productName = convertView.findViewById(R.id.txv_cell_produto_nome);
+            holder.clientName = convertView.findViewById(R.id.txv_cell_nome_cliente);
+            holder.codeView = convertView.findViewById(R.id.txv_cell_produto_codigo);
+            holder.contractView = convertView.findViewById(R.id.txv_cell_contrato);
+            holder.totalValue = convertView.findViewById(R.id.txv_cell_produto_valor_total);
             holder.statusView = convertView.findViewById(R.id.txv_cell_produto_status);
-            holder.contractLayout = (LinearLayout) convertView.findViewById(R.id.ln_cell_contrato);
-            holder.documentIcon = (ImageView) convertView.findViewById(R.id.img_documento_lido);
-            holder.documentInfoLayout = (LinearLayout) convertView.findViewById(R.id.ln_cell_pedido_info_doc);
-            holder.documentStatus = (TextView) convertView.findViewById(R.id.txv_cell_pedido_status_doc);
+            holder.contractLayout = convertView.findViewById(R.id.ln_cell_contrato);
+            holder.documentIcon = convertView.findViewById(R.id.img_documento_lido);
+            holder.documentInfoLayout = convertView.findViewById(R.id.ln_cell_pedido_info_doc);
+            holder.documentStatus = convertView.findViewById(R.id.txv_cell_pedido_status_doc);
 
             convertView.setTag(holder);
 
@@ -213,7 +213,7 @@ public class OrderAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.adapter_group_pedidos, null);
             holder = new GroupHolder();
-            holder.dateView = (TextView) convertView.findViewById(R.id.adapter_group_pedidos_txt_data);
+            holder.dateView = convertView.findViewById(R.id.adapter_group_pedidos_txt_data);
             convertView.setTag(holder);
         } else {
             holder = (GroupHolder) convertView.getTag();

@@ -69,12 +69,12 @@ public class PlanAdapter extends ArrayAdapter<PlanModel> {
                 convertView = this.inflater.inflate(layoutId, parent, false);
 
                 holder = new PlanHolder();
-                holder.nameView = (TextView) convertView.findViewById(R.id.txt_adapter_produto_nome);
-                holder.totalView = (TextView) convertView.findViewById(R.id.txt_adapter_produto_valor_total);
-                holder.installmentView = (TextView) convertView.findViewById(R.id.txt_adapter_produto_valor_parcela);
+                holder.nameView = convertView.findViewById(R.id.txt_adapter_produto_nome);
+                holder.totalView = convertView.findViewById(R.id.txt_adapter_produto_valor_total);
+                holder.installmentView = convertView.findViewById(R.id.txt_adapter_produto_valor_parcela);
                 holder.installmentSpinner = convertView.findViewById(R.id.spn_plano_prazos);
-                holder.imageView = (ImageView) convertView.findViewById(R.id.adapter_produto_imagem);
-                holder.detailsView = (TextView) convertView.findViewById(R.id.txt_detalhes);
+                holder.imageView = convertView.findViewById(R.id.adapter_produto_imagem);
+                holder.detailsView = convertView.findViewById(R.id.txt_detalhes);
 
                 convertView.setTag(holder);
 

@@ -59,10 +59,10 @@ public class ProbableWinnersAdapter extends ArrayAdapter<ProvavelContemplado> {
                 convertView = inflater.inflate(layoutId, parent, false);
 
                 holder = new ProbableWinnerHolder();
-                holder.groupView = (TextView)convertView.findViewById(R.id.txv_adapter_provaveis_contemplados_grupo);
-                holder.quotaView = (TextView)convertView.findViewById(R.id.txv_adapter_provaveis_contemplados_cota);
-                holder.modalityView = (TextView)convertView.findViewById(R.id.txv_adapter_provaveis_contemplados_modalidade);
-                holder.bidView = (TextView)convertView.findViewById(R.id.txv_adapter_provaveis_contemplados_lance);
+                holder.groupView = convertView.findViewById(R.id.txv_adapter_provaveis_contemplados_grupo);
+                holder.quotaView = convertView.findViewById(R.id.txv_adapter_provaveis_contemplados_cota);
+                holder.modalityView = convertView.findViewById(R.id.txv_adapter_provaveis_contemplados_modalidade);
+                holder.bidView = convertView.findViewById(R.id.txv_adapter_provaveis_contemplados_lance);
 
                 convertView.setTag(holder);
             } else {

@@ -72,7 +72,7 @@ public class ProfissaoAdapter extends ArrayAdapter<Profissao> {
 
             Profissao s = getItem(position);
             if (s != null) {
-                TextView txtView = (TextView) convertView.findViewById(R.id.spinner_default_text);
+                TextView txtView = convertView.findViewById(R.id.spinner_default_text);
                 if (txtView != null) {
                     txtView.setText(s.getNome());
                 }

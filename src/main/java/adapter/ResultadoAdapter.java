@@ -47,12 +47,12 @@ public class ResultadoAdapter extends ArrayAdapter<AssembleiaResultado> {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.adapter_resultado_assembleia, parent, false);
                 holder = new ResultHolder();
-                holder.bloco = (TextView) convertView.findViewById(R.id.txv_resultado_assembleia_bloco);
-                holder.grupo = (TextView) convertView.findViewById(R.id.txv_resultado_assembleia_grupo);
-                holder.pedraChave1 = (TextView) convertView.findViewById(R.id.txv_resultado_assembleia_pedra_chave_1);
-                holder.pedraChave2 = (TextView) convertView.findViewById(R.id.txv_resultado_assembleia_pedra_chave_2);
-                holder.pedraChave3 = (TextView) convertView.findViewById(R.id.txv_resultado_assembleia_pedra_chave_3);
-                holder.pedraChaveLayout = (LinearLayout) convertView.findViewById(R.id.linear_pedra_chave);
+                holder.bloco = convertView.findViewById(R.id.txv_resultado_assembleia_bloco);
+                holder.grupo = convertView.findViewById(R.id.txv_resultado_assembleia_grupo);
+                holder.pedraChave1 = convertView.findViewById(R.id.txv_resultado_assembleia_pedra_chave_1);
+                holder.pedraChave2 = convertView.findViewById(R.id.txv_resultado_assembleia_pedra_chave_2);
+                holder.pedraChave3 = convertView.findViewById(R.id.txv_resultado_assembleia_pedra_chave_3);
+                holder.pedraChaveLayout = convertView.findViewById(R.id.linear_pedra_chave);
                 convertView.setTag(holder);
             } else {
                 holder = (ResultHolder) convertView.getTag();

@@ -61,16 +61,16 @@ public final class SummaryHolder {
 
 
 	public SummaryHolder(final View view) {
-		this.titleText = (NewmTextView)view.findViewById(ViewIds.titleText);
+		this.titleText = view.findViewById(ViewIds.titleText);
 		// Label order does not follow id names: label1 is the plainText view.
-		this.label1 = (TextView)view.findViewById(ViewIds.plainText);
-		this.label2 = (TextView)view.findViewById(ViewIds.secondText);
-		this.label3 = (TextView)view.findViewById(ViewIds.thirdText);
-		this.label4 = (TextView)view.findViewById(ViewIds.label4);
-		this.label5 = (TextView)view.findViewById(ViewIds.label5);
-		this.label6 = (TextView)view.findViewById(ViewIds.lastText);
-		this.label7 = (TextView)view.findViewById(ViewIds.label7);
-		this.container = (LinearLayout)view.findViewById(ViewIds.container);
+		this.label1 = view.findViewById(ViewIds.plainText);
+		this.label2 = view.findViewById(ViewIds.secondText);
+		this.label3 = view.findViewById(ViewIds.thirdText);
+		this.label4 = view.findViewById(ViewIds.label4);
+		this.label5 = view.findViewById(ViewIds.label5);
+		this.label6 = view.findViewById(ViewIds.lastText);
+		this.label7 = view.findViewById(ViewIds.label7);
+		this.container = view.findViewById(ViewIds.container);
 	}
 
 }
