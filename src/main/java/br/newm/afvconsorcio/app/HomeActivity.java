@@ -53,8 +53,8 @@ public class HomeActivity extends NavigationActivity implements AdapterView.OnIt
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_home);
-        drawerLayout = (DrawerLayout) findViewById(R.id.home_drawer_layout);
-        drawerList = (ListView) findViewById(R.id.home_drawer_list);
+        drawerLayout = findViewById(R.id.home_drawer_layout);
+        drawerList = findViewById(R.id.home_drawer_list);
         drawerList.setOnItemClickListener(this);
 
         setupDrawerMenu();

@@ -178,10 +178,10 @@ public class LoginActivity extends BaseActivity implements TaskCallback, View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        campoLogin = (EditText) findViewById(R.id.login_edt_login);
-        campoSenha = (EditText) findViewById(R.id.login_edt_senha);
-        layoutSobre = (LinearLayout) findViewById(R.id.login_linear_sobre);
-        botaoAcessar = (Button) findViewById(R.id.login_btn_acessar);
+        campoLogin = findViewById(R.id.login_edt_login);
+        campoSenha = findViewById(R.id.login_edt_senha);
+        layoutSobre = findViewById(R.id.login_linear_sobre);
+        botaoAcessar = findViewById(R.id.login_btn_acessar);
 
         layoutSobre.setOnClickListener(this);
         botaoAcessar.setOnClickListener(this);
