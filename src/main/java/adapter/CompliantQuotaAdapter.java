@@ -28,7 +28,7 @@ public final class CompliantQuotaAdapter extends BaseListAdapter<ItemHolder, Cot
 
     @Override
     protected void bindViewHolder(ItemHolder holder, int position) {
-        CotaAdimplenteModel cota = (CotaAdimplenteModel) getItem(position);
+        CotaAdimplenteModel cota = getItem(position);
         // A null item leaves the recycled row showing its earlier values.
         if (cota != null) {
             holder.getFirstText().setText(cota.getData_alocacao());

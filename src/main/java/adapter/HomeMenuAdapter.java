@@ -54,7 +54,7 @@ public class HomeMenuAdapter extends ArrayAdapter<String> {
         ImageView icon = rowView.findViewById(R.id.img_home_adapter_icon);
         ImageView icon_edit = rowView.findViewById(R.id.img_home_adapter_icon_edit);
 
-        String text = (String) getItem(position);
+        String text = getItem(position);
 
         boolean edit = false;
         // Matching is exact and case-sensitive, so a relabelled menu entry falls into the default

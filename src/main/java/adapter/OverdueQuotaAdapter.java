@@ -31,7 +31,7 @@ public final class OverdueQuotaAdapter extends BaseListAdapter<SummaryHolder, Co
 
     @Override
     protected void bindViewHolder(SummaryHolder holder, int position) {
-        CotaAtrasadaModel cota = (CotaAtrasadaModel) getItem(position);
+        CotaAtrasadaModel cota = getItem(position);
         if (cota != null) {
             holder.getTitle().setText(cota.getStatus());
             holder.getLabel1().setText(cota.getNm_consorciado());

@@ -67,7 +67,7 @@ public final class AceitesFragment extends ListFadeFragment {
          adapter = null;
       }
       // A null item at that position is ignored.
-      AceiteModel aceite = (AceiteModel) adapter.getItem(position);
+      AceiteModel aceite = adapter.getItem(position);
       if (aceite != null) {
 
          Context ctx = appContext;

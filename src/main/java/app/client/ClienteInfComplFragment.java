@@ -293,7 +293,7 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
         bancoAutoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Banco banco = (Banco) bancoAdapter.getItem(position);
+                Banco banco = bancoAdapter.getItem(position);
                 cliente.setId_banco(banco.getIdBanco());
                 cliente.setNome_banco(banco.getNomeBanco());
             }
@@ -1039,7 +1039,7 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
         // once addresses exist.
         if (cliente.getEnderecos() != null && cliente.getEnderecos().size() >= 1) {
             for (int i = 0; i < cliente.getEnderecos().size(); i++) {
-                Endereco endereco = (Endereco) cliente.getEnderecos().get(i);
+                Endereco endereco = cliente.getEnderecos().get(i);
                 if (endereco.getId_tipo_endereco() == 0 || AppHelper.nullToEmpty(endereco.getTipo_logradouro()).trim().isEmpty()
                         || AppHelper.nullToEmpty(endereco.getLogradouro()).trim().isEmpty()
                         || AppHelper.nullToEmpty(endereco.getCep()).trim().isEmpty()
@@ -1069,7 +1069,7 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
                 }
                 boolean possuiComercial = false;
                 for (int i = 0; i < cliente.getEnderecos().size(); i++) {
-                    if (((Endereco) cliente.getEnderecos().get(i)).getId_tipo_endereco() == idTipoComercial) {
+                    if (cliente.getEnderecos().get(i).getId_tipo_endereco() == idTipoComercial) {
                         possuiComercial = true;
                     }
                 }

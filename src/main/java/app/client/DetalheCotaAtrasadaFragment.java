@@ -272,9 +272,9 @@ public class DetalheCotaAtrasadaFragment extends BaseFragment {
 		// The arguments take priority over the saved state. If both are missing, cota stays null
 		// and the next lines throw.
 		if (getArguments() != null)
-			cota = (CotaAtrasadaModel) getArguments().getParcelable("cota");
+			cota = getArguments().getParcelable("cota");
 		else if (savedInstanceState != null)
-			cota = (CotaAtrasadaModel) savedInstanceState.getParcelable("cota");
+			cota = savedInstanceState.getParcelable("cota");
 
 		TextView codigoGrupoView = rootView.findViewById(R.id.txv_codigo_grupo);
 		TextView codigoCotaView = rootView.findViewById(R.id.txv_codigo_cota);

@@ -346,16 +346,16 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 		// At most the first two phones are shown, separated by a comma, followed by the first
 		// email on a new line.
 		if (client.getTelefones().size() > 0) {
-			Telefone phone = (Telefone) client.getTelefones().get(0);			
+			Telefone phone = client.getTelefones().get(0);			
 			clientDetails = clientDetails + AppHelper.formatPhone(AppHelper.nullToEmpty(phone.getTelefone()));
 			if (client.getTelefones().size() > 1) {
-				phone = (Telefone) client.getTelefones().get(1);
+				phone = client.getTelefones().get(1);
 				clientDetails = clientDetails + ", " + AppHelper.formatPhone(AppHelper.nullToEmpty(phone.getTelefone()));
 			}
 		}
 
 		if (client.getEmails().size() > 0) {
-			EmailPedido email = (EmailPedido) client.getEmails().get(0);
+			EmailPedido email = client.getEmails().get(0);
 			clientDetails = clientDetails + "\n" + AppHelper.nullToEmpty(email.getEmail());			
 		}
 		

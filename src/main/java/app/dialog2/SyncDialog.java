@@ -72,7 +72,7 @@ public class SyncDialog extends Dialog implements View.OnClickListener, View.OnT
 	 */
 	private void setAllChecked(boolean checked) {
 		for (int i = 0; i < adapter.getCount(); i++) {
-			((SyncOptionsAdapter.SyncOption) adapter.getItem(i)).setEnabled(checked);
+			adapter.getItem(i).setEnabled(checked);
 		}
 
 		adapter.notifyDataSetChanged();
@@ -327,7 +327,7 @@ public class SyncDialog extends Dialog implements View.OnClickListener, View.OnT
 	private boolean hasCheckedItems() {
 		boolean checked = false;
 		for (int i = 0; i < adapter.getCount(); i++) {
-			if (((SyncOptionsAdapter.SyncOption) adapter.getItem(i)).isChecked()) {
+			if (adapter.getItem(i).isChecked()) {
 				checked = true;
 			}
 		}

@@ -99,7 +99,7 @@ public final class TermsAcceptDialog extends Dialog {
     this.buttonLabel = buttonAccept.getText().toString();
     ((WebView) findViewById(ViewIds.webView)).getSettings().setJavaScriptEnabled(true);
     ((WebView) findViewById(ViewIds.webView)).setWebChromeClient(new WebChromeClient());
-    ((WebView) findViewById(ViewIds.webView)).setWebViewClient((WebViewClient) this.pageClient);
+    ((WebView) findViewById(ViewIds.webView)).setWebViewClient(this.pageClient);
     // The url is sent URL-encoded as a query parameter to the Google Docs viewer, which renders
     // the document in the WebView.
     try {
@@ -253,7 +253,7 @@ public final class TermsAcceptDialog extends Dialog {
   }
 
   private final void showToast(String message) {
-    ToastUtils.show((Context) getContext(), message);
+    ToastUtils.show(getContext(), message);
   }
 
   /**

@@ -499,7 +499,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
                                     // first one that fails. Options after it stay unsynced, and
                                     // failedItems does not list them.
                                     while (index < adapter.getCount() && successful) {
-                                        SyncOptionsAdapter.SyncOption item = (SyncOptionsAdapter.SyncOption) adapter.getItem(index);
+                                        SyncOptionsAdapter.SyncOption item = adapter.getItem(index);
                                         if (item.isChecked()) {
                                             successful = receiveItem(item);
                                             if (successful) {
@@ -519,7 +519,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
                             } else {
                                 int index = 0;
                                 while (index < adapter.getCount() && successful) {
-                                    SyncOptionsAdapter.SyncOption item = (SyncOptionsAdapter.SyncOption) adapter.getItem(index);
+                                    SyncOptionsAdapter.SyncOption item = adapter.getItem(index);
                                     if (item.isChecked()) {
                                         successful = receiveItem(item);
                                         if (successful) {
@@ -632,7 +632,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         for (int index = 0; index < adapter.getCount(); index++) {
-            SyncOptionsAdapter.SyncOption item = (SyncOptionsAdapter.SyncOption) adapter.getItem(index);
+            SyncOptionsAdapter.SyncOption item = adapter.getItem(index);
             // When the flags are still set, only "Assembleias" is enabled again; the other options
             // stay disabled.
             if (!(prefs.getBoolean("d06f137dade37b7991eebb6f5f59fa11", true) ||
@@ -645,7 +645,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
             }
         }
         for (int index = 0; index < adapter.getCount(); index++) {
-            SyncOptionsAdapter.SyncOption item = (SyncOptionsAdapter.SyncOption) adapter.getItem(index);
+            SyncOptionsAdapter.SyncOption item = adapter.getItem(index);
             // Options left "Aguarde..." were never reached, for example after an earlier failure
             // stopped the loop, so their status is cleared.
             if (item.getStatus().equals("Aguarde...")) {
@@ -731,7 +731,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
 
         int total = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
-            SyncOptionsAdapter.SyncOption item = (SyncOptionsAdapter.SyncOption) adapter.getItem(i);
+            SyncOptionsAdapter.SyncOption item = adapter.getItem(i);
             item.setEnabled(false);
             if (item.isChecked()) {
                 item.setStatus("Aguarde...");
