@@ -91,7 +91,7 @@ public class SyncManager {
         updateProgress(6, "Sincronizando Vendas", false);
 
         requireSuccess("Detalhes Planos", PedidoSync.syncPedidos());
-        requireSuccess("Documentos", NotificationSync2.fetchNotifications());
+        requireSuccess("Documentos", DocumentoNotificacaoSync.fetchNotifications());
         requireSuccess("Documentos das vendas", PedidoDocumentoSync.getDocumentosPedidos());
 
         updateProgress(7, "Sincronizando Assembleias", false);

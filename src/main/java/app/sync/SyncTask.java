@@ -343,7 +343,7 @@ public class SyncTask extends AsyncTask<Void, Void, Boolean> {
                     result = FormasContatoSync.syncFormasContato();
                     break;
                 case "Documentos":
-                    result = NotificationSync2.fetchNotifications();
+                    result = DocumentoNotificacaoSync.fetchNotifications();
                     break;
                 case "Clientes":
                     result = ClienteSync.sync();

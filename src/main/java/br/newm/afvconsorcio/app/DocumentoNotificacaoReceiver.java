@@ -15,7 +15,7 @@ import br.newm.afvconsorcio.model.NotificacaoDocumento;
 import app.util.AppHelper;
 
 import app.sync.AuthService;
-import app.sync.NotificationSync2;
+import app.sync.DocumentoNotificacaoSync;
 import app.sync.Result;
 
 import db.AppDatabase;
@@ -164,7 +164,7 @@ public class DocumentoNotificacaoReceiver extends BroadcastReceiver
                 Result res = AuthService.autoLogin();
                 if (res.isSuccess())
                 {
-                    res = NotificationSync2.fetchNotifications();
+                    res = DocumentoNotificacaoSync.fetchNotifications();
                     if (!res.isSuccess())
                     {
                         res.getMessage();

@@ -11,7 +11,7 @@ import json.JsonObject;
 
 import java.util.HashMap;
 
-public class NotificationSync2 {
+public class DocumentoNotificacaoSync {
 
     /**
      * Upserts each received notification by id_status_documento. It fails only when the response
