@@ -27,18 +27,18 @@ public class TimelineFragment extends ListFadeFragment {
     TimelineAdapter adapter;
 
     /**
-     * z is true for the first load and false for "load more"; the single-element arrays let the
+     * firstLoad is true for the first load and false for "load more"; the single-element arrays let the
      * loader hand back values it fills in on its worker thread.
      */
-    private void loadTimeline(final boolean z) {
+    private void loadTimeline(final boolean firstLoad) {
         // The footer button is hidden while a load runs so it cannot start a second concurrent
         // load.
         loadMoreView.setVisibility(View.GONE);
         loadingView.setVisibility(View.VISIBLE);
-        final String[] strArr = {""};
-        final String[] strArr2 = {""};
-        final boolean[] zArr = {true};
-        new Thread(new TimelineLoader(this, z, strArr, strArr2, zArr)).start();
+        final String[] lgpdTitle = {""};
+        final String[] lgpdMessage = {""};
+        final boolean[] lgpdAccepted = {true};
+        new Thread(new TimelineLoader(this, firstLoad, lgpdTitle, lgpdMessage, lgpdAccepted)).start();
     }
 
     @Override

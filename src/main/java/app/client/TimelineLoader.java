@@ -23,15 +23,15 @@ import java.util.ArrayList;
  */
 class TimelineLoader implements Runnable {
     final TimelineFragment fragment;
-    final boolean userRequested;
+    final boolean firstLoad;
     final String[] lgpdTitle;
     final String[] lgpdMessage;
     final boolean[] lgpdAccepted;
 
-    TimelineLoader(TimelineFragment fragment, boolean userRequested,
+    TimelineLoader(TimelineFragment fragment, boolean firstLoad,
                    String[] lgpdTitle, String[] lgpdMessage, boolean[] lgpdAccepted) {
         this.fragment = fragment;
-        this.userRequested = userRequested;
+        this.firstLoad = firstLoad;
         this.lgpdTitle = lgpdTitle;
         this.lgpdMessage = lgpdMessage;
         this.lgpdAccepted = lgpdAccepted;
@@ -47,11 +47,11 @@ class TimelineLoader implements Runnable {
 
         if (AppHelper.hasNetwork()) {
             Result loginResult = null;
-            // A login is done only for user-requested loads; otherwise loginResult stays null and
+            // A login is done only for the first load; otherwise loginResult stays null and
             // the short-circuit below never reads it.
-            if (userRequested) loginResult = AuthService.loginWithPrefs(true);
+            if (firstLoad) loginResult = AuthService.loginWithPrefs(true);
 
-            if (!userRequested || loginResult.isSuccess()) {
+            if (!firstLoad || loginResult.isSuccess()) {
                 // itemCount is passed as the current offset, so a "load more" fetches past what is
                 // already shown.
                 Result syncResult = TimelineSync.loadTimeline(itemCount, Boolean.TRUE);
