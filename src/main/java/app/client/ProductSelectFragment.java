@@ -69,13 +69,13 @@ public class ProductSelectFragment extends BaseFragment implements AdapterView.O
 	 * hidden.
 	 */
 	private String selectedId(Spinner spinner) {
-		OpcaoBase local = (OpcaoBase) spinner.getSelectedItem();
+		OpcaoBase selected = (OpcaoBase) spinner.getSelectedItem();
 
 		String retorno = "";
 		// A brand or model left selected in a hidden container must not leak into the query or the
 		// group filter.
-		if (local != null && local.getId() > 0 && (spinner.getParent() != caracteristicasContainer || caracteristicasContainer.getVisibility() == View.VISIBLE))
-			retorno = String.valueOf(local.getId());
+		if (selected != null && selected.getId() > 0 && (spinner.getParent() != caracteristicasContainer || caracteristicasContainer.getVisibility() == View.VISIBLE))
+			retorno = String.valueOf(selected.getId());
 
 		return retorno;
 	}
@@ -391,16 +391,16 @@ public class ProductSelectFragment extends BaseFragment implements AdapterView.O
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
-		OpcaoBase local = (OpcaoBase) paramAdapterView.getSelectedItem();
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+		OpcaoBase selected = (OpcaoBase) parent.getSelectedItem();
 
-		int target_id = local.getId();
-		if (paramAdapterView == produtoSpinner) {
+		int selectedId = selected.getId();
+		if (parent == produtoSpinner) {
 			// Product 1004 uses product type 101 for the brand and model lookups.
-			if (target_id == 1004)
+			if (selectedId == 1004)
 				tipoProduto = 101;
 			else
-				tipoProduto = target_id;
+				tipoProduto = selectedId;
 
 			// Product change resets visibility first, then the branches below reopen what the
 			// chosen product needs.
@@ -411,27 +411,27 @@ public class ProductSelectFragment extends BaseFragment implements AdapterView.O
 			reajusteContainer.setVisibility(View.VISIBLE);
 			simuladorImage.setVisibility(View.GONE);
 
-			// paramLong is the row id; zero or less means the placeholder row, so readjustment and
+			// id is the row id; zero or less means the placeholder row, so readjustment and
 			// groups stay hidden.
-			if (paramLong > 0) {
-				if (local.getId() == 103) {
+			if (id > 0) {
+				if (selected.getId() == 103) {
 					gruposContainer.setVisibility(View.VISIBLE);
 					inccRadio.setVisibility(View.VISIBLE);
 					reajusteGroup.setButtonChecked(inccRadio);
-				} else if (local.getId() == 1002 || local.getId() == 1003) {
+				} else if (selected.getId() == 1002 || selected.getId() == 1003) {
 					gruposContainer.setVisibility(View.VISIBLE);
 					this.gruposSpinner.setVisibility(View.VISIBLE);
 					fabricanteRadio.setVisibility(View.VISIBLE);
 					reajusteGroup.setButtonChecked(fabricanteRadio);
 					ipcaRadio.setVisibility(View.VISIBLE);
-		    } else if (local.getId() == 106) {
+		    } else if (selected.getId() == 106) {
 						gruposContainer.setVisibility(View.VISIBLE);
 						reajusteContainer.setVisibility(View.GONE);
 						this.gruposSpinner.setVisibility(View.VISIBLE);
-				} else if (local.getId() == 107 || local.getId() == 108 || local.getId() == 113) {
+				} else if (selected.getId() == 107 || selected.getId() == 108 || selected.getId() == 113) {
 					gruposContainer.setVisibility(View.VISIBLE);
 					this.gruposSpinner.setVisibility(View.VISIBLE);
-          if (local.getId() == 113)
+          if (selected.getId() == 113)
             simuladorImage.setVisibility(View.VISIBLE);
 					ipcaRadio.setVisibility(View.VISIBLE);
 					reajusteGroup.setButtonChecked(ipcaRadio);
@@ -441,16 +441,16 @@ public class ProductSelectFragment extends BaseFragment implements AdapterView.O
 					AppHelper.createSpinnerAdapter(PedidoModel.getMarcas(tipoProduto), marcaSpinner);
 					fabricanteRadio.setVisibility(View.VISIBLE);
 					reajusteGroup.setButtonChecked(fabricanteRadio);
-					if (local.getId() == 101 || local.getId() == 104
-							|| local.getId() == 102 || local.getId() == 1001
-              || local.getId() == 113) {
+					if (selected.getId() == 101 || selected.getId() == 104
+							|| selected.getId() == 102 || selected.getId() == 1001
+              || selected.getId() == 113) {
 						ipcaRadio.setVisibility(View.VISIBLE);
 					}
 				}
 
 				// Runs after the branch above, so 1004 always ends with IPCA checked and
 				// manufacturer hidden.
-				if (local.getId() == 1004) {
+				if (selected.getId() == 1004) {
 					fabricanteRadio.setVisibility(View.GONE);
 					ipcaRadio.setVisibility(View.VISIBLE);
 					reajusteGroup.setButtonChecked(ipcaRadio);
@@ -477,7 +477,7 @@ public class ProductSelectFragment extends BaseFragment implements AdapterView.O
 				caracteristicasContainer.setVisibility(View.GONE);
 			}
 
-		} else if (paramAdapterView == marcaSpinner) {
+		} else if (parent == marcaSpinner) {
 			OpcaoBase marca = (OpcaoBase) marcaSpinner.getSelectedItem();
 			// Without a product type, -1 is passed to the model lookup.
 			AppHelper.createSpinnerAdapterWithLayouts(
@@ -485,13 +485,13 @@ public class ProductSelectFragment extends BaseFragment implements AdapterView.O
 					modeloSpinner, R.layout.spinner_text, R.layout.spinner_dropdown_multiline_text);
 
 			refreshGrupos();
-		} else if (paramAdapterView == modeloSpinner) {
+		} else if (parent == modeloSpinner) {
 			refreshGrupos();
 		}
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> paramAdapterView) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	@Override
@@ -517,22 +517,22 @@ public class ProductSelectFragment extends BaseFragment implements AdapterView.O
 		@Override
 		public void afterTextChanged(Editable editable) {
 			super.afterTextChanged(editable);
-			EditText ettt = editTextWeakReference.get();
-			if (ettt == null) return;
+			EditText editText = editTextWeakReference.get();
+			if (editText == null) return;
 			double valor = AppHelper.parseLocalizedDouble(editable.toString());
 			// A value that parses to zero empties the field; the listener is removed meanwhile so
 			// setText does not call back into this method.
 			if (valor == 0.0) {
-				ettt.removeTextChangedListener(this);
-				ettt.setText("");
-				ettt.addTextChangedListener(this);
+				editText.removeTextChangedListener(this);
+				editText.setText("");
+				editText.addTextChangedListener(this);
 			}
 
 			// After clearing, the empty text is parsed again to set the range bound.
-			if (ettt.getId() == R.id.txt_valor_maximo) {
-				valorMaximo = AppHelper.parseLocalizedDouble(ettt.getText().toString());
-			} else if (ettt.getId() == R.id.txt_valor_minimo) {
-				valorMinimo = AppHelper.parseLocalizedDouble(ettt.getText().toString());
+			if (editText.getId() == R.id.txt_valor_maximo) {
+				valorMaximo = AppHelper.parseLocalizedDouble(editText.getText().toString());
+			} else if (editText.getId() == R.id.txt_valor_minimo) {
+				valorMinimo = AppHelper.parseLocalizedDouble(editText.getText().toString());
 			}
 
 			refreshGrupos();
