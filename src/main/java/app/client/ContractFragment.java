@@ -100,9 +100,9 @@ public class ContractFragment extends BaseFragment implements OnClickListener
 
         emailImage        = rootView.findViewById(R.id.imv_plano_produto_email);
         buyButton            = rootView.findViewById(R.id.btn_comprar);
-        WebView txtFacd				 = rootView.findViewById(R.id.facilidades_webview);
-        txtFacd.setLayerType(View.LAYER_TYPE_NONE, null);
-        txtFacd.setWebViewClient(new WebViewClient() {
+        WebView facilidadesWebView				 = rootView.findViewById(R.id.facilidades_webview);
+        facilidadesWebView.setLayerType(View.LAYER_TYPE_NONE, null);
+        facilidadesWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // Loading HTML into the WebView can scroll the parent; resetting to 0 keeps the
@@ -186,35 +186,35 @@ public class ContractFragment extends BaseFragment implements OnClickListener
 
             // Reads the plan, sale type, product and reservation flag of the selected row; these
             // values pick the sibling options queried below.
-            Cursor facc = db.rawQuery("SELECT id_plano,v.id_tipo_venda,id_produto,permite_reserva FROM tb_venda v LEFT JOIN tb_caracteristicas_facilidades_grupo USING (id_plano) WHERE _hash_ = ?", new String[] {hash});
+            Cursor vendaCursor = db.rawQuery("SELECT id_plano,v.id_tipo_venda,id_produto,permite_reserva FROM tb_venda v LEFT JOIN tb_caracteristicas_facilidades_grupo USING (id_plano) WHERE _hash_ = ?", new String[] {hash});
 
-            if(facc!=null){
-                if (facc.moveToFirst()){
-                    String sIdPlano = facc.getString(facc.getColumnIndex("id_plano"));
-                    String sTpVenda = facc.getString(facc.getColumnIndex("id_tipo_venda"));
-                    String sIdProduto = facc.getString(facc.getColumnIndex("id_produto"));
-                    String sPermiteReserva= facc.getString(facc.getColumnIndex("permite_reserva"));
+            if(vendaCursor!=null){
+                if (vendaCursor.moveToFirst()){
+                    String sIdPlano = vendaCursor.getString(vendaCursor.getColumnIndex("id_plano"));
+                    String sTpVenda = vendaCursor.getString(vendaCursor.getColumnIndex("id_tipo_venda"));
+                    String sIdProduto = vendaCursor.getString(vendaCursor.getColumnIndex("id_produto"));
+                    String sPermiteReserva= vendaCursor.getString(vendaCursor.getColumnIndex("permite_reserva"));
 
                     // Closed early because the values were copied; the else branch closes it when
                     // no row matches.
-                    facc.close();
+                    vendaCursor.close();
 
-                    Cursor tfgc = db.rawQuery("SELECT texto FROM tb_texto_facilidades_grupo WHERE id_plano = ? AND cod_tipo_produto = ?", new String[] {sIdPlano, String.valueOf(selectedPlan.getId_tipo_produto())});
+                    Cursor textoCursor = db.rawQuery("SELECT texto FROM tb_texto_facilidades_grupo WHERE id_plano = ? AND cod_tipo_produto = ?", new String[] {sIdPlano, String.valueOf(selectedPlan.getId_tipo_produto())});
                     String txtFac = "";
-                    if(tfgc !=null){
-                        if(tfgc.moveToFirst()){
-                            txtFac = tfgc.getString(tfgc.getColumnIndex("texto"));
-                            tfgc.close();
+                    if(textoCursor !=null){
+                        if(textoCursor.moveToFirst()){
+                            txtFac = textoCursor.getString(textoCursor.getColumnIndex("texto"));
+                            textoCursor.close();
                         }else{
-                            tfgc.close();
+                            textoCursor.close();
                         }
                     }
                     // Facility text is shown as HTML only when it is non-blank; otherwise both the
                     // WebView and its label are hidden.
                     if(!AppHelper.nullToEmpty(txtFac).trim().isEmpty()) {
-                        txtFacd.loadData(txtFac, "text/html", "UTF-8");
+                        facilidadesWebView.loadData(txtFac, "text/html", "UTF-8");
                     }else{
-                        txtFacd.setVisibility(View.GONE);
+                        facilidadesWebView.setVisibility(View.GONE);
                         labelFacilidades.setVisibility(View.GONE);
                     }
                     // Lists the active rows with the same plan, sale type, product and reservation
@@ -247,16 +247,16 @@ public class ContractFragment extends BaseFragment implements OnClickListener
                                     }
 
                                     if (!jaExiste) {
-                                        PlanModel.Installment ele = new PlanModel.Installment();
-                                        ele.setHash(sHash);
-                                        ele.setPrazo(prazo);
-                                        ele.setValor(valor);
-                                        ele.setTaxa_adm(taxaAdm);
-                                        ele.setCodigo_grupo(cdGrupo);
-                                        ele.setPermite_reserva(sPermiteReserva);
-                                        ele.setAssembleia(assembleia);
+                                        PlanModel.Installment opcao = new PlanModel.Installment();
+                                        opcao.setHash(sHash);
+                                        opcao.setPrazo(prazo);
+                                        opcao.setValor(valor);
+                                        opcao.setTaxa_adm(taxaAdm);
+                                        opcao.setCodigo_grupo(cdGrupo);
+                                        opcao.setPermite_reserva(sPermiteReserva);
+                                        opcao.setAssembleia(assembleia);
 
-                                        opcoes.add(ele);
+                                        opcoes.add(opcao);
                                     }
                                 }
                             } while (c.moveToNext());
@@ -264,7 +264,7 @@ public class ContractFragment extends BaseFragment implements OnClickListener
                         c.close();
                     }
                 }else{
-                    facc.close();
+                    vendaCursor.close();
                 }
             }
         }
@@ -273,9 +273,9 @@ public class ContractFragment extends BaseFragment implements OnClickListener
 
         for(PlanModel.Installment inst : opcoes){
 
-            LinearLayout childv = new LinearLayout(appContext);
-            childv.setOrientation(LinearLayout.HORIZONTAL);
-            childv.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout installmentRow = new LinearLayout(appContext);
+            installmentRow.setOrientation(LinearLayout.HORIZONTAL);
+            installmentRow.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // Example: term 60 and value 350.0 give "Plano de 60 meses / 1ª parcela de " followed
             // by the currency-formatted value.
@@ -308,7 +308,7 @@ public class ContractFragment extends BaseFragment implements OnClickListener
                 txvCodGrupo.setText((isPlanDefined ? inst.getCodigo_grupo() : ""));
             }
 
-            childv.addView(installment);
+            installmentRow.addView(installment);
 
             ImageButton detail = new ImageButton(appContext);
             detail.setBackgroundResource(R.drawable.icon_detail);
@@ -327,10 +327,10 @@ public class ContractFragment extends BaseFragment implements OnClickListener
                 }
             });
 
-            childv.setPadding(15, 15, 15, 15);
-            childv.addView(detail);
+            installmentRow.setPadding(15, 15, 15, 15);
+            installmentRow.addView(detail);
 
-            installmentContainer.addView(childv);
+            installmentContainer.addView(installmentRow);
         }
 
         // Product header fields come from selectedPlan, which is either the sale plan or the
