@@ -150,19 +150,19 @@ public class PedidoModel implements Parcelable {
 	@SuppressWarnings("WeakerAccess")
 	public static ArrayList<OpcaoBase> getGrupos(
 			String id_tipo_produto, String id_marca, String id_produto,
-			boolean reserva, String indice, String indice2, double valor_min,
+			boolean reserva, String indice, String tipoValor, double valor_min,
 			double valor_max) {
-		String these;
+		String comReserva;
 		String clausula = "";
 		id_tipo_produto = String.valueOf(id_tipo_produto);
-		these = reserva ? "S" : "N";
+		comReserva = reserva ? "S" : "N";
 		String coluna = "v.valor";
 		ArrayList<String> args = new ArrayList<>();
 		SharedPreferences prefs = AFVApplication.getPreferences();
 
 		// With "valor_total" (the asset value) the value bounds apply to the product value p.valor;
 		// any other value filters on the installment value v.valor.
-		if (indice2.equals("valor_total")) {
+		if (tipoValor.equals("valor_total")) {
 			coluna = "p.valor";
 		}
 		if(prefs.getBoolean("8b8448ef2e0978b03034a4ab348f9462", false))
@@ -202,7 +202,7 @@ public class PedidoModel implements Parcelable {
 		// flag first, then the optional brand and product, then the type again for the outer
 		// filter.
 		args.add(id_tipo_produto);
-		args.add(these);
+		args.add(comReserva);
 
 		if (!StringUtils.isEmpty(id_marca)) {
 			clausula += " AND id_marca = ? ";
@@ -472,33 +472,33 @@ public class PedidoModel implements Parcelable {
 			String first, String group) {
 
         SQLiteDatabase _db = AppDatabase.getDatabase();
-        Cursor db;
+        Cursor cursor;
 		ArrayList<OpcaoBase> options = new ArrayList<>();
 
 		try {
-			db = _db.query(tabela, new String[] { id, nome },
+			cursor = _db.query(tabela, new String[] { id, nome },
 					filtro,
 					args,
 					group,
 					null,
 					order == null ? nome
 							: order);
-			if (db != null) {
+			if (cursor != null) {
 				OpcaoBase selecione = new OpcaoBase();
 				selecione.setNome(first);
 				options.add(selecione);
-				if (db.moveToFirst()) {
+				if (cursor.moveToFirst()) {
 					do {
-						if (db.getString(1) != null
-								&& !db.getString(1).isEmpty()) {
-							OpcaoBase que = new OpcaoBase();
-							que.setId(db.getInt(0));
-							que.setNome(db.getString(1));
-							options.add(que);
+						if (cursor.getString(1) != null
+								&& !cursor.getString(1).isEmpty()) {
+							OpcaoBase opcao = new OpcaoBase();
+							opcao.setId(cursor.getInt(0));
+							opcao.setNome(cursor.getString(1));
+							options.add(opcao);
                         }
-					} while (db.moveToNext());
+					} while (cursor.moveToNext());
 				}
-				db.close();
+				cursor.close();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "failed to get", e);
