@@ -45,7 +45,7 @@ class AutoSyncTask implements Runnable {
             long prevSync = prefs.getLong("31ec5ec06273db4ccbf4b44db3a1b428", 0);
             // The stored setting is taken as minutes; for example 30 gives 1,800,000 ms after the
             // previous sync.
-            long nextSync = prevSync + AppHelper.getStoredSetting() * 60000L;
+            long nextSync = prevSync + AppHelper.getSyncIntervalMinutes() * 60000L;
 
             // A stored time of 0 means no sync has been recorded, so it always runs; otherwise it
             // skips until the interval has passed.

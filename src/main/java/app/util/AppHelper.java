@@ -140,7 +140,7 @@ public abstract class AppHelper {
         return getAppDirectory("temp", path);
     }
 
-    public static int getStoredSetting() {
+    public static int getSyncIntervalMinutes() {
         return AFVApplication.getPreferences().getInt(isDebugMode() ? "adf2803dc7c6bcdfc0f55e2ef7d5fba3" : "48de0a2d85eba0f7ca1637b6f966025c", 0);
     }
 

@@ -94,7 +94,7 @@ public class HomeActivity extends NavigationActivity implements AdapterView.OnIt
                 }
             });
         }
-        new Handler().postDelayed(this::autoSync, Math.max(1, AppHelper.getStoredSetting()) * 60000L);
+        new Handler().postDelayed(this::autoSync, Math.max(1, AppHelper.getSyncIntervalMinutes()) * 60000L);
     }
 
     /**
