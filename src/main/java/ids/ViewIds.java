@@ -4,14 +4,13 @@ import br.newm.afvconsorcio.R;
 
 /**
  * View ids looked up by the holders, the acceptance screens and dialog and the quota lists.
- * emptyText, headerTextView and txv_empty are the view each screen renumbers to ListFragment's
+ * emptyText and txv_empty are the view each screen renumbers to ListFragment's
  * empty id (0x00ff0001), so they are the layouts' internalEmpty; fadeLayout and fade_container
  * are listContainer, contentLayout and content_container are progressContainer.
  */
 public final class ViewIds {
 
     public static final int emptyText = R.id.internalEmpty;
-    public static final int headerTextView = R.id.internalEmpty;
     public static final int txv_empty = R.id.internalEmpty;
     public static final int listContainer = R.id.listContainer;
     public static final int fadeLayout = R.id.listContainer;

@@ -82,8 +82,8 @@ class OverdueQuotasFragment : ListFadeFragment(), View.OnKeyListener {
         }
 
         activity?.actionBar?.title = "Cotas Atrasadas"
-        // Give the header the id ListFragment looks up for its empty-text view
-        (view!!.findViewById<View>(ViewIds.headerTextView) as NewmTextView).id = 0x00ff0001
+        // Give the empty-text view the id ListFragment looks up for it
+        (view!!.findViewById<View>(ViewIds.emptyText) as NewmTextView).id = 0x00ff0001
         fadeView = view.findViewById(ViewIds.fadeLayout)
         contentView = view.findViewById(ViewIds.contentLayout)
         listAdapter = adapter
