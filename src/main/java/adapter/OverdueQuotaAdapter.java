@@ -34,15 +34,15 @@ public final class OverdueQuotaAdapter extends BaseListAdapter<SummaryHolder, Co
         CotaAtrasadaModel cota = getItem(position);
         if (cota != null) {
             holder.getTitle().setText(cota.getStatus());
-            holder.getLabel1().setText(cota.getNm_consorciado());
-            holder.getLabel2().setText(cota.getCd_grupo());
-            holder.getLabel3().setText(cota.getCd_cota());
-            holder.getLabel4().setText(cota.getTelefone());
-            holder.getLabel5().setText(cota.getNm_cidade());
-            holder.getLabel6().setText(this.moneyFormat.format(cota.getVl_bem_atual()));
+            holder.getConsorciadoText().setText(cota.getNm_consorciado());
+            holder.getGrupoText().setText(cota.getCd_grupo());
+            holder.getCotaText().setText(cota.getCd_cota());
+            holder.getTelefoneText().setText(cota.getTelefone());
+            holder.getCidadeText().setText(cota.getNm_cidade());
+            holder.getValorBemText().setText(this.moneyFormat.format(cota.getVl_bem_atual()));
             // The overdue installments value is formatted as money, the same as the current asset
             // value.
-            holder.getLabel7().setText(this.moneyFormat.format(cota.getParcelas_atrasadas()));
+            holder.getParcelasAtrasadasText().setText(this.moneyFormat.format(cota.getParcelas_atrasadas()));
 
             // The click listener is set again on each bind so a recycled row opens its current
             // quota. A null item leaves the earlier listener in place.
