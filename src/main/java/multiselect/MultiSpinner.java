@@ -142,8 +142,8 @@ public class MultiSpinner<T> extends Spinner implements DialogInterface.OnCancel
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
-                CheckedTextView isChecked = (CheckedTextView) view;
-                checkedStates[which] = isChecked.isChecked();
+                CheckedTextView checkedView = (CheckedTextView) view;
+                checkedStates[which] = checkedView.isChecked();
             }
         });
 

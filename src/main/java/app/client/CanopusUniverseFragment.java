@@ -51,10 +51,10 @@ public class CanopusUniverseFragment extends BaseFragment {
 	 * be at least 10 characters long.
 	 */
 	public static String formatMonthLabel(String dateStr, boolean addMonth) {
-		DateFormat sdf1 = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+		DateFormat brDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 		Date dt = null;
 		try {
-			dt = sdf1.parse(dateStr);
+			dt = brDateFormat.parse(dateStr);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -66,7 +66,6 @@ public class CanopusUniverseFragment extends BaseFragment {
 			c.add(Calendar.MONTH, 1);
 		}
 
-		SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");
 		String year = String.valueOf(c.get(Calendar.YEAR));
 
 		// Takes the first three letters of the full pt-BR month name, so "março" becomes "mar".

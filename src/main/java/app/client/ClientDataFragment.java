@@ -1287,7 +1287,7 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
                     if (clienteExiste == true || cnpjExiste == false) {
                         if (cnpjExiste) {
                             dismissProgress();
-                            final String pnj = cnpj;
+                            final String cnpjPesquisa = cnpj;
                             YesNoDialog yesNoDialog = new YesNoDialog(getActivity(),
                                     "Buscando Pessoa",
                                     "O sistema buscará os dados referentes à esse Cliente. Mesmo que esse cliente já exista em sua base de clientes, alguns dados retornados virão bloqueados. Confirma?")
@@ -1295,7 +1295,7 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
 
                                 @Override
                                 protected void onPositive() {
-                                    searchPessoaJuridica(pnj);
+                                    searchPessoaJuridica(cnpjPesquisa);
                                 }
                             };
                             yesNoDialog.show();
@@ -1422,7 +1422,7 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
 
                         if (cpfExiste) {
                             dismissProgress();
-                            final String pfs = cpf;
+                            final String cpfPesquisa = cpf;
                             YesNoDialog yesNoDialog = new YesNoDialog(getActivity(),
                                     "Buscando Pessoa",
                                     "O sistema buscará os dados referentes à esse Cliente. Mesmo que esse cliente já exista em sua base de clientes, alguns dados retornados virão bloqueados. Confirma?")
@@ -1430,7 +1430,7 @@ public class ClientDataFragment extends BaseFragment implements View.OnClickList
 
                                 @Override
                                 protected void onPositive() {
-                                    searchPessoaFisica(pfs);
+                                    searchPessoaFisica(cpfPesquisa);
                                 }
                             };
                             yesNoDialog.show();

@@ -229,7 +229,7 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
         fisicaParenteNome = view.findViewById(R.id.txt_fisica_parente_nome);
         fisicaQual = view.findViewById(R.id.txt_fisica_qual_dados_compl);
         fisicaParenteQual = view.findViewById(R.id.txt_fisica_parente_qual_dados_compl);
-        ClienteDocumentosMultiSpinner fisicaFirstDocumentor = view.findViewById(R.id.spn_fisica_documentos_dados_compl);
+        ClienteDocumentosMultiSpinner fisicaDocumentosSpinner = view.findViewById(R.id.spn_fisica_documentos_dados_compl);
         fisicaDataEmissao = view.findViewById(R.id.txt_fisica_data_emissao_dados_compl);
         fisicaValorPatrimonial = view.findViewById(R.id.txt_fisica_valor_patrimonial_dados_compl);
 
@@ -263,7 +263,7 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
         juridicaDataConstituicao = view.findViewById(R.id.txt_juridica_data_constituicao_dados_compl);
         juridicaFormaConstituicao = view.findViewById(R.id.txt_juridica_forma_constituicao_dados_compl);
         juridicaAtividadePrincipal = view.findViewById(R.id.txt_juridica_atividade_principal_dados_compl);
-        ClienteDocumentosMultiSpinner juridicaFirstDocumentor = view.findViewById(R.id.spn_juridica_documentos_dados_compl);
+        ClienteDocumentosMultiSpinner juridicaDocumentosSpinner = view.findViewById(R.id.spn_juridica_documentos_dados_compl);
         final ViewGroup containerJuridica = (LinearLayout) view.findViewById(R.id.container_pessoa_juridica);
         juridicaValorPatrimonialEdit = view.findViewById(R.id.txt_juridica_valor_patrimonial_dados_compl);
         juridicaValorPatrimonialEdit.setLimit(1E09);
@@ -401,8 +401,8 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
             fisicaSelectedStates[i] = cliente.getDocumentosComplementares().contains(fisicaDocsCompl.get(i).getId());
         }
 
-        fisicaFirstDocumentor.setItems(fisicaDocsCompl, fisicaSelectedStates);
-        fisicaFirstDocumentor.setOnDismissListener(dismissListener);
+        fisicaDocumentosSpinner.setItems(fisicaDocsCompl, fisicaSelectedStates);
+        fisicaDocumentosSpinner.setOnDismissListener(dismissListener);
 
         boolean[] juridicaSelectedStates = new boolean[juridicaDocsCompl.size()];
 
@@ -410,8 +410,8 @@ public class ClienteInfComplFragment extends BaseFragment implements View.OnClic
             juridicaSelectedStates[i] = cliente.getDocumentosComplementares().contains(juridicaDocsCompl.get(i).getId());
         }
 
-        juridicaFirstDocumentor.setItems(juridicaDocsCompl, juridicaSelectedStates);
-        juridicaFirstDocumentor.setOnDismissListener(dismissListener);
+        juridicaDocumentosSpinner.setItems(juridicaDocsCompl, juridicaSelectedStates);
+        juridicaDocumentosSpinner.setOnDismissListener(dismissListener);
 
         // Only the block for the current person type is filled. The other form's fields stay
         // empty, and onClick reads only the same type's fields, so they are never written back.

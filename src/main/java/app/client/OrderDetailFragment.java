@@ -40,7 +40,7 @@ import java.text.SimpleDateFormat;
 @SuppressLint("SimpleDateFormat")
 public class OrderDetailFragment extends BaseFragment implements View.OnClickListener, NavigationActivity.BackHandler {
 
-	private SimpleDateFormat isoDateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
+	private SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
 	private SimpleDateFormat displayDateFormat =  new SimpleDateFormat("dd/MM/yyyy");
 
@@ -268,7 +268,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 		// unchanged instead of failing the screen. For example, "2020-03-05" is shown as
 		// "05/03/2020".
 		try {
-			emissionDateTextView.setText(displayDateFormat.format(isoDateFormat2.parse(order.getData_criacao())));
+			emissionDateTextView.setText(displayDateFormat.format(isoDateFormat.parse(order.getData_criacao())));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -72,7 +72,7 @@ public class SalesFragment extends BaseFragment
 		ExpandableListView.OnChildClickListener, View.OnKeyListener {
 	private ExpandableListView orderList;
 	private Spinner searchSpinner;
-	private Spinner searchSpinner2;
+	private Spinner docStatusSpinner;
 	private EditText searchField;
 	private TextView emptyView;
 	private PedidoLoader loader;
@@ -388,7 +388,7 @@ public class SalesFragment extends BaseFragment
 		emptyView = view.findViewById(R.id.internalEmpty);
 		searchField = view.findViewById(R.id.edt_pesquisa);
 		searchSpinner = view.findViewById(R.id.spinner_pesquisa);
-		searchSpinner2 = view.findViewById(R.id.spinner_pesquisa_2);
+		docStatusSpinner = view.findViewById(R.id.spinner_pesquisa_2);
 		orderList = view.findViewById(R.id.expandable_list);
 		fadeView = view.findViewById(R.id.listContainer);
 		contentView = view.findViewById(R.id.progressContainer);
@@ -440,7 +440,7 @@ public class SalesFragment extends BaseFragment
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				searchField.setVisibility(View.VISIBLE);
-				searchSpinner2.setVisibility(View.GONE);
+				docStatusSpinner.setVisibility(View.GONE);
 
 				searchField.setText("");
 				searchField.setHint("Buscar");
@@ -468,17 +468,17 @@ public class SalesFragment extends BaseFragment
 				switch (selectedItem) {
 					case "Status Doc":
 						searchField.setVisibility(View.GONE);
-						searchSpinner2.setVisibility(View.VISIBLE);
+						docStatusSpinner.setVisibility(View.VISIBLE);
 
-						ArrayList<String> listaAUX = new ArrayList<>();
-						listaAUX.add("Aprovado");
-						listaAUX.add("Reprovado");
-						listaAUX.add("Pendente");
-						listaAUX.add("Aguardando Aprovação");
+						ArrayList<String> docStatusOptions = new ArrayList<>();
+						docStatusOptions.add("Aprovado");
+						docStatusOptions.add("Reprovado");
+						docStatusOptions.add("Pendente");
+						docStatusOptions.add("Aguardando Aprovação");
 
-						AppHelper.createSpinnerAdapter(listaAUX, searchSpinner2);
+						AppHelper.createSpinnerAdapter(docStatusOptions, docStatusSpinner);
 
-						searchSpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+						docStatusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 							@Override
 							public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 								applyFilters();
@@ -671,7 +671,7 @@ public class SalesFragment extends BaseFragment
 				break;
 
 			case "Status Doc":
-				String tipoStatus = searchSpinner2.getSelectedItem().toString();
+				String tipoStatus = docStatusSpinner.getSelectedItem().toString();
 				String statusQuery = "";
 				switch (tipoStatus) {
 					case "Aprovado":
