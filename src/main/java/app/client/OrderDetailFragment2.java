@@ -103,7 +103,7 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
         style.setBigContentTitle("Envio de vendas");
         style.bigText(errors.size() < 1 ? mainMessage : StringUtils.join(errors, "\n"));
         style.setSummaryText(mainMessage);
-        Uri sound = Uri.parse("android.resource://" + appContext.getPackageName() + "/2131623937");
+        Uri sound = Uri.parse("android.resource://" + appContext.getPackageName() + "/" + R.raw.som_notificacao);
         builder.setAutoCancel(true).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.icon_afv_notification)
                 .setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.icon_afv))
                 .setTicker(mainMessage)
@@ -111,7 +111,7 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
                 .setContentTitle("Envio de vendas")
                 .setStyle(style)
                 .setSound(sound)
-                .setDefaults(6)
+                .setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
                 .setPriority(5)
                 .setChannelId("1");
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -119,7 +119,7 @@ public class OrderDetailFragment2 extends BaseFragment implements View.OnClickLi
         // sound is always non-null here because it comes from Uri.parse. So this branch always
         // runs, and the channel gets its sound and audio attributes before it is created.
         if (sound != null) {
-            builder.setDefaults(2);
+            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_ALARM)

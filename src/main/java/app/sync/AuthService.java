@@ -42,7 +42,7 @@ public class AuthService {
         Intent intent = AppHelper.isBlank(url) ? new Intent(AFVApplication.getContext(), targetClass) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         PendingIntent pendingIntent = PendingIntent.getActivity(AFVApplication.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setAutoCancel(true)
-            .setDefaults(-1)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setWhen(System.currentTimeMillis())
             .setSmallIcon(R.drawable.icon_afv_notification)
             .setLargeIcon(BitmapFactory.decodeResource(AFVApplication.getContext().getResources(), R.drawable.icon_afv))
@@ -50,7 +50,7 @@ public class AuthService {
             .setSubText("Falha de autenticação")
             .setContentTitle(title)
             .setStyle(style)
-            .setDefaults(5)
+            .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS)
             .setPriority(5)
             .setContentIntent(pendingIntent);
 

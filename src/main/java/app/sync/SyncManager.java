@@ -250,7 +250,7 @@ public class SyncManager {
         notificationBuilder.setStyle(inboxStyle);
         notificationBuilder.setProgress(7, progress, indeterminate);
 
-        notificationBuilder.setDefaults(4);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
         notificationManager.notify(2, notificationBuilder.build());
     }
 }

@@ -140,7 +140,7 @@ public class NoticiaReceiver extends BroadcastReceiver
         PendingIntent resultPendingIntent = PendingIntent.getActivity(AFVApplication.getContext(), 0, intent, id | PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder.setAutoCancel(true)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.icon_afv_notification)
                 .setLargeIcon(BitmapFactory.decodeResource(AFVApplication.getContext().getResources(), icon))
@@ -148,7 +148,7 @@ public class NoticiaReceiver extends BroadcastReceiver
                 .setSubText(msg[0])
                 .setContentTitle("Notificação")
                 .setStyle(bigTextStyle)
-                .setDefaults(5)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS)
                 .setPriority(5)
                 .setContentIntent(resultPendingIntent);
 
