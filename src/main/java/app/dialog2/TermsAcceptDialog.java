@@ -155,9 +155,8 @@ public final class TermsAcceptDialog extends Dialog {
         break;
       }
     }
-    String find = invalidEmail;
-    if (find != null) {
-      String message = "E-mail \"" + find + "\" inválido!";
+    if (invalidEmail != null) {
+      String message = "E-mail \"" + invalidEmail + "\" inválido!";
       showToast(message);
       return;
     }
@@ -213,24 +212,21 @@ public final class TermsAcceptDialog extends Dialog {
     if (text == null) {
       return null;
     }
-    CharSequence input = text;
     String[] delimiters = { "," };
-    Iterable parts = StringsKt.split(input, delimiters, false, 0);
+    Iterable parts = StringsKt.split(text, delimiters, false, 0);
     if (parts == null) {
       return null;
     }
     Iterable<String> rawParts = parts;
     Collection trimmedParts = new ArrayList(CollectionsKt.collectionSizeOrDefault((Iterable)rawParts, 10));
     for (String rawPart : rawParts) {
-      String part = rawPart;
-      String trimmed = StringsKt.trim(part).toString();
+      String trimmed = StringsKt.trim(rawPart).toString();
       trimmedParts.add(trimmed);
     }
     Iterable<String> candidates = (List<String>)trimmedParts;
     Collection result = new ArrayList();
     for (String candidate : candidates) {
-      String value = candidate;
-      if (value.length() > 0) {
+      if (candidate.length() > 0) {
         hasText = true;
       } else {
         hasText = false;
@@ -247,7 +243,6 @@ public final class TermsAcceptDialog extends Dialog {
     Button buttonAccept = findViewById(ViewIds.acceptButton);
     // While sending, the button shows "Enviando..."; afterwards it shows the original label again.
     buttonAccept.setText(flag ? "Enviando..." : this.buttonLabel);
-    buttonAccept = findViewById(ViewIds.acceptButton);
     buttonAccept.setEnabled(!this.busy);
     ((NewmEditText) findViewById(ViewIds.emailInput)).setEnabled(!this.busy);
   }
