@@ -30,7 +30,6 @@ import app.ui.ToastUtils;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -174,11 +173,10 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
 
                 float valorGraficoBarras = 0;
 
-                NumberFormat format = currencyFormat;
                 try {
                     // The total goes through format and back to parse, so the bar width keeps only
                     // two decimals.
-                    valorGraficoBarras = format.parse(valorPedido).floatValue();
+                    valorGraficoBarras = currencyFormat.parse(valorPedido).floatValue();
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

@@ -266,8 +266,7 @@ public class SyncDialog extends Dialog implements View.OnClickListener, View.OnT
 				Cursor cursor = AppDatabase.getDatabase().query(table, new String[]{"id_pedido"}, where, whereArgs, null, null, null, null);
 				try {
 					if (cursor != null) {
-						boolean b = cursor.moveToFirst();
-						if (b) {
+						if (cursor.moveToFirst()) {
 							return true;
 						} else {
 							String msg = "Não existem vendas finalizadas ou aguardando boleto para serem enviadas";
