@@ -54,11 +54,11 @@ public class TypefaceCompat {
                 return typeface;
             }
 
-            // For layout requests, retry is allowed only when the fetch strategy is 0 (blocking). For
+            // For layout requests, retry is allowed only when the fetch strategy is blocking. For
             // other requests, it is allowed only when there is no callback.
-            boolean allowRetry = isRequestFromLayout ? providerRequest.getFetchStrategy() == 0 : callback == null;
-            // -1 is passed as the timeout for every request that does not come from a layout.
-            int timeout = isRequestFromLayout ? providerRequest.getTimeout() : -1;
+            boolean allowRetry = isRequestFromLayout ? providerRequest.getFetchStrategy() == FontResourcesParserCompat.FETCH_STRATEGY_BLOCKING : callback == null;
+            // No timeout is passed for any request that does not come from a layout.
+            int timeout = isRequestFromLayout ? providerRequest.getTimeout() : FontResourcesParserCompat.INFINITE_TIMEOUT_VALUE;
             Handler newHandler = handler != null ? handler : new Handler(Looper.getMainLooper());
             typeface = FontsContractCompat.getFontSync(context, providerRequest.getRequest(), callback, newHandler, allowRetry, timeout, style);
         } else {
@@ -69,7 +69,7 @@ public class TypefaceCompat {
                 if (typeface != null)
                     callback.callbackSuccessAsync(typeface, handler);
                 else
-                    callback.callbackFailAsync(-3, handler);
+                    callback.callbackFailAsync(FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR, handler);
             }
         }
         if (typeface != null) {
