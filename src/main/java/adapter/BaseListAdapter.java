@@ -28,14 +28,14 @@ public abstract class BaseListAdapter<ViewHolder, Model> extends ArrayAdapter<Mo
     }
 
     /**
-     * Bit 2 of the mask marks notify as defaulted to true. For example, i = 2 gives true whatever
-     * z is, and i = 0 passes z through. A non-null obj always throws.
+     * Bit 2 of the mask marks notify as defaulted to true. For example, defaultsMask = 2 gives true
+     * whatever notify is, and defaultsMask = 0 passes notify through. A non-null unused always throws.
      */
-    public static void setData$default(BaseListAdapter baseListAdapter, Collection collection, boolean z, int i, Object obj) {
-        if (obj != null) {
+    public static void setData$default(BaseListAdapter baseListAdapter, Collection collection, boolean notify, int defaultsMask, Object unused) {
+        if (unused != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: setData");
         } else {
-            baseListAdapter.setData(collection, (i & 2) != 0 ? true : z);
+            baseListAdapter.setData(collection, (defaultsMask & 2) != 0 ? true : notify);
         }
     }
 

@@ -26,11 +26,11 @@ public interface NotificationSideChannel extends IInterface {
             if (binder == null) {
                 return null;
             }
-            IInterface iInterfaceQueryLocalInterface = binder.queryLocalInterface("android.support.v4.app.INotificationSideChannel");
-            if (iInterfaceQueryLocalInterface == null || !(iInterfaceQueryLocalInterface instanceof NotificationSideChannel)) {
+            IInterface localInterface = binder.queryLocalInterface("android.support.v4.app.INotificationSideChannel");
+            if (localInterface == null || !(localInterface instanceof NotificationSideChannel)) {
                 return new Proxy(binder);
             }
-            return (NotificationSideChannel) iInterfaceQueryLocalInterface;
+            return (NotificationSideChannel) localInterface;
         }
 
         private static class Proxy implements NotificationSideChannel {
@@ -48,30 +48,29 @@ public interface NotificationSideChannel extends IInterface {
 
             @Override
             public void postNotification(String packageName, int id, String tag, Notification notification) throws RemoteException {
-                Parcel parcelObtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    parcelObtain.writeInterfaceToken("android.support.v4.app.INotificationSideChannel");
-                    parcelObtain.writeString(packageName);
-                    parcelObtain.writeInt(id);
-                    parcelObtain.writeString(tag);
+                    data.writeInterfaceToken("android.support.v4.app.INotificationSideChannel");
+                    data.writeString(packageName);
+                    data.writeInt(id);
+                    data.writeString(tag);
                     // A leading 1 or 0 marks whether a Notification follows, so the receiver can
                     // tell null from a present object.
                     if (notification != null) {
-                        parcelObtain.writeInt(1);
-                        notification.writeToParcel(parcelObtain, 0);
+                        data.writeInt(1);
+                        notification.writeToParcel(data, 0);
                     } else {
-                        parcelObtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    // Flag 1 is FLAG_ONEWAY, so the call does not wait for the receiver and no
-                    // reply parcel is used; the default implementation is tried only when transact
-                    // returns false.
-                    if (!this.remote.transact(1, parcelObtain, null, 1) && NotificationSideChannel.Stub.getDefault() != null) {
+                    // FLAG_ONEWAY: the call does not wait for the receiver and no reply parcel is
+                    // used; the default implementation is tried only when transact returns false.
+                    if (!this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY) && NotificationSideChannel.Stub.getDefault() != null) {
                         NotificationSideChannel.Stub.getDefault().postNotification(packageName, id, tag, notification);
                     }
                 } finally {
                     // The parcel comes from a pool and must be returned even when writing or
                     // transact throws.
-                    parcelObtain.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -115,13 +115,13 @@ public final class AceitesFragment extends ListFadeFragment {
                if (iterable != null) {
                   list = new ArrayList<>();
                   for (Object element : iterable) {
-                     AceiteModel it = (AceiteModel) element;
-                     boolean exibir = it.getExibir();
-                     boolean aceito = it.getAceito();
+                     AceiteModel aceite = (AceiteModel) element;
+                     boolean exibir = aceite.getExibir();
+                     boolean aceito = aceite.getAceito();
                      // Only items flagged to be shown and not yet accepted are kept.
                      if (exibir) {
                         if (!aceito) {
-                           list.add(it);
+                           list.add(aceite);
                         }
                      }
                   }
