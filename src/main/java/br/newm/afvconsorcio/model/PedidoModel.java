@@ -109,9 +109,6 @@ public class PedidoModel implements Parcelable {
 		// rows are removed, as deletar does.
 		Cursor _list = _db.query("tb_pedido", fields, null, null, null, null,
 				null);
-		SharedPreferences prefs = AFVApplication.getPreferences();
-		int id_usuario = prefs.getInt(
-				"29275abebd0118445cac2dac62cf4ff3", 0);
 		// poe os arquivos existentes em uma lista e deleta o q tiver sobrando
 		if (_list != null && _list.moveToFirst()) {
 			do {
