@@ -41,7 +41,7 @@ class OverdueQuotasFragment : ListFadeFragment(), View.OnKeyListener {
     private var isParceiro = false
     private var isComissionado = false
     private var includeLoggedPv = false
-    private lateinit var overdueQuotasFull: List<CotaAtrasadaModel>
+    private var overdueQuotasFull: List<CotaAtrasadaModel> = emptyList()
 
     private val groupOption = "Grupo"
     private val consorciadoNameOption = "Nome do consorciado"
@@ -208,10 +208,9 @@ class OverdueQuotasFragment : ListFadeFragment(), View.OnKeyListener {
         thread {
             val result = AuthService.autoLogin()
             if (result.isSuccess) {
-                // Assigned on the worker thread and read on the main thread only inside the posted
-                // block below. Filtering before this assignment finishes would hit an
-                // uninitialised lateinit and throw.
-                overdueQuotasFull = CarteiraCotasService.instance.fetchAtrasos(
+                // Fetched on the worker thread and stored on the main thread in the posted block
+                // below; a search before then filters the empty list.
+                val quotas = CarteiraCotasService.instance.fetchAtrasos(
                     isComissionado,
                     isParceiro,
                     includeLoggedPv,
@@ -227,6 +226,7 @@ class OverdueQuotasFragment : ListFadeFragment(), View.OnKeyListener {
                     return@thread
                 }
                 MainThreadUtils.postToMainThread {
+                    overdueQuotasFull = quotas
                     setListShown(true)
                     adapter.setData(overdueQuotasFull, true)
                     updateTotalValue(overdueQuotasFull)

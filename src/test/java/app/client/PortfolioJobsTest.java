@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.ListFragment;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -192,11 +194,26 @@ public class PortfolioJobsTest {
     public void quotaLists_withNoListFromTheServer_closeBackToThePortfolio() throws Exception {
         portfolio();
         PortfolioFragment screen = filterTo("Parceiro: Parceiro Alfa");
-        // The server answers both list calls with an empty body, as on an internal error.
+        // The server answers both list calls with an empty body, as on an internal error; the overdue one only
+        // after a search was made while it was awaited, which finds nothing.
+        CountDownLatch searched = new CountDownLatch(1);
         TestApp.company().route("WebService/getCotasCarteiraAdimplencia", call -> "");
-        TestApp.company().route("WebService/getCotasCarteiraAtraso", call -> "");
+        TestApp.company().route("WebService/getCotasCarteiraAtraso", call -> {
+            searched.await();
+            return "";
+        });
         for (int card = 0; card < 2; card++) {
             ((ViewGroup) screen.getView().findViewById(R.id.ln_graficos)).getChildAt(card).findViewById(R.id.ln_ver_detalhes).performClick();
+            if (card == 1) {
+                try {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    ListFragment overdue = (OverdueQuotasFragment) NavigationActivity.getCurrentFragment();
+                    ((EditText) overdue.getView().findViewById(R.id.edt_pesquisa)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+                    assertEquals(0, overdue.getListAdapter().getCount());
+                } finally {
+                    searched.countDown();
+                }
+            }
             TestApp.settle();
             assertEquals("card " + card, screen, NavigationActivity.getCurrentFragment());
             assertEquals(home.getString(R.string.conexao_indisponivel), ShadowToast.getTextOfLatestToast());
