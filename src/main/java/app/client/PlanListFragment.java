@@ -370,18 +370,13 @@ public class PlanListFragment extends ListFadeFragment
    }
 
    private void showFilterPopup(View view, ViewGroup container) {
-      int[] location = new int[2];
-      view.getLocationOnScreen(location);
-
-      int y = location[1];
       // The popup is created once and holds the same query instance, so filters set through it
       // change this fragment's query.
       if (popup == null) {
          popup = new AssetFilterPopup(inflater.inflate(R.layout.popup_filtro_produtos, container, false), appContext, this, query);
       }
       if (!popup.isActive()) {
-         // The on-screen Y coordinate of the button is passed as the x-offset argument.
-         popup.showAsDropDown(view, y, 0);
+         popup.showAsDropDown(view, 0, 0);
       }
    }
 }

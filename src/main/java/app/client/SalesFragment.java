@@ -234,11 +234,8 @@ public class SalesFragment extends BaseFragment
 	}
 
 	private void showFilterPopup(View anchor) {
-		int[] location = new int[2];
-		anchor.getLocationOnScreen(location);
-
 		if (!filterPopup.isFiltered()) {
-			filterPopup.showAsDropDown(anchor, location[1], 0);
+			filterPopup.showAsDropDown(anchor, 0, 0);
 		}
 	}
 
