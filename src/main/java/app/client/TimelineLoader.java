@@ -56,38 +56,40 @@ class TimelineLoader implements Runnable {
                 // already shown.
                 Result syncResult = TimelineSync.loadTimeline(itemCount, Boolean.TRUE);
 
-                // The response is used without a null check, so a failed request here makes run()
-                // throw and no update is posted.
                 JsonObject response = WebService.requestObject("getConfiguracoes", null);
-                SharedPreferences.Editor spEdit = AFVApplication.getPreferences().edit();
-                spEdit.putString("25963808374a100b866b26ec5977f907", response.getString("data_lgpd"));
-                spEdit.apply();
-
-                if (response.has("lgpd")) {
-                    // Only the first entry of the lgpd array is read.
-                    JsonObject jsonLgpd = response.getArray("lgpd").getObject(0);
-                    lgpdTitle[0] = jsonLgpd.getString("titulo");
-                    lgpdMessage[0] = jsonLgpd.getString("msg");
-                    lgpdAccepted[0] = jsonLgpd.getBoolean("aceite_lgpd");
-                    spEdit.putBoolean("54810ac95c1464a1f461dfc8a0d4e615", jsonLgpd.getBoolean("ok"));
-                    spEdit.putBoolean("107348c56e2e79623acfd16bc31faebe", lgpdAccepted[0]);
+                // A failed request leaves the stored configuration as it was.
+                if (response != null) {
+                    SharedPreferences.Editor spEdit = AFVApplication.getPreferences().edit();
+                    spEdit.putString("25963808374a100b866b26ec5977f907", response.getString("data_lgpd"));
                     spEdit.apply();
 
-                    // The dialog only appears when there is a message and it has not been
-                    // accepted; the arrays are read by LgpdDialogRunnable on the main thread.
-                    if (!"".equals(lgpdMessage[0]) && !lgpdAccepted[0]) {
-                        fragment.handler.post(new LgpdDialogRunnable(this));
+                    if (response.has("lgpd") && response.getArray("lgpd").length() > 0) {
+                        // Only the first entry of the lgpd array is read.
+                        JsonObject jsonLgpd = response.getArray("lgpd").getObject(0);
+                        lgpdTitle[0] = jsonLgpd.getString("titulo");
+                        lgpdMessage[0] = jsonLgpd.getString("msg");
+                        lgpdAccepted[0] = jsonLgpd.getBoolean("aceite_lgpd");
+                        spEdit.putBoolean("54810ac95c1464a1f461dfc8a0d4e615", jsonLgpd.getBoolean("ok"));
+                        spEdit.putBoolean("107348c56e2e79623acfd16bc31faebe", lgpdAccepted[0]);
+                        spEdit.apply();
+
+                        // The dialog only appears when there is a message and it has not been
+                        // accepted; the arrays are read by LgpdDialogRunnable on the main thread.
+                        if (!"".equals(lgpdMessage[0]) && !lgpdAccepted[0]) {
+                            fragment.handler.post(new LgpdDialogRunnable(this));
+                        }
                     }
-                }
-                if (response.has("aceite_imovel_50")) {
-                    spEdit.putBoolean("8b8448ef2e0978b03034a4ab348f9462",
-                            response.getArray("aceite_imovel_50").getObject(0).getBoolean("bloqueio"));
-                    spEdit.apply();
-                }
-                if (response.has("aceite_grupo_3000_participantes")) {
-                    spEdit.putBoolean("bc43826d05c2dfbdcbe874a1304a1143",
-                            response.getArray("aceite_grupo_3000_participantes").getObject(0).getBoolean("bloqueio"));
-                    spEdit.apply();
+                    if (response.has("aceite_imovel_50") && response.getArray("aceite_imovel_50").length() > 0) {
+                        spEdit.putBoolean("8b8448ef2e0978b03034a4ab348f9462",
+                                response.getArray("aceite_imovel_50").getObject(0).getBoolean("bloqueio"));
+                        spEdit.apply();
+                    }
+                    if (response.has("aceite_grupo_3000_participantes")
+                            && response.getArray("aceite_grupo_3000_participantes").length() > 0) {
+                        spEdit.putBoolean("bc43826d05c2dfbdcbe874a1304a1143",
+                                response.getArray("aceite_grupo_3000_participantes").getObject(0).getBoolean("bloqueio"));
+                        spEdit.apply();
+                    }
                 }
                 syncOk = syncResult.isSuccess();
                 // Sync and login errors collect in one builder, so the toast shows at most one of

@@ -48,9 +48,9 @@ public class ConfigSync {
 
             boolean habilitar_esconder_bens__nao_grupo_4400_de_35000_a_70000 = response.optBoolean("habilitar_esconder_bens__nao_grupo_4400_de_35000_a_70000");
 
-            if(response.has("lgpd")){
-                // Only the first element of the lgpd array is read; an empty array yields whatever
-                // optObject returns for index 0, which is then dereferenced.
+            // Only the first element of each array is read; an empty array, like an absent key,
+            // leaves the stored flags as they were.
+            if(response.has("lgpd") && response.getArray("lgpd").length() > 0){
                 JsonObject jsonObject = response.getArray("lgpd").optObject(0);
                 boolean lgpd = jsonObject.optBoolean("ok");
                 boolean possui_aceite_lgpd = jsonObject.optBoolean("aceite_lgpd");
@@ -58,14 +58,14 @@ public class ConfigSync {
                 editor.putBoolean("107348c56e2e79623acfd16bc31faebe", possui_aceite_lgpd);
             }
 
-            if(response.has("aceite_imovel_50")){
+            if(response.has("aceite_imovel_50") && response.getArray("aceite_imovel_50").length() > 0){
                 JsonArray jsonArray = response.getArray("aceite_imovel_50");
                 JsonObject jsonObject = jsonArray.optObject(0);
                 boolean aceite_bem = jsonObject.optBoolean("bloqueio");
                 editor.putBoolean("8b8448ef2e0978b03034a4ab348f9462", aceite_bem);
             }
 
-            if(response.has("aceite_grupo_3000_participantes")){
+            if(response.has("aceite_grupo_3000_participantes") && response.getArray("aceite_grupo_3000_participantes").length() > 0){
                 JsonArray jsonArray = response.getArray("aceite_grupo_3000_participantes");
                 JsonObject jsonObject = jsonArray.optObject(0);
                 boolean aceite_bem = jsonObject.optBoolean("bloqueio");

@@ -20,6 +20,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +94,21 @@ public class TimelineJobsTest {
         try (InputStream in = download.getInputStream()) {
             assertEquals("%PDF", new String(in.readNBytes(4), "ISO-8859-1"));
         }
+    }
+
+    @Test
+    public void configurationWithoutAcceptanceEntries_orWithoutAnswer_stillLoadsTheFeed() throws Exception {
+        // Empty acceptance lists: the login's configuration sync and the feed's own read keep the stored flags.
+        JSONObject config = TestApp.company().store().rows("configuracoes").get(0);
+        for (String list : new String[] {"lgpd", "aceite_imovel_50", "aceite_grupo_3000_participantes"}) config.put(list, new JSONArray());
+        TestApp.login();
+        home = TestApp.home();
+        TimelineFragment feed = feed();
+
+        // A configuration request that fails on "load more" still ends the load.
+        TestApp.company().route("WebService/getConfiguracoes", call -> "");
+        feed.loadMoreView.performClick();
+        TestApp.waitFor(() -> feed.loadingView.getVisibility() == View.INVISIBLE);
     }
 
     @Test
