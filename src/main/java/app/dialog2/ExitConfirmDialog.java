@@ -55,21 +55,20 @@ public class ExitConfirmDialog extends Dialog implements View.OnClickListener {
                 // later steps fail.
                 AppHelper.clearLegacyPrefs();
 
-                try {
-                    new CustomTabLauncher(this.getContext(), "https://transaction.retailer.example/AutenticacaoApiRocket/Sair", true);
+                new CustomTabLauncher(this.getContext(), "https://transaction.retailer.example/AutenticacaoApiRocket/Sair", true);
 
-                    // Blocks the UI thread for 3.6 seconds while the custom tab handles sign-out,
-                    // then opens the splash screen.
-                    Thread.sleep(3600);
+                // Gives the custom tab 3.6 seconds to handle sign-out, without blocking the UI
+                // thread, then opens the splash screen.
+                v.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Intent intent = new Intent(getContext(), SplashActivity.class);
+                        getContext().startActivity(intent);
 
-                    Intent intent = new Intent(getContext(), SplashActivity.class);
-                    getContext().startActivity(intent);
+                        dismiss();
+                    }
+                }, 3600);
 
-                    this.dismiss();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                
                 break;
             case R.id.dialog_sim_nao_btn_nao:
 

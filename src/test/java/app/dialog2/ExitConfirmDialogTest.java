@@ -34,6 +34,9 @@ public class ExitConfirmDialogTest {
     public void confirmingExit_signsOutAndReturnsToTheStart() throws Exception {
         HomeActivity home = TestApp.openHome();
         TestApp.open(home, "Sair", ExitConfirmDialog.class).findViewById(R.id.dialog_sim_nao_btn_sim).performClick();
+        // The sign-out page gets its head start with the main thread free; the start opens after it.
+        assertNull(TestApp.nextScreen(home));
+        TestApp.settle();
 
         Intent next = TestApp.nextScreen(home);
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());

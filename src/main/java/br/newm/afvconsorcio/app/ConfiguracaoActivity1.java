@@ -154,15 +154,15 @@ public class ConfiguracaoActivity1 extends BaseActivity implements TaskCallback,
                 return true;
             } else {
                 getIntent().setData(null);
-                try {
-                    new CustomTabLauncher(activity, "https://transaction.orbita.example/AutenticacaoApiRocket/Sair", true);
-                    Thread.sleep(3800);
-                    ToastUtils.showToast(activity, "Falha ao realizar login, tente novamente mais tarde");
-                    openActivityClearTop(ConfiguracaoActivity1.class);
-
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                new CustomTabLauncher(activity, "https://transaction.orbita.example/AutenticacaoApiRocket/Sair", true);
+                // Waits for the sign-out without blocking the main thread
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtils.showToast(activity, "Falha ao realizar login, tente novamente mais tarde");
+                        openActivityClearTop(ConfiguracaoActivity1.class);
+                    }
+                }, 3800);
             }
         }
         return false;
