@@ -157,13 +157,11 @@ public class SyncDialog extends Dialog implements View.OnClickListener, View.OnT
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.dialog_sincronizacao_btn_receber:
-				// Signatures are deleted before the receive checks, so they are gone even when
-				// canReceive() then refuses.
-				PedidoModel.deletarAssinaturas();
 				boolean canReceive = canReceive();
 				if (!canReceive) {
 					break;
 				}
+				PedidoModel.deletarAssinaturas();
 				final SyncTask task = new SyncTask(getContext(), layoutProgress, layoutMessages, layoutButtons, adapter);
 				task.setAction("receber");
 

@@ -7,12 +7,14 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import adapter.SyncMessageAdapter;
 import adapter.SyncOptionsAdapter;
 import app.dialog2.SyncDialog;
+import app.util.AppHelper;
 import br.newm.afvconsorcio.R;
 import br.newm.afvconsorcio.app.AFVApplication;
 import br.newm.afvconsorcio.app.HomeActivity;
@@ -162,13 +165,25 @@ public class SyncJobsTest {
 
     /** First login with auto sync off: the home screen opens the sync dialog to receive only, and Receber ends the first sync. */
     @Test
-    public void firstLoginReceivesThroughTheReceiveOnlySyncDialog() {
+    public void firstLoginReceivesThroughTheReceiveOnlySyncDialog() throws Exception {
         TestApp.login();
         TestApp.license().stop();
         Robolectric.buildActivity(HomeActivity.class).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof SyncDialog);
         assertEquals(View.GONE, dialog.findViewById(R.id.dialog_sincronizacao_btn_enviar).getVisibility());
+
+        // Offline, Receber is refused and leaves the stored signature files alone.
+        File signature = new File(AppHelper.getDirectory("assinaturas"), "7_2.png");
+        signature.getParentFile().mkdirs();
+        assertTrue(signature.createNewFile());
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        dialog.findViewById(R.id.dialog_sincronizacao_btn_receber).performClick();
+        assertEquals("Conexão indisponível", ShadowToast.getTextOfLatestToast());
+        assertTrue(signature.exists());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
 
         press(dialog, R.id.dialog_sincronizacao_btn_receber);
 
