@@ -173,6 +173,8 @@ public class NavigationActivity extends BaseActivity
                     return null;
             }
         } catch (Exception e) {
+            // A failed commit never reaches refreshFocus, which would clear the flag.
+            if (instance != null) instance.transitioning = false;
             Log.e(TAG, "setFragment c/ activity destruída", e);
             FirebaseCrashlytics.getInstance().log(e.getMessage());
             FirebaseCrashlytics.getInstance().recordException(e);

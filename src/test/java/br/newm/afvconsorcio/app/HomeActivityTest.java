@@ -2,10 +2,13 @@ package br.newm.afvconsorcio.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -17,7 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import app.client.AceitesFragment;
@@ -104,6 +109,19 @@ public class HomeActivityTest {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
         }
         assertTrue(drawerLayout.isDrawerOpen(drawer));
+    }
+
+    @Test
+    public void aScreenSwitchRefusedAfterTheStateWasSaved_leavesLaterSwitchesWorking() {
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        TestApp.settle();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        assertNull(NavigationActivity.replaceFragment(new SalesFragment()));
+
+        screen.restart().resume();
+        assertNotNull(NavigationActivity.replaceFragment(new SalesFragment()));
+        TestApp.settle();
+        assertTrue(NavigationActivity.getCurrentFragment() instanceof SalesFragment);
     }
 
     @Test
