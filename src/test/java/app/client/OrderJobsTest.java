@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import br.newm.afvconsorcio.R;
 import br.newm.afvconsorcio.app.HomeActivity;
+import br.newm.afvconsorcio.model.PlanModel;
 import br.newm.afvconsorcio.app.NavigationActivity;
 import br.newm.afvconsorcio.componentes.NewmSignatureView;
 import br.newm.afvconsorcio.model.PedidoModel;
@@ -185,6 +186,16 @@ public class OrderJobsTest {
         ((EditText) mail.findViewById(R.id.dialog_email_plano_edt_emails)).setText("cliente@example.com, socio@example.com");
         click(mail.findViewById(R.id.dialog_email_plano_btn_ok));
         waitFor(() -> server.store().find("emails", "para", "cliente@example.com, socio@example.com") != null);
+    }
+
+    @Test
+    public void anOffersTermsAreThoseOfItsOwnProductAndSaleType() {
+        // Plan 1 also sells another car and another sale type; the Gol's first offer has its own two terms.
+        List<String> terms = new ArrayList<>();
+        for (PlanModel.Installment term : new PlanModel("e85de8c97a60ab2a716198252763c282").getPrazos())
+            terms.add(term.getPrazo() + " x " + term.getValor());
+        terms.sort(null);
+        assertEquals(Arrays.asList("60 x 1150.0", "80 x 890.5"), terms);
     }
 
     @Test

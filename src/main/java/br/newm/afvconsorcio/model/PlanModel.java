@@ -130,7 +130,7 @@ public class PlanModel implements Parcelable {
      */
     PlanModel(int idPedido) {
         SQLiteDatabase db = AppDatabase.getDatabase();
-        Cursor c = db.rawQuery(" SELECT _hash_, id_plano, id_tipo_venda, codigo_produto, plano, tipo_venda, produto, valor_total, valor_parcela, prazo FROM tb_pedido WHERE id_pedido = ?", new String[]{String.valueOf(idPedido)});
+        Cursor c = db.rawQuery(" SELECT _hash_, id_plano, id_tipo_venda, id_produto, codigo_produto, plano, tipo_venda, produto, valor_total, valor_parcela, prazo FROM tb_pedido WHERE id_pedido = ?", new String[]{String.valueOf(idPedido)});
         if (c != null) {
             if (c.moveToFirst()) {
                 setId_plano(c.getInt(c.getColumnIndex("id_plano")));
@@ -144,8 +144,8 @@ public class PlanModel implements Parcelable {
                 // Joined with " - ". The hash constructor uses a newline and getPlanos uses " | ".
                 // Screens showing detalhes depend on which loader was used.
                 setDetalhes(c.getString(c.getColumnIndex("plano")) + " - " + c.getString(c.getColumnIndex("tipo_venda")));
-                // Reloads every tb_venda term of the plan, not the terms stored on the order.
-                addPrazos(getId_plano());
+                // Reloads every tb_venda term of the order's offer, not the terms stored on the order.
+                addPrazos(getId_plano(), getId_tipo_venda(), c.getInt(c.getColumnIndex("id_produto")));
             }
             c.close();
         }
@@ -157,7 +157,7 @@ public class PlanModel implements Parcelable {
      */
     public PlanModel(String hash) {
         SQLiteDatabase db = AppDatabase.getDatabase();
-        Cursor c = db.rawQuery(" SELECT v.id_plano, v.id_tipo_venda, v.id_plano, p.codigo, pl.codigo||' - '||pl.nome as plano,  tv.codigo||' - '||tv.nome as tipo_venda, imagem, p.nome as nome_produto, p.valor as valor_total, v.valor as valor_parcela, prazo, descricao, seguro_vida, p.id_tipo_produto  FROM tb_venda v LEFT JOIN tb_produto p USING (id_produto) LEFT JOIN tb_plano pl USING (id_plano) LEFT JOIN tb_tipo_venda tv USING (id_tipo_venda) WHERE _hash_ = ?", new String[]{hash});
+        Cursor c = db.rawQuery(" SELECT v.id_plano, v.id_tipo_venda, v.id_plano, v.id_produto, p.codigo, pl.codigo||' - '||pl.nome as plano,  tv.codigo||' - '||tv.nome as tipo_venda, imagem, p.nome as nome_produto, p.valor as valor_total, v.valor as valor_parcela, prazo, descricao, seguro_vida, p.id_tipo_produto  FROM tb_venda v LEFT JOIN tb_produto p USING (id_produto) LEFT JOIN tb_plano pl USING (id_plano) LEFT JOIN tb_tipo_venda tv USING (id_tipo_venda) WHERE _hash_ = ?", new String[]{hash});
         if (c != null) {
             if (c.moveToFirst()) {
                 setId_plano(c.getInt(c.getColumnIndex("id_plano")));
@@ -172,7 +172,7 @@ public class PlanModel implements Parcelable {
                 setDetalhes(c.getString(c.getColumnIndex("plano")) + "\n" + c.getString(c.getColumnIndex("tipo_venda")));
                 setSeguro(c.getDouble(c.getColumnIndex("seguro_vida")));
                 setId_tipo_produto(c.getInt(c.getColumnIndex("id_tipo_produto")));
-                addPrazos(getId_plano());
+                addPrazos(getId_plano(), getId_tipo_venda(), c.getInt(c.getColumnIndex("id_produto")));
             }
             c.close();
         }
@@ -183,12 +183,14 @@ public class PlanModel implements Parcelable {
     }
 
     /**
-     * Appends every tb_venda row for id_plano to prazos. Calling it twice duplicates the entries.
+     * Appends every tb_venda row of the offer (plan, sale type and product) to prazos. Calling it
+     * twice duplicates the entries.
      * The rows have no ORDER BY, so their order is whatever SQLite returns.
      */
-    private void addPrazos(int id_plano) {
+    private void addPrazos(int id_plano, int id_tipo_venda, int id_produto) {
         SQLiteDatabase db = AppDatabase.getDatabase();
-        Cursor c = db.rawQuery("SELECT _hash_, prazo, valor, taxa_adm, cd_grupo FROM tb_venda WHERE id_plano = ?", new String[]{String.valueOf(id_plano)});
+        Cursor c = db.rawQuery("SELECT _hash_, prazo, valor, taxa_adm, cd_grupo FROM tb_venda WHERE id_plano = ? AND id_tipo_venda = ? AND id_produto = ?",
+                new String[]{String.valueOf(id_plano), String.valueOf(id_tipo_venda), String.valueOf(id_produto)});
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
